@@ -1,0 +1,754 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Bot extends Actor {
+   
+   public static Vector activeBots = new Vector(3);
+   public static int unset = -2;
+   public static int noTargetIndex = -1;
+   /**
+    * A static field read through a null reference never dereferences it, so this equals unset
+    * (-2).
+    */
+   public static int sentinel = ((Bot) null).unset;
+
+    public static final byte[][] wanderSteps = {
+      {2, -2},
+      {2, -2,  -2, 2},
+      {2, 2,  2, 2},
+   };
+   public static final byte[][] patrolDirs = {
+      {3, 7},
+      {2, 6,  4, 0},
+      {4, 0,  6, 2,  0, 4,  2, 6},
+      {2, 4,  6, 0},
+      {4, 2,  0, 6},
+      {2, 4,  0, 6},
+      {4, 2,  6, 0}
+   };
+
+
+   public static final byte aiFollower = 0,
+                            targeting = 1,
+                            hitTimer = 2,
+                            aiPursue = 3,
+                            deaded = 64,
+                            deadTimer = 65;
+
+    public byte state;
+    // index of the target in World.actors
+    short targetIndex;
+    byte patrolIndex;
+    // counters
+    byte idleTimer;
+    byte actionTimer;
+    byte attackCooldown;
+   /**
+    * These statics are shared by every bot and overwritten by scoreTarget and pursueOrAttack, so
+    * they hold meaningful values only during a single call.
+    */
+   static int deltaX, deltaY, absDeltaX, absDeltaY, scratch;
+   static int sightRange, attackRange;
+   short homeX, homeY;
+   byte health;
+   byte stuckCount;
+   byte turnPhase = 0;
+
+   public void reset() {
+      super.reset();
+      // The low 3 bits of poseIndex are the facing and the rest is the base row. Example: 13 gives
+      // row 8 and facing 5.
+      animRow = (byte) (poseIndex & ~7);  // Strip to base row
+      facing = (byte) (poseIndex - animRow);
+      // This is true only when the row, after the byte cast, falls outside 0..127, which for a
+      // byte means it is negative.
+      if ((animRow & ~127) != 0) {
+         facing <<= 1;
+      }
+      homeX = posX;
+      homeY = posY;
+      state = aiFollower;
+      targetIndex = -1;
+      health = 100;
+      stuckCount = 0;
+      if ((attributes[9] & 0x10) != 0) {
+         placeActor(World.effect, poseIndex, GameCanvas.frameCounter, posX, posY);
+      }
+   }
+
+   public void update() {
+      if(state >= deaded) {
+         if (state == deadTimer) {
+            // Count frames spent moving on a blocked tile
+            if (isMoving) {
+               if (! World.isOpen(posX, posY)) {
+                  stuckCount++;
+               } else {
+                  stuckCount = 0;
+               }
+               // The flag is set on the 101st consecutive moving frame on a blocked tile, before
+               // the byte counter could wrap at 127. Because of the |= it stays set.
+               if (stuckCount > 100) {
+                  flags |= 0xffff8000;
+               }
+            }
+
+         } else if (state == deaded) {
+            // A dead bot still moving switches to the moving-corpse pose. One that is not moving
+            // is finished at once.
+            if (isMoving) {
+               state = deadTimer;
+               animRow = -128;
+               setPose(animRow, facing);
+               flags |= 0x40;
+            } else {
+               finishDeath();
+            }
+         }
+
+      } else {
+         if (queuedAction >= 0) {
+            // Doing a custom action: set corresponding pose (if new)
+            if (animRow != queuedAction) {
+               animRow = queuedAction;
+               setPose(animRow, facing);
+            }
+            // Update animation, and clear action if done
+            updateAnim();
+            // Action 40 (the hurt reaction queued in takeHit) stays queued while isMoving is
+            // false. Any other action, or 40 once moving, is cleared after one frame.
+            if (queuedAction == 40
+               && ! isMoving) {
+               return;  // Do nothing else
+            } else {
+               queuedAction = -1;
+               return;  // Do nothing else
+            }
+         }
+         
+         // Stunned: spin in place
+         if (idleTimer > 0) {
+            animRow = 8;
+            // The bot turns one step every 4 frames, so a 100-frame stun makes 25 turns. Odd actor
+            // ids turn +1 and even ones turn -1 (+7 modulo 8).
+            if ((idleTimer & 3) == 0) {
+               facing += ((actorId & 1) != 0) ?  1 : 7;
+               facing &= 7;
+            }
+            idleTimer--;
+            
+         } else {
+
+            short attrs = attributes[9];
+         
+            
+            sightRange = 70;
+            if ((attrs & 0x10) != 0) {
+               attackRange = 30;
+            } else if ((attrs & ~0x80) == 0 && (attrs & 0x80) != 0) {
+               attackRange = 10;
+            } else if ((attrs & 0x100) != 0) {
+               attackRange = 10;
+            } else {
+               attackRange = 40;
+            }
+            if ((attrs & 0x20) != 0) {
+               // Adding a quarter gives about +25%: attack 40 becomes 50, 30 becomes 37, 10
+               // becomes 12, and sight 70 becomes 87.
+               attackRange += (attackRange>>2);
+               sightRange += (sightRange>>2);
+            }
+    
+            
+            switch(state) {
+               // Search for targets, or stand still
+               case aiFollower:
+                  int mode = attributes[7] & 15;
+                  Actor target;
+                  if (mode != 4  &&  (target = findNearestEnemy()) != null) {
+                     
+                     // Whatever was found, targetIndex ends up naming a team 0 actor or
+                     // Player.head.
+                     if (target.team != 0) {
+                        target = Player.head;
+                     }
+                     if (target.team == 0) {
+                        targetIndex = target.actorId;
+                     } else
+                     {
+                        targetIndex = Player.head.actorId;
+                     }
+                     onEvent(6, actorId, actorId);
+                   
+                  } else {
+                     
+                     // If set, do the Patrol or Wander behaviors
+                     int behav = (attributes[7] & 0x70)>>4;
+
+                     if (mode == 2) {
+                        // Patrol mode: wait at each location
+                        if (actionTimer > 0) {
+                           actionTimer--;
+                           
+                        } else if (actionTimer == 0) {
+                           // When the wait ends, the next direction moves home by attributes[10]
+                           // and attributes[11]; only the sign of each delta is used. actionTimer
+                           // -1 means walking back to home, and arriving within 5 starts a wait of
+                           // 35 frames.
+                           byte dir = patrolDirs[behav][patrolIndex];
+                           patrolIndex++;
+                           if (patrolIndex >= patrolDirs[behav].length) {
+                              patrolIndex = 0;
+                           }
+                           if (Actor.dirDeltaX[dir] < 0) {
+                              homeX -= attributes[10];
+                           } else if (Actor.dirDeltaX[dir] > 0) {
+                              homeX += attributes[10];
+                           }
+                           if (Actor.dirDeltaY[dir] < 0) {
+                              homeY -= attributes[11];
+                           } else if (Actor.dirDeltaY[dir] > 0) {
+                              homeY += attributes[11];
+                           }
+                           animRow = 8;
+                           actionTimer = -1;
+                           
+                        } else {
+                           if (! isNearby(homeX, homeY, 5)) {
+                              facing = World.directionTo((homeX - posX), (homeY - posY));
+                              animRow = 0;
+                           } else {
+                              // Wait
+                              animRow = 8;
+                              actionTimer = 35;
+                           }
+                        }
+                        
+                     } else if (mode == 3) {
+                        // Wander mode
+                        if (actionTimer > 60) {
+                           facing += wanderSteps[behav][patrolIndex];
+                           facing &= 7;
+                           patrolIndex++;
+                           if (patrolIndex >= wanderSteps[behav].length) {
+                              patrolIndex = 0;
+                           }
+                           
+                        } else {
+                           actionTimer = 0;
+                           animRow = 8;
+                        }
+                        
+                     } else {  // No behavior: just stand still
+                        animRow = 8;
+                     }
+                  }
+                  
+                  break;
+               
+               // Alerted: turn to the target, and start pursuing a moment later
+               case targeting:
+                  animRow = 8;
+                  facing = World.directionTo(
+                        (World.actors[targetIndex].posX - posX),
+                        (World.actors[targetIndex].posY - posY) );
+                  // With actionTimer at 3 from the alert, the bot turns toward its target for 4
+                  // frames before pursuing.
+                  actionTimer--;
+                  if (actionTimer < 0) {
+                     state = aiPursue;
+                  }
+                  break;
+
+               // Attack or approach
+               case aiPursue:
+                  pursueOrAttack();
+                  break;
+               
+            }
+         }  // Not stunned
+      }  // Normal state
+
+      
+      
+      setPose(animRow, facing);
+      updateAnim();
+      // Row 28 (charging) uses the dirStep table, row 0 (walking) uses altStep, and every other
+      // row stands still.
+      if (animRow == 28) {
+         // Move fast while approaching
+         stepX = Actor.dirStepX[facing];
+         stepY = Actor.dirStepY[facing];
+      }
+      else if (animRow == 0) {
+         // Move if walking
+         stepX = Actor.altStepX[facing];
+         stepY = Actor.altStepY[facing];
+      } else {
+         // Not moving
+         stepX = 0;
+         stepY = 0;
+      }
+      if (stepX != 0 || stepY != 0) {
+         advance();
+      }
+   
+   }
+
+   
+   public boolean isAlive() {
+      return (health > 0);
+   }
+
+   
+   public void paint(Graphics g) {
+      GameCanvas.drawSprite(g, this);
+      if (isAlive()) {
+         if ((attributes[9] & 0x10) != 0) {
+            if (GameCanvas.subState != 4) {
+               if (GameCanvas.gameState == 12) {
+                  placeActor(
+                     World.effect, poseIndex, GameCanvas.frameCounter,
+                     posX, posY );
+               }
+            }
+            World.effect.paint(g);
+         }
+         
+         if (state != aiFollower && (attributes[9] & 0x100) == 0) {
+            g.setClip(0, 0, 87, 65);
+            GameCanvas.drawProgressBar(
+               g, (posY - GameCanvas.cameraY - 22), (posX - GameCanvas.cameraX - 8), health, false );
+         }
+         
+         boolean show = true;
+         if (idleTimer > 0) {
+            placeActor(World.hudIcon, 5, GameCanvas.frameCounter, posX, posY - 16 - 2);
+         } else if (state != aiFollower  &&  actionTimer >= 0) {
+            placeActor(World.hudIcon, 3, GameCanvas.frameCounter, posX, posY - 16 - 2);
+         } else if ((attributes[7] & 0x0f) == 0x04) {
+            placeActor(World.hudIcon, 8, GameCanvas.frameCounter, posX, posY - 16 - 2);
+         } else if (attributes[5] >= 0
+            && (attributes[9] & 0x100) == 0) {
+            placeActor(World.hudIcon, 6, GameCanvas.frameCounter, posX, posY - 16 - 2);
+         } else if ((attributes[9] & 0x100) != 0) {
+            if (state == aiPursue) {
+               placeActor(World.hudIcon, 9, GameCanvas.frameCounter, posX, posY - 16 - 2);
+            } else {
+               placeActor(World.hudIcon, 10, GameCanvas.frameCounter, posX, posY - 16 - 2);
+            }
+            
+         } else {
+            show = false;
+         }
+         if (show) {
+            World.hudIcon.paint(g);
+         }
+      }
+   }
+
+   
+   Actor findNearestEnemy() {
+      Actor w = null;
+      int bestFound = 10000, score;
+      Player p = Player.head;
+      while(p != null) {
+         if (p.isAlive() && (score = scoreTarget(p, bestFound)) >= 0) {
+            if (score < bestFound) {
+               w = p;
+               bestFound = score;
+            }
+         }
+         p = p.next;
+      }
+      
+      // With no visible player, react to the first visible dead bot
+      if (w == null) {
+         // This is reached only when no player scored. The first dead bot in sight is returned,
+         // not the nearest one.
+         bestFound = 10000;
+         for (int k = 0; k < Bot.activeBots.size(); k++) {
+            Actor bot = (Actor) Bot.activeBots.elementAt(k);
+            if (scoreTarget(bot, bestFound) >= 0) {
+               return bot;
+            }
+         }
+      }
+      
+      return w;
+   }
+   
+
+   int scoreTarget(Actor target, int bestFound) {
+      deltaX = target.posX - posX;
+      absDeltaX = (deltaX > 0) ?  deltaX : -deltaX;
+      deltaY =  target.posY - posY;
+      absDeltaY = (deltaY > 0) ?  deltaY : -deltaY;
+
+      // Approximate Euclidean distance
+      int min = ((absDeltaX > absDeltaY) ?  absDeltaY : absDeltaX);
+      // This is max + min - min/2 - min/4 + min/16, roughly max + 0.31*min with integer shifts.
+      // Example: dx 30, dy 40 gives 70 - 15 - 7 + 1 = 49, against a true 50.
+      int dist = (absDeltaX + absDeltaY)  -  (min>>1)  -  (min>>2)  +  (min>>4);
+
+      // Too far away?
+      if (bestFound < dist || dist > sightRange) {
+         return -1;
+      }
+      
+      // Visibility checks
+      if (! World.isPassable(((facing+1)&7), deltaX, deltaY)) {
+         return -1;
+      }
+      if (! World.isPassable(((facing+7)&7), deltaX, deltaY)) {
+         return -1;
+      }
+      // Both ends of the sight line are raised by 9 on the y axis.
+      if (World.lineBlocked(
+         posX, (posY-9), 
+         target.posX, (target.posY-9), 2 )) {
+         return -1;
+      }
+      
+      return dist;
+   }
+
+   
+   void pursueOrAttack() {
+      Actor player = null;
+      int fastMode = (attributes[7] == 1) ?  1 : 0;
+      if (targetIndex >= 0) {
+         player = World.actors[targetIndex];
+      }
+      
+      // An explicit target in attribute 5 takes precedence
+      scratch = attributes[5];
+      if (scratch >= 0  &&  World.actors[scratch] != null) {
+         player = World.actors[scratch];
+      }
+      
+      if (player == null) {
+         player = Player.head;
+      } else if (! player.isAlive()) {
+         player = Player.head;
+      }
+      // In fast mode, give up on targets beyond sight range
+      boolean fail = false;
+      if (player == null) {
+         fail = true;
+      } else if (! player.isAlive()) {
+         fail = true;
+      } else {
+         deltaX = player.posX - posX;
+         deltaY = player.posY - posY;
+         absDeltaX = (deltaX >= 0) ?  deltaX : -deltaX;
+         absDeltaY = (deltaY >= 0) ?  deltaY : -deltaY;
+         // Both the give-up test and the attack-range test below use each axis separately, giving
+         // a square area rather than a circle.
+         if (fastMode != 0
+         && (absDeltaX > sightRange || absDeltaY > sightRange)) {
+            fail = true;
+         }
+      }
+      // Give up if all targets missing/dead
+      if (fail) {
+         targetIndex = -1;
+         animRow = 8;
+         state = aiFollower;
+         return;
+      }
+      
+      boolean getClose = false;
+      boolean direct = true;
+      
+      if (absDeltaX > attackRange  ||  absDeltaY > attackRange) {
+         getClose = true;
+      } else  {
+         // Line of fire blocked: move instead
+         if (World.lineBlocked(
+            posX, posY,
+            player.posX, player.posY, 2 )) {
+            getClose = true;
+            direct = false;
+         }
+      }
+      // Walk straight only if the line is also clear at level 1
+      if (direct) {
+         direct = (! World.lineBlocked(
+            posX, posY,
+            player.posX, player.posY, 1 ) );
+      }
+
+      
+      // Approach phase
+      if (getClose) {
+         // The approach leaves a high cooldown, so the first attack after reaching the target
+         // waits out the clamped cooldown.
+         attackCooldown = 50;
+         if (fastMode != 0) {
+            // Don't charge
+            animRow = 8;
+         } else {
+         homeX = posX;
+         homeY = posY;
+         animRow = 28;
+         if (direct) {
+            // Move towards the target
+            facing = World.directionTo(deltaX, deltaY);
+         } else {
+            byte path = World.findPath(
+               this, player.posX, player.posY, 
+               player.boxW, player.boxH, false );
+            if (path >= 0) {
+               facing = path;
+            } else {
+               // No path found: stand still
+               animRow = 8;
+            }
+         }
+         }
+         
+      // Attack phase
+      } else {
+         engage(player);
+      }
+   }
+   
+
+   public void forwardEvent(int event, int about, int timer) {
+      short rx = attributes[event];
+      // attributes[event] holds the index of the next actor to relay to. Skipping the one equal to
+      // about keeps the alert from being sent straight back to the bot that raised it. The relayed
+      // actor is cast to Bot, so the index must name a Bot.
+      if (rx >= 0  &&  rx != about) {
+         Actor target = World.actors[rx];
+         if (target != null) {
+            ((Bot)target).onEvent(event, about, timer);
+         }
+      }
+   }
+   
+
+   public void onEvent(int event, int about, int timer) {
+      switch (event) {
+         // alert
+         case 6:
+            if (isAlive() && state == aiFollower) {
+               GameCanvas.playSound(6, 1);
+               // After an alert, mode becomes 3 with behaviour row 2. The bot therefore wanders
+               // when it returns to follower state, and fastMode (attributes[7] == 1) no longer
+               // applies.
+               attributes[7] = 0x23;  // 0x20 | 3
+               if (targetIndex < 0) {
+                  targetIndex = Player.head.actorId;
+               }
+               state = targeting;
+               // Short delay before pursuing
+               actionTimer = 3;
+               attackCooldown = 50;
+            }
+            forwardEvent((byte)event, about, timer);
+            break;
+      }
+   }
+
+   
+   public void takeHit(Actor w, int n) {
+      if (! isAlive()) {
+         return;
+      }
+      
+      // Unless flagged 0x200, remember the attacker and get alerted
+      if ((n & 0x200) == 0) {
+         if (w.team == 0) {
+            targetIndex = w.actorId;
+         } else
+         {
+             targetIndex = Player.head.actorId;
+         }
+         GameCanvas.playSound(7, 1);
+         onEvent(6, actorId, actorId);
+      }
+
+      // Stunned: spin in place for a while
+      if ( (n & 0x400) != 0) {
+         idleTimer = 100;
+         return;
+      }
+      
+      if ((attributes[9] & 0x100) != 0) {
+         burst(facing, posX, posY, (short)-1, (byte)2, true);
+         attributes[9] &= 0xfeff;
+      }
+
+      // Low byte is the damage
+      int dmg = (n & 0xff);
+      if (dmg == 0) {
+         return;
+      }
+
+      // Bonus damage?
+      boolean shield = (attributes[9] & 0x10) != 0;
+      // Any bit in 0x7f00 makes the damage fixed, and that range includes the 0x100 and 0x200
+      // flags, so kill-counted and silent hits also skip the modifiers below.
+      if ((n & 0x7f00) != 0) {
+         // Fixed damage: no modifiers
+      } else {
+         // Modifiers apply only to plain hits: an unaware bot (targeting or follower) takes
+         // double, a shield quarters it, and the result is at least 1. Example: 25 on an unaware
+         // shielded bot gives 50>>2 = 12; 1 on an alert shielded bot gives 0, raised to 1.
+         if (state == targeting ||  state == aiFollower) {
+            dmg  <<=  1;
+         }
+         if (shield) {
+            dmg  >>=  2;
+         }
+         if (dmg < 1) {
+            dmg = 1;
+         }
+      }
+
+      // Reduce health
+      health -= dmg;
+      
+      if (! isAlive()) {
+         GameCanvas.playSound(4, 1);
+         state = (byte) deaded;
+         if (state == hitTimer) {
+            attributes[8] = 0;
+         }
+
+         if ((n & 0x100) != 0) {
+            World.kills[2]++;
+            GameCanvas.blinkTimer = 10;
+            GameCanvas.messageType = 1;
+         }
+         if ((n & 0x200) != 0) {
+            World.kills[1]++;
+            if (shield) {
+               animRow = -120;
+            } else {
+               animRow = -124;
+            }
+         } else {
+            World.kills[0]++;
+            if (shield) {
+               animRow = -112;
+            } else {
+               animRow = -116;
+            }
+         }
+         // Set as corpse
+         spriteSet = World.defaultSpriteSet;
+         poseIndex = -1;
+         setPose(animRow, facing);
+         // The corpse joins activeBots, and findNearestEnemy uses that list as a fallback, so
+         // other bots can be alerted by seeing it.
+         Bot.activeBots.addElement(this);
+         
+      } else {
+         // A shielded bot above 25 health shows no hurt reaction.
+         if (shield && health > 25) {
+            // Shielded and still healthy: no hurt reaction
+         } else {
+            queuedAction = 40;
+         }
+      }
+   }
+   
+
+      
+   // Returns false while waiting for the attack cooldown
+   boolean engage(Actor w) {
+      int anim = 16;
+      int damage, cooldown, method;
+      scratch = attributes[9];
+      if ((scratch & 0x100) != 0) {
+         anim = -104;
+         damage = 120;
+         cooldown = 20;
+         method = 2;
+         // Zero here is decremented to -1 below, so this attack fires on the same call. Clearing
+         // 0x100 makes it one-shot, while scratch still holds the old bits for the burst check.
+         attackCooldown =  0;  // Fire immediately
+         attributes[9] &= 0xfeff;
+      } else if (isNearby(w.posX, w.posY, 7)) {
+         anim = -92;
+         damage = 50;
+         cooldown = 10;
+         method = 4;
+      } else if ((scratch & 0x10) != 0) {
+         anim = 16 & 0xff;
+         damage = 50;
+         cooldown = 12;
+         method = 5;
+      } else {
+         anim = 16 & 0xff;
+         damage = 25;
+         cooldown = 5;
+         method = 0;
+      }
+
+      attackCooldown--;
+      if (animRow == anim  &&  ! isMoving) {
+         return true;
+      }
+      facing = World.directionTo(
+         (w.posX - posX),
+         (w.posY - posY) );
+      // A cooldown left high by the approach (50) is clamped to this attack's cooldown. The attack
+      // fires once the counter drops below zero, then restarts at cooldown, so a basic attack
+      // comes every 6 engage calls.
+      if (attackCooldown > cooldown) {
+         attackCooldown = (byte) cooldown;
+      }
+      
+      if (attackCooldown >= 0) {
+         // Still cooling down: face the target and wait
+         animRow = 8;
+         return false;
+
+      } else {
+         animRow = (byte) anim;
+         if (method == 2) {
+            if ((scratch & 0x100) != 0) {
+               burst(
+                  facing, posX, posY, (short)-1, (byte)2, true );
+            }
+            
+         } else if (method == 0) {
+            // Deal damage on every third attack only
+            if (turnPhase == 0) {
+               w.takeHit(this, damage);
+            }
+            turnPhase++;
+            if (turnPhase >= 3) {
+               turnPhase = 0;
+            }
+
+         } else {
+            w.takeHit(this, damage);
+         }
+         attackCooldown = (byte) cooldown;
+         homeX = posX;
+         homeY = posY;
+         return true;
+      }
+   }
+   
+   
+	public static void placeActor(Actor e, int type, int elapsed, int x, int y) {
+	   if (elapsed < 0) {
+	      // Java's % keeps the sign of the dividend, so a negative counter would give a negative
+	      // frame index.
+	      elapsed += 575769600;  // Keep the counter non-negative
+	   }
+      int frame = elapsed % Actor.frames[e.spriteSet][type].length;
+      e.frameIndex = Actor.frames[e.spriteSet][type][frame];
+      e.posX = (short)x;
+      e.posY = (short)y;
+	}
+	
+   
+}

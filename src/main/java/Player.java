@@ -1,0 +1,805 @@
+/*
+ * Runs a squad of units that a shared cursor actor steers, kept in a doubly linked list that
+ * starts at the static head. Only the head calls updatePlayer, which moves the cursor and picks
+ * targets. beginSelection sets a gathering point and uses broadcastState to put every unit into
+ * state 1. In state 1 followers chase the unit in front of them while the head walks to the point,
+ * then spreadFormation sends each follower to its own spot (state 2). Units end in state 3. The
+ * static fields are shared by the whole squad, and damage takes dead units out of the list.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public class Player extends Actor {
+	/**
+	 * When true, the next unit whose flag bit 8 is set resets all shared state and becomes the new
+	 * head; start clears it again.
+	 */
+	static boolean initialized;
+	/**
+	 * Cursor actor whose x and y are the aim point for unit headings, launches and camera motion.
+	 */
+	static Actor player;
+	static Actor hovered;
+	static Actor pendingTarget;
+	static Actor cursorEffect;
+	static byte phase;
+	static boolean active;
+	static boolean wantsAttack;
+	static boolean linked;
+	static boolean started;
+	static byte phaseTimer;
+	static byte dirX;
+	static byte dirY;
+	static byte kind;
+	static Player head;
+	static Actor lockedTarget;
+	static byte arrows;
+	static byte bombs;
+	static byte unitCount;
+	static byte turn;
+
+	/**
+	 * Target x and y followed by two cell bounds from World.resolveCells, written by
+	 * spreadFormation and read in state 2.
+	 */
+	short[] route = new short[4];
+	byte facing;
+	short speed;
+	Player next;
+	Player prev;
+	byte slot;
+	Actor sprite;
+
+	public static final byte[] frameTable = new byte[] {
+		0, 33, 33, 33, 0, -28, -28, -28
+	};
+	public static final byte[] offsetTable = new byte[] {
+		-25, -25, 0, 3, 3, 3, 0, -25
+	};
+	public static byte speedScale = 6;
+	static boolean skipInput = false;
+	public static short scrollX;
+	public static short delayTimer;
+
+	/**
+	 * 1 means moving to the leader or gathering point, 2 means walking to route, 3 means arrived.
+	 */
+	byte state;
+	/**
+	 * Holds the mode value given to broadcastState; update tests bits 64, 8 and 4 of it in state
+	 * 3.
+	 */
+	int inputBits;
+	private static int spreadX;
+	private static int spreadY;
+	private static byte dir;
+	private static byte[] bounds = new byte[2];
+
+	public void start() {
+		// If flag bit 8 is clear, the actor starts as a plain Actor and never joins the squad.
+		if ((flags & 8) == 0) {
+			super.start();
+			return;
+		} else if (!initialized) {
+			// append this unit to the end of the formation list
+			Player node;
+			// Walks to the tail, so head must already be set by an earlier reset start.
+			for (node = head; node.next != null; node = node.next)
+				;
+			node.next = this;
+			this.prev = node;
+			this.next = null;
+		} else {
+			initialized = false;
+			head = this;
+			lockedTarget = null;
+			this.next = (this.prev = null);
+			player.frame = 6;
+			player.setState(player.frame);
+			player.x = (short)(World.scrollX + 43);
+			player.y = (short)(World.scrollY + 32);
+			dirX = dirY = 0;
+			phase = 0;
+			started = true;
+			hovered = null;
+			pendingTarget = null;
+			cursorEffect = null;
+			phaseTimer = 0;
+			active = true;
+			wantsAttack = false;
+			linked = false;
+			arrows = bombs = unitCount = turn = 0;
+			GameCanvas.drawHudIcon(0, 0, 0);
+		}
+
+		// Slot counts units in order since the last reset, so the first unit gets 0; the HUD uses
+		// it as a row index.
+		this.slot = turn++;
+		++unitCount;
+		++arrows;
+		++bombs;
+		this.health = 200;
+		this.setAnimation((byte)0);
+		// Clears the low three bits, so a baseFrame of 13 gives 8.
+		this.frame = (byte)(this.baseFrame & 0xFFFFFFF8);
+		this.heading = World.directionTo(player.x - this.x, player.y - this.y);
+		this.setFrame(this.frame, this.heading);
+		this.sprite = World.hoverEntity.spawn(this.x, this.y, 0, World.hoverEntity.baseFrame);
+		this.sprite.frame = 0;
+		this.sprite.setFrame(this.sprite.frame, this.heading);
+		GameCanvas.drawHudIcon(2, 2, arrows);
+		GameCanvas.drawHudIcon(2, 3, bombs);
+		// Health sits in the upper 16 bits and 200 in the lower, so a fresh unit sends
+		// (200<<16)+200.
+		GameCanvas.drawHudIcon(3, this.slot, (this.health << 16) + 200);
+	}
+
+	public void unlink() {
+		// A lone head is never removed, so head never becomes null.
+		if (head.next == null) {
+			return;
+		} else {
+			if (this == head) {
+				head = head.next;
+			}
+
+			if (this.next != null) {
+				this.next.prev = this.prev;
+			}
+
+			if (this.prev != null) {
+				this.prev.next = this.next;
+			}
+
+			return;
+		}
+	}
+
+	private void setAnimation(byte index) {
+		// An index outside 0..3 falls back to entry 0, and speed comes from stats[2] of that slot.
+		if (index >= 0 && index < 4) {
+			this.facing = index;
+		} else {
+			this.facing = 0;
+		}
+
+		this.speed = World.spriteSlots[this.facing].stats[2];
+	}
+
+	private void attack(Actor target) {
+		if (target != null && this.frame != 16) {
+			short moveSpeed = this.speed;
+			int spare = 9;
+			// For kind 1 damage lands only on frames where the counter's low two bits are 0, and
+			// for kind 2 only on the other frames; at counter 6 (6&3=2) kind 1 deals 0 and kind 2
+			// deals speed.
+			int frameParity = GameCanvas.frameCounter & 3;
+			if (kind == 0) {
+				return;
+			}
+
+			// Kinds 4 and 3 ignore speed and deal a fixed 612 or 356.
+			if (kind == 4) {
+				moveSpeed = 612;
+				this.pendingFrame = 32;
+				int spareCount = 14;
+			} else {
+				this.pendingFrame = 16;
+			}
+
+			if (kind == 1 && frameParity != 0) {
+				moveSpeed = 0;
+			} else if (kind == 2 && frameParity == 0) {
+				moveSpeed = 0;
+			} else if (kind == 3) {
+				moveSpeed = 356;
+				int spareCount = 14;
+			}
+
+			World.addQueuedPoint(player.x, player.y);
+			target.damage(this, moveSpeed);
+			return;
+		}
+	}
+
+	public void damage(Actor attacker, int amount) {
+		if (this.health > 0) {
+			this.health -= amount;
+			if (this.health <= 0) {
+				// Clamping to 0 keeps the packed HUD value from going negative.
+				this.health = 0;
+				GameCanvas.playSound(4, 1);
+				this.pendingFrame = -80;
+				// The last unit to die starts World.idleTicks at 250.
+				--unitCount;
+				this.unlink();
+				super.start();
+				if (unitCount == 0) {
+					World.idleTicks = 250;
+				}
+
+				GameCanvas.drawHudIcon(3, this.slot, (this.health << 16) + 200);
+			} else {
+				this.pendingFrame = 40;
+				World.addQueuedPoint(this.x, (short)(this.y - 20));
+				GameCanvas.drawHudIcon(1, this.slot, (this.health << 16) + 200);
+			}
+		}
+	}
+
+	public boolean isAlive() {
+		if (this.health > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	public static void updatePlayer() {
+		player.tick();
+		if (cursorEffect != null) {
+			cursorEffect.tick();
+			// A cursorEffect started at frame -60 counts up once per tick and is dropped on
+			// reaching -1, which takes 59 ticks.
+			if (++cursorEffect.frame >= -1) {
+				cursorEffect = null;
+			}
+		}
+
+		// cursor movement accelerates while a direction key is held
+		int dx = 0;
+		int dy = 0;
+		if (GameCanvas.consumeKey(260, false)) {
+			dx = -3;
+			if (dirX > -2) {
+				--dirX;
+			}
+		}
+
+		if (GameCanvas.consumeKey(1032, false)) {
+			dx = 3;
+			if (dirX < 2) {
+				++dirX;
+			}
+		}
+
+		if (GameCanvas.consumeKey(65, false)) {
+			dy = -3;
+			if (dirY > -2) {
+				--dirY;
+			}
+		}
+
+		if (GameCanvas.consumeKey(4098, false)) {
+			dy = 3;
+			if (dirY < 2) {
+				++dirY;
+			}
+		}
+
+		// A skipped frame moves by the raw ±3 and keeps the built-up speed.
+		if (!skipInput) {
+			if (dx == 0) {
+				dirX = 0;
+			} else {
+				dx += dirX;
+			}
+
+			if (dy == 0) {
+				dirY = 0;
+			} else {
+				dy += dirY;
+			}
+		} else {
+			skipInput = false;
+		}
+
+		// Turns the delta into an absolute position; with no key held, dx and dy stay 0 and the
+		// move is skipped.
+		if (dx != 0 || dy != 0) {
+			dx += player.x;
+			dy += player.y;
+		}
+
+		if (World.containsPoint(World.viewport, dx, dy) && (dx != 0 || dy != 0)) {
+			player.x = (short)dx;
+			player.y = (short)dy;
+		} else if (!World.containsPoint(World.viewport, player.x, player.y)) {
+			if (player.x < World.scrollX) {
+				player.x = World.scrollX;
+			} else if (player.x > World.scrollX + 87) {
+				player.x = (short)(World.scrollX + 87);
+			}
+
+			if (player.y < World.scrollY) {
+				player.y = World.scrollY;
+			} else if (player.y > World.scrollY + 65) {
+				player.y = (short)(World.scrollY + 65);
+			}
+		}
+
+		boolean hoverUnit = hovered != null && hovered.type == 1;
+		wantsAttack = false;
+		// Phase toggles between 0 and 1 on key 16. In phase 1, confirming on a unit selects its
+		// position in mode 1 and locks it.
+		switch (phase) {
+		case 0:
+			selectTarget(hovered, false);
+			if (hoverUnit) {
+				if (GameCanvas.consumeKey(262656, false)) {
+					wantsAttack = true;
+				}
+			} else if (GameCanvas.consumeKey(262656, true)) {
+				if (hovered == null || hovered.type != 7) {
+					beginSelection(getRange(hovered), hovered, player.x, player.y);
+				} else if (hovered.stats[6] < 0) {
+					GameCanvas.subState = 1;
+				} else if (World.entities[hovered.stats[6]].frame == 0) {
+					GameCanvas.blinkTimer = 10;
+					GameCanvas.messageType = 2;
+				} else {
+					GameCanvas.subState = 1;
+				}
+			}
+
+			if (GameCanvas.consumeKey(16, true)) {
+				player.frame = 9;
+				phase = 1;
+			}
+			break;
+		case 1:
+			if (hovered != null) {
+				if (hovered.type != 1) {
+					selectTarget(hovered, false);
+				}
+			} else {
+				player.frame = 9;
+			}
+
+			if (hoverUnit) {
+				player.frame = 12;
+				if (GameCanvas.consumeKey(262656, false) && beginSelection(1, hovered, hovered.x, hovered.y)) {
+					lockedTarget = hovered;
+					linked = true;
+				}
+			} else if (GameCanvas.consumeKey(262656, true)) {
+				if (hovered == null || hovered.type != 7) {
+					beginSelection(getRange(hovered), hovered, player.x, player.y);
+				} else if (hovered.stats[6] < 0) {
+					GameCanvas.subState = 1;
+				} else if (World.entities[hovered.stats[6]].frame == 0) {
+					GameCanvas.blinkTimer = 10;
+					GameCanvas.messageType = 2;
+				} else {
+					GameCanvas.subState = 1;
+				}
+			}
+
+			if (GameCanvas.consumeKey(16, true)) {
+				cursorEffect = null;
+				phase = 0;
+				selectTarget(hovered, false);
+			}
+		}
+
+		if (player.frame != player.baseFrame) {
+			player.setState(player.frame);
+		}
+
+		// With stepCount negative the camera aims midway between head and cursor, but never more
+		// than 14 below the head: head.y 100 and cursor 160 give midpoint 130, and 100 <= 116
+		// picks 114.
+		if (World.stepCount < 0) {
+			if (head.y <= (head.y + player.y >> 1) - 32 + 18) {
+				World.setScrollMotion(head.x + player.x >> 1, head.y - 18 + 32, 2, 2);
+			} else {
+				World.setScrollMotion(head.x + player.x >> 1, head.y + player.y >> 1, 2, 2);
+			}
+		}
+
+	}
+
+	/**
+	 * Sets the cursor frame from the target type. With spawnCursor set, it reuses or spawns
+	 * cursorEffect at frame -60 so updatePlayer retires it later.
+	 */
+	public static void selectTarget(Actor target, boolean spawnCursor) {
+		if (target == null) {
+			if (spawnCursor) {
+				if (cursorEffect != null) {
+					cursorEffect.x = player.x;
+					cursorEffect.y = player.y;
+				} else {
+					cursorEffect = player.spawn(player.x, player.y, 520, (byte)7);
+				}
+
+				cursorEffect.frame = -60;
+			} else {
+				player.frame = 6;
+			}
+		} else if (target.type == 1) {
+			switch(kind) {
+			case 1:
+				player.frame = 10;
+				break;
+			case 2:
+				player.frame = 2;
+				break;
+			case 3:
+				player.frame = 3;
+				break;
+			case 4:
+				player.frame = 9;
+				break;
+			default:
+				player.frame = 13;
+			}
+
+			if (phase == 1) {
+				if (cursorEffect != null) {
+					cursorEffect.x = player.x;
+					cursorEffect.y = player.y;
+					cursorEffect.setState((byte)12);
+				} else {
+					cursorEffect = player.spawn(player.x, player.y, 520, (byte)12);
+				}
+
+				cursorEffect.frame = -60;
+			}
+		} else {
+			short typeId = target.type;
+			int cursorType = -1;
+			switch(typeId) {
+			case 0:
+				player.frame = 15;
+				break;
+			case 3:
+				player.frame = 8;
+				break;
+			case 5:
+				player.frame = 4;
+				cursorType = 5;
+				break;
+			case 7:
+				player.frame = 0;
+				cursorType = 1;
+				break;
+			case 22:
+				player.frame = 14;
+				break;
+			case 24:
+				player.frame = 0;
+			}
+
+			if (spawnCursor && cursorType >= 0) {
+				if (cursorEffect != null) {
+					cursorEffect.x = player.x;
+					cursorEffect.y = player.y;
+					cursorEffect.setState((byte)cursorType);
+				} else {
+					cursorEffect = player.spawn(player.x, player.y, 520, (byte)cursorType);
+				}
+
+				cursorEffect.frame = -60;
+			}
+		}
+
+	}
+
+	private void spreadFormation() {
+		byte count = unitCount;
+		int ring = 1;
+		// The gathering point lies 6 units behind the head along its heading.
+		spreadX = head.x - dirDx[head.heading] * 6;
+		spreadY = head.y - dirDy[head.heading] * 6;
+		byte[] bs = World.resolveCells(spreadX, spreadY, head.width, head.height);
+		bounds[0] = bs[0];
+		bounds[1] = bs[1];
+		// place each follower around the gathering point
+		for(Player cur = head.next; cur != null; ++ring) {
+			// Each follower's direction is dir rotated by ring*(6-count); with 3 units ring 1
+			// rotates by 3 and ring 2 by 6, minus 1, giving 5.
+			byte dirIdx = rotate(dir, ring * (6 - count));
+			if (count == 3 && ring == 2) {
+				dirIdx = rotate(dirIdx, -1);
+			}
+
+			int nx = spreadX + dirDx[dirIdx] * 6;
+			int ny = spreadY + dirDy[dirIdx] * 6;
+			// An unreachable spot falls back to the gathering point itself.
+			if (World.findBestStep(this, nx, ny, bounds[0], bounds[1], false) < 0) {
+				nx = spreadX;
+				ny = spreadY;
+			}
+
+			cur.route[0] = (short)nx;
+			cur.route[1] = (short)ny;
+			byte[] bs1 = World.resolveCells(nx, ny, bounds[0], bounds[1]);
+			cur.route[2] = (short)bs1[0];
+			cur.route[3] = (short)bs1[1];
+			cur.state = 2;
+			cur = cur.next;
+		}
+
+		this.state = 3;
+		if (cursorEffect != null) {
+			// Frame -1 makes the next updatePlayer drop the effect.
+			cursorEffect.frame = -1;
+		}
+	}
+
+	public void placeUnit(byte slotType, boolean requireClear) {
+		if (World.pendingEntity != null) {
+			return;
+		}
+
+		byte slotIndex = -1;
+		// Reduces to: requireClear is false, or the line to the cursor is not blocked.
+		if (!World.lineBlocked(this.x, this.y, player.x, player.y, 2) && requireClear || !requireClear) {
+			if (slotType == 2 && arrows > 0) {
+				--arrows;
+				// The decremented count is both the remaining ammo and the HUD index to redraw.
+				slotIndex = arrows;
+			} else if (slotType == 3 && bombs > 0) {
+				--bombs;
+				slotIndex = bombs;
+			}
+
+			if (slotIndex >= 0) {
+				GameCanvas.drawHudIcon(2, slotType, slotIndex);
+				launch(this.heading, player.x, player.y, this.type, slotType, false);
+				this.pendingFrame = 24;
+			}
+		} else {
+			GameCanvas.blinkTimer = 10;
+			GameCanvas.messageType = 0;
+		}
+	}
+	/**
+	 * Only the head runs updatePlayer, once per tick. A new pendingFrame is applied and the tick
+	 * ends; the next tick sees it matched and resets it to -1, meaning none.
+	 */
+	public void update() {
+		boolean isHead = this == head;
+		if (isHead && started) {
+			updatePlayer();
+		}
+		if (pendingFrame != -1) {
+			if (frame != pendingFrame) {
+				frame = pendingFrame;
+				setFrame(frame, heading);
+				if (frame == 40) {
+					sprite.frame = 24;
+					sprite.heading = heading;
+					sprite.setFrame(sprite.frame, sprite.heading);
+				} else if (frame == 16) {
+					sprite.frame = 0;
+					sprite.heading = heading;
+					sprite.setFrame(sprite.frame, sprite.heading);
+				} else {
+					sprite.tick();
+				}
+
+				return;
+			} else {
+				pendingFrame = -1;
+			}
+		}
+
+		tick();
+		sprite.tick();
+		// If canRevive is set, a death frame of -80 becomes -76, sets flag bit 64 and toggles bit
+		// 8; if not, the unit is destroyed at -80.
+		if (frame >= 16 || frame <= -80) {
+			if (!canRevive) {
+				if (frame == -80) {
+					destroy();
+				}
+
+				return;
+			}
+
+			if (frame == -80) {
+				frame = -76;
+				setFrame(frame, heading);
+				flags |= 64;
+				flags ^= 8;
+				return;
+			}
+		}
+
+		if (wantsAttack) {
+			attack(hovered);
+		}
+
+		if (GameCanvas.consumeKey(8320, true)) {
+			placeUnit((byte)2, true);
+		} else if (GameCanvas.consumeKey(2080, true)) {
+			placeUnit((byte)3, true);
+		}
+
+		if (pendingFrame != -1) {
+			return;
+		}
+
+		byte targetDir = -1;
+		// drop the lock when the locked target is no longer a valid living unit
+		if (linked && (phase != 1 || lockedTarget == null || lockedTarget.type != 1 || !lockedTarget.isAlive())) {
+			lockedTarget = null;
+			linked = false;
+			phase = 0;
+		}
+
+		// Followers chase prev until within 12. A linked head attacks within 12 with kind 4,
+		// otherwise it walks to the gathering point until within 6 or no step exists, and then
+		// spreads the formation.
+		if (state == 1) {
+			if (this.prev != null) {
+				if (!this.inRange(this.prev.x, this.prev.y, 12)) {
+					targetDir = World.findBestStep(this, this.prev.x, this.prev.y, this.prev.width, this.prev.height, true);
+				}
+			} else if (linked) {
+				if (this.inRange(lockedTarget.x, lockedTarget.y, 12)) {
+					kind = 4;
+					this.attack(lockedTarget);
+					this.spreadFormation();
+					return;
+				}
+
+				targetDir = World.findBestStep(this, lockedTarget.x, lockedTarget.y, lockedTarget.width, lockedTarget.height, true);
+			} else if (this.inRange(spreadX, spreadY, 6) || (targetDir = World.findBestStep(this, spreadX, spreadY, bounds[0], bounds[1], false)) < 0) {
+				this.spreadFormation();
+			}
+		} else if (state == 2) {
+			if (this.inRange(route[0], route[1], 6) || (targetDir = World.findBestStep(this, route[0], route[1], route[2], route[3], true)) < 0) {
+				this.state = 3;
+			}
+		} else if (state == 3 && isHead && lockedTarget != null) {
+			// The mode values 97, 81 and 67 from getRange all contain bit 64, so this block runs
+			// once. Broadcasting bits & -65 clears it, and delayTimer then counts down to
+			// releasing the target.
+			if ((inputBits & 64) != 0) {
+				if (lockedTarget.type == 5) {
+					scrollX = 10;
+				} else {
+					scrollX = 0;
+					if ((inputBits & 8) != 0) {
+						// Aims the cursor 50 units along dir and fires without the line check.
+						player.x = (short)(spreadX + dirDx[dir] * 50);
+						player.y = (short)(spreadY + dirDy[dir] * 50);
+						this.heading = World.directionTo(player.x - this.x, player.y - this.y);
+						this.placeUnit((byte)2, false);
+					} else if ((inputBits & 4) != 0) {
+						player.x = (short)(spreadX + dirDx[dir] * 50);
+						player.y = (short)(spreadY + dirDy[dir] * 50);
+						this.heading = World.directionTo(player.x - this.x, player.y - this.y);
+						this.placeUnit((byte)3, false);
+					}
+				}
+
+				delayTimer = scrollX;
+				broadcastState(inputBits & -65, (byte) 3);
+			}
+
+			if (--delayTimer < 0) {
+				lockedTarget.release(true);
+				lockedTarget = null;
+			}
+		}
+
+		this.heading = World.directionTo(player.x - this.x, player.y - this.y);
+		// A valid step gives the walking offset and frame 0; otherwise the unit stands in frame 8
+		// and faces the cursor.
+		if (targetDir >= 0) {
+			this.sprite.heading = targetDir;
+			this.sprite.frame = 8;
+			this.offsetX = stepX[targetDir];
+			this.offsetY = stepY[targetDir];
+			this.frame = 0;
+		} else {
+			this.sprite.heading = this.heading;
+			this.sprite.frame = 0;
+			this.offsetX = this.offsetY = 0;
+			this.frame = 8;
+		}
+
+		// A linked head faces its locked target with frame 32 and baseFrame -1.
+		if (linked && isHead) {
+			this.heading = World.directionTo(lockedTarget.x - this.x, lockedTarget.y - this.y);
+			this.baseFrame = -1;
+			this.setFrame((byte)32, this.heading);
+		} else {
+			this.setFrame(this.frame, this.heading);
+		}
+
+		this.sprite.setFrame(this.sprite.frame, this.sprite.heading);
+		if (offsetX != 0 || offsetY != 0) {
+			this.advance();
+			this.sprite.x = this.x;
+			this.sprite.y = this.y;
+			// The camera scrolls by the same offset the head moved.
+			if (isHead) {
+				World.setScrollMotion(offsetX, offsetY, 0, 0);
+			}
+		}
+	}
+	public void render(Graphics graphics) {
+		GameCanvas.drawSprite(graphics, this);
+		// The overlay sprite is hidden only for a dead unit in frame -76 or -80.
+		if (this.health > 0 || this.frame != -76 && this.frame != -80) {
+			GameCanvas.drawSprite(graphics, this.sprite);
+		}
+
+	}
+
+	private static void broadcastState(int bits, byte state) {
+		Player node = head;
+
+		while(node != null) {
+			node.inputBits = bits;
+			node.state = state;
+			node = node.next;
+		}
+	}
+
+	/**
+	 * Mode 1 makes beginSelection treat the cursor position as a ground point; any other value
+	 * takes the target path.
+	 */
+	private static int getRange(Actor target) {
+		if (target != null) {
+			switch(target.type) {
+			case 3:
+				return 97;
+			case 5:
+				return 81;
+			case 7:
+				return 67;
+			}
+		}
+
+		return 1;
+	}
+
+	public static boolean beginSelection(int mode, Actor target, int cellX, int cellY) {
+		byte[] bs;
+		// Terrain must be 0 and reachable from head, or the selection fails with message 0.
+		if (mode == 1) {
+			if (World.terrainAt(cellX, cellY, true) != 0) {
+				GameCanvas.blinkTimer = 10;
+				GameCanvas.messageType = 0;
+				return false;
+			}
+
+			bs = World.resolveCells(cellX, cellY, -1, -1);
+			if (World.findBestStep(head, cellX, cellY, bs[0], bs[1], true) == -1) {
+				GameCanvas.blinkTimer = 10;
+				GameCanvas.messageType = 0;
+				return false;
+			}
+
+			spreadX = cellX;
+			spreadY = cellY;
+			dir = head.heading;
+		} else {
+			if (target == null || target == lockedTarget) {
+				return false;
+			}
+
+			// The gathering point is 9 units along the target's stats[5] direction, and dir is
+			// that direction rotated by 4.
+			dir = (byte)target.stats[5];
+			spreadX = target.x + dirDx[dir] * 9;
+			spreadY = target.y + dirDy[dir] * 9;
+			dir = rotate(dir, 4);
+		}
+
+		selectTarget(target, true);
+		lockedTarget = target;
+		delayTimer = 0;
+		// Every unit gets the mode as inputBits and restarts in state 1.
+		broadcastState(mode, (byte) 1);
+		bs = World.resolveCells(spreadX, spreadY, -1, -1);
+		bounds[0] = bs[0];
+		bounds[1] = bs[1];
+		return true;
+	}
+}
