@@ -51,8 +51,6 @@ public class Actor
     byte dir; 
     byte terrainA; 
     byte terrainB; 
-    byte gridRow; 
-    byte gridCol; 
     Actor prevLink; 
     Actor nextLink; 
     static int offsetX; 
@@ -65,13 +63,65 @@ public class Actor
     public static final byte[] dirDeltaX = new byte[] {0, 1, 1, 1, 0, -1, -1, -1, 0};
     public static final byte[] dirDeltaY = new byte[] {-1, -1, 0, 1, 1, 1, 0, -1, 0};
     static short[] scratchBox = new short[4];
+    /**
+     * Prototypes from /proto: default flags, sprite set, animation, box, then the default attrs,
+     * whose first entry is the kind and, for level records, picks the class.
+     */
+    static short[][] protos;
+
+    /**
+     * Reads an actor record after its size, prototype, flags byte and flags: an animation byte
+     * if flagsByte has 0x40, a box if it has 0x20, the position, then attrs overrides, each a
+     * slot in bits 11 to 14, a value in bits 0 to 10 and its sign in bit 15.
+     */
+    public void load(byte[] data, int offset, int length, int proto, int flagsByte)
+    {
+        short[] p = protos[proto];
+        int end = offset + length;
+        animSet = (byte)p[1];
+        state = (flagsByte & 0x40) != 0 ? data[offset++] : (byte)p[2];
+        hitBox = new short[4];
+        for (int i = 0; i < 4; i++) {
+            if ((flagsByte & 0x20) != 0) {
+                hitBox[i] = readShort(data, offset);
+                offset += 2;
+            } else {
+                hitBox[i] = p[3 + i];
+            }
+        }
+        posX = readShort(data, offset);
+        posY = readShort(data, offset + 2);
+        attrs = new short[p.length - 7];
+        System.arraycopy(p, 7, attrs, 0, attrs.length);
+        for (offset += 4; offset + 1 < end; offset += 2) {
+            int v = readShort(data, offset);
+            short value = (short)(v & 0x7FF);
+            attrs[(v >> 11) & 15] = (v & 0x8000) != 0 ? (short)-value : value;
+        }
+        kind = attrs[0];
+    }
+
+    static short readShort(byte[] data, int offset)
+    {
+        return (short)((data[offset] << 8) | (data[offset + 1] & 0xFF));
+    }
+
+    // adds a point to the camera tour that World.update plays, keeping the camera to return to
+    static void markCell(int x, int y)
+    {
+        if (World.pathCount2 == 0) {
+            World.returnCameraX = World.cameraX;
+            World.returnCameraY = World.cameraY;
+        }
+        World.addTouchPoint(x, y);
+    }
 
     public void update()
     {
         lastDir = -1;
         setState(state);
 
-        byte[] arr = GameMap.terrainAt(posX, posY, -1, -1);
+        byte[] arr = World.updateAreas(posX, posY, -1, -1);
         terrainA = arr[0];
         terrainB = arr[1];
 
@@ -81,13 +131,7 @@ public class Actor
 
         if ((flags & 8) != 0) {
             register();
-        }
-
-        // Cells are 64 pixels square; the byte cast limits maps to 127 cells along each axis.
-        gridRow = (byte)(posY / 64);
-        gridCol = (byte)(posX / 64);
-
-        if ((flags & 0x200) != 0) {
+        } else if ((flags & 0x200) != 0) {
             insertIntoGrid();
         }
 
@@ -102,13 +146,13 @@ public class Actor
         if (kind == KIND_DECORATION) {
             flags |= 0x40;
             short[] arr2 = getBounds();
-            GameMap.traceLine(arr2[0], arr2[1], arr2[2], arr2[3], 16, false);
+            World.openLinks(arr2, false);
         } else if (kind != KIND_STATIC_ANIM) {
 
             if (kind == KIND_INTERACTOR) {
-                type3Count++;
+                World.objectiveLimit++;
             } else if (kind == KIND_LIGHTNING) {
-                type5Count++;
+                World.objectiveValue++;
             } else if (kind == KIND_PROJ_SHORT) {
                 type1Count++;
             }
@@ -155,11 +199,11 @@ public class Actor
 
             // 520 is 0x208, setting flags 8 and 0x200 so update registers the copy and links it
             // into the grid.
-            actor = GameMap.templates[phase].copyAt(posX, posY, 520, (byte)1);
+            actor = World.actorPool[phase].copyAt(posX, posY, 520, (byte)1);
             actor.phase = -1;
 
         } else {
-            actor = GameMap.templates[phase].copyAt(posX, (short)(posY - 15), 520, (byte)1);
+            actor = World.actorPool[phase].copyAt(posX, (short)(posY - 15), 520, (byte)1);
 
             byte turned;
             // Directions 5..7 and 0 turn clockwise by two, 1..4 turn counter-clockwise, giving the
@@ -214,24 +258,24 @@ public class Actor
                         // used for kind 16.
                         flags |= 0xffff8000;
 
-                        GameMap.sendEvent(0, 2);
-                        GameMap.sendEvent(1, 7);
+                        GameCanvas.whiteFlash = false;
                     }
 
                 } else {
 
                     // Once the flight counter runs out the projectile lands, but only one actor
-                    // can hold GameMap.claimed, so later arrivals stay waiting with a negative
+                    // can hold World.pendingEntity, so later arrivals stay waiting with a negative
                     // phase.
                     if (--phase < 0) {
-                        if (GameMap.claimed == null) {
-                            Effects.emit((byte)5, 1);
+                        if (World.pendingEntity == null) {
+                            GameCanvas.playSound(5, 1);
                             setState((byte)0);
 
-                            GameMap.claimed = this;
+                            World.pendingEntity = this;
                             if (attrs[1] == 3) {
-                                removeFromGrid();
-                                GameMap.sendEvent(1, 2);
+                                // hidden while the flash shows, but still ticked until it ends
+                                flags &= ~0x200;
+                                GameCanvas.whiteFlash = true;
                             }
 
                         }
@@ -250,7 +294,6 @@ public class Actor
                         if ((velX != 0) || (velY != 0)) {
                             posX += velX;
                             posY += velY;
-                            updateCell();
                         }
                     }
                 }
@@ -267,7 +310,7 @@ public class Actor
                 if (checkStatus() != 0)
                     if (attrs[0] > 126) {
                         unregister();
-                        activeList.removeElement(this);
+                        Bot.activeBots.removeElement(this);
                     } else {
                         attrs[0]++;
                     }
@@ -352,55 +395,35 @@ public class Actor
             // each side.
             lastFlags = frame * 30 / animFrames[animSet][state].length;
             if (lastFlags > 0) {
-                Effects.drawBar(g, posX - GameMap.cameraX - lastFlags, posY - GameMap.cameraY - lastFlags, lastFlags << 1, 1);
+                GameCanvas.drawProgressBar(g, posY - GameCanvas.cameraY - lastFlags, posX - GameCanvas.cameraX - lastFlags, lastFlags * 100 / 30, false);
             }
         }
 
-        Effects.drawActor(g, this);
+        GameCanvas.drawSprite(g, this);
         if ((kind == KIND_INTERACTOR) && (phase == 0)) {
             lastFlags = attrs[10];
             if (lastFlags >= 0)
-                Effects.drawBar(g, posX, posY - 16, lastFlags, 0);
+                GameCanvas.drawProgressBar(g, posY - 16 - GameCanvas.cameraY, posX - 8 - GameCanvas.cameraX, lastFlags, false);
         }
     }
 
     public void register()
     {
+        // World ticks the actors of its list that carry flag 8.
         flags |= 8; 
-
-        Vector list = null;
-        if (kind == KIND_STATIC_ANIM) {
-            list = GameMap.kind2List;
-        } else if (kind == KIND_RANGED) {
-            list = GameMap.kind10List;
-        } else {
-            list = GameMap.otherList;
-        }
-
-        if ((list != null) && (!list.contains(this)))
-            list.addElement(this);
+        insertIntoGrid();
     }
 
     public void unregister()
     {
         flags &= ~8;
-
-        if (kind == KIND_STATIC_ANIM) {
-            GameMap.kind2List.removeElement(this);
-        } else if (kind != KIND_RANGED) {
-
-            if (kind == KIND_LAUNCHER) {
-                GameMap.kind10List.removeElement(this);
-            } else {
-                GameMap.otherList.removeElement(this);
-            }
-        }
     }
 
-    // pushes this actor onto the front of its grid cell's linked list
+    // pushes this actor onto the front of World's list: region masks (kind 2) go to the
+    // obstacle list, all others to the entity list
     public void insertIntoGrid()
     {
-        Actor head = GameMap.grid[gridRow][gridCol];
+        Actor head = kind == KIND_STATIC_ANIM ? World.obstacleHead : World.entityHead;
         // The guard keeps a second insert from relinking an actor that is already in some list,
         // which would corrupt the chain; the waiting list check below still runs either way.
         if ((nextLink == null) && (prevLink == null) && (this != head)) {
@@ -410,7 +433,11 @@ public class Actor
             if (head != null) {
                 head.prevLink = this;
             }
-            GameMap.grid[gridRow][gridCol] = this;
+            if (kind == KIND_STATIC_ANIM) {
+                World.obstacleHead = this;
+            } else {
+                World.entityHead = this;
+            }
         }
 
         if ((kind == KIND_INTERACTOR) && (!waitingList.contains(this)))
@@ -429,8 +456,10 @@ public class Actor
         }
         if (prev != null) {
             prev.nextLink = next; 
-        } else if (this == GameMap.grid[gridRow][gridCol]) { 
-            GameMap.grid[gridRow][gridCol] = next;
+        } else if (this == World.entityHead) { 
+            World.entityHead = next;
+        } else if (this == World.obstacleHead) {
+            World.obstacleHead = next;
         }
 
         if (kind == KIND_INTERACTOR) {
@@ -443,38 +472,36 @@ public class Actor
         if (checkStatus() != 0) {
             return;
         }
-        GameMap.mapChanged = true;
+        World.pauseRequested = true;
         switch (kind) {
             case KIND_PLAYER:
-                if (((Unit)this).slotIndex < 0) {
+                if (((Player)this).slot < 0) {
                     type0Count++;
-                    flags &= ~0x400;
+                    // Flag 8 makes Player.register add the unit to the squad, which has its own
+                    // list.
+                    flags = (short)(flags & ~0x400 | 8);
+                    removeFromGrid();
                     register();
-                    insertIntoGrid();
-                    Effects.showPopup((short)(18 + ((Unit)this).slotIndex - 1), (byte)4, 0);
+                    GameCanvas.showMessage(3, this);
                 }
 
                 break;
 
             case KIND_INTERACTOR:
-                if (!activeList.contains(this)) {
-                    activeList.addElement(this);
+                if (!Bot.activeBots.contains(this)) {
+                    Bot.activeBots.addElement(this);
                 }
                 // The pending counter drops on every activation, so the popup chosen next tells
                 // whether other interactors remain.
-                type3Count--;
+                World.objectiveLimit--;
                 if (active) {
                     phase = 1;
                     state += 4;
                     notifyLinked(1, ownerId);
                     notifyLinked(3, ownerId);
                     notifyLinked(9, ownerId);
-                    GameMap.kindCounts[8]++;
-                    if (type3Count > 0)
-                        Effects.showPopup((short)12, (byte)4, 0);
-                    else {
-                        Effects.showPopup((short)26, (byte)4, 0);
-                    }
+                    World.currentScore[0]++;
+                    GameCanvas.showMessage(0, this);
                 } else {
                     phase = -1;
                     // Called twice so the actor is moved out of nearby blocked tiles by up to
@@ -492,11 +519,8 @@ public class Actor
                     tempIndex = (byte)(tempIndex >> 1);
                     state = (byte)(state + (8 + tempIndex));
                     if (attrs[10] < 0) {
-                        if (!GameMap.isFree(GameMap.layer, posX, posY))
-                            GameMap.markCell(posX, posY, 5);
-                    }
-                    else {
-                        GameMap.player.attrs[6] = ownerId;
+                        if (!World.isInView(posX, posY))
+                            markCell(posX, posY);
                     }
                 }
                 waitingList.removeElement(this);
@@ -505,22 +529,17 @@ public class Actor
                 break;
 
             case KIND_LIGHTNING:
-                activeList.addElement(this);
-                type5Count--;
+                Bot.activeBots.addElement(this);
+                World.objectiveValue--;
                 if (active) {
                     phase = 1;
                     state = 1;
                     notifyLinked(1, ownerId);
                     notifyLinked(3, ownerId);
                     notifyLinked(9, ownerId);
-                    if (type5Count > 0) {
-                        Effects.showPopup((short)13, (byte)4, 0);
-                    }
-                    else
-                        Effects.showPopup((short)25, (byte)4, 0);
+                    GameCanvas.showMessage(1, this);
                 }
                 else {
-                    GameMap.player.attrs[6] = ownerId;
                     state = 1;
                     phase = -1;
                     removeFromGrid();
@@ -539,11 +558,11 @@ public class Actor
                     notifyLinked(9, ownerId);
                     notifyLinked(4, ownerId);
                     notifyLinked(3, ownerId);
-                    Effects.emit((byte)3, 1);
+                    GameCanvas.playSound(3, 1);
                 }
                 state = (byte)(state + (active ? 1 : -1));
                 short[] bounds = getBounds();
-                GameMap.traceLine(bounds[0], bounds[1], bounds[2], bounds[3], 16, active);
+                World.openLinks(bounds, active);
 
                 break;
 
@@ -555,23 +574,21 @@ public class Actor
                 removeFromGrid();
                 unregister();
                 phase = 1;
-                Effects.showPopup((short)14, (byte)4, 0);
+                GameCanvas.showMessage(2, this);
 
-                Unit.charge += 2;
-                // Charge is capped at 9.
-                if (Unit.charge > 9) {
-                    Unit.charge = 9;
+                Player.arrows += 2;
+                // Grenades are capped at 9.
+                if (Player.arrows > 9) {
+                    Player.arrows = 9;
                 }
-                Effects.setStat(2, 2, Unit.charge);
+                GameCanvas.drawHudIcon(2, 2, Player.arrows);
 
                 break;
 
             case KIND_BACKGROUND:
                 flags &= ~0x10;
 
-                GameMap.dropOwner(ownerId);
-
-                Effects.showPopup((short)15, (byte)4, 0);
+                GameCanvas.showMessage(-1, this);
                 unregister();
                 break;
 
@@ -607,7 +624,7 @@ public class Actor
         // two linked actors from bouncing a message forever.
         if ((index >= 0) && (sender != index)) {
 
-            GameMap.actors[index].handleMessage(slot, sender, ownerId);
+            World.entities[index].handleMessage(slot, sender, ownerId);
             // A slot 1 link fires only once.
             if (slot == 1)
                 attrs[1] = -1;
@@ -641,7 +658,7 @@ public class Actor
                 activate(true);
                 break;
             case 4:
-                GameMap.markCell(posX, posY, 2);
+                markCell(posX, posY);
                 break;
             default:
                 break;
@@ -653,7 +670,7 @@ public class Actor
 
     public void applyDamage(Actor source, int amount)
     {
-        if (GameMap.isLocked(1)) {
+        if (World.hasStatusFlag(1)) {
             return;
         }
         lastFlags = amount;
@@ -664,12 +681,12 @@ public class Actor
         if (kind == KIND_INTERACTOR) {
             if (attrs[8] > 0) {
                 if ((lastFlags & 0xc00) == 0)
-                    GameMap.showDamage(posX, (short)(posY - 11));
+                    World.addQueuedPoint(posX, (short)(posY - 11));
                 attrs[8] = (short)(attrs[8] - damage);
                 if (attrs[8] <= 0) {
                     if (phase == 1) {
                         phase = 0;
-                        GameMap.kindCounts[8]--;
+                        World.currentScore[0]--;
                         state = (byte)(state - 4);
                     }
                     activate(false);
@@ -694,82 +711,45 @@ public class Actor
         int probeFlags = 55;
         if (noTrace) {
 
-            // The actor's own mark is cleared before probing so it does not block itself, and is
-            // set again after the move.
-            GameMap.traceLine(posX, posY, posX, posY, 8, true);
             probeFlags = 63;
         }
 
         if (avoidObstacles) {
             // Each axis is tried separately, so a blocked diagonal move still slides along the
             // free axis.
-            if (GameMap.probe(posX + velX, posY, true, probeFlags) < 6) {
+            if (World.collisionAt(posX + velX, posY, true) <= 1) {
                 posX += velX;
             }
-            if (GameMap.probe(posX, posY + velY, true, probeFlags) < 6) {
+            if (World.collisionAt(posX, posY + velY, true) <= 1) {
                 posY += velY;
             }
 
             // keep a 3 pixel margin from blocked neighbouring tiles
-            lastFlags = GameMap.tileSize >> 1;
-            snapX = (posX >> GameMap.tileShift << GameMap.tileShift);
+            lastFlags = World.tileSize >> 1;
+            snapX = (posX >> World.tileShift << World.tileShift);
             if (posX - snapX < lastFlags) {
-                if (GameMap.probe(posX - 3, posY, true, probeFlags) >= 6)
+                if (World.collisionAt(posX - 3, posY, true) > 1)
                     posX = (short)(snapX + 3);
             }
-            else if (GameMap.probe(posX + 3, posY, true, probeFlags) >= 6) {
-                posX = (short)(snapX - 3 + GameMap.tileSize);
+            else if (World.collisionAt(posX + 3, posY, true) > 1) {
+                posX = (short)(snapX - 3 + World.tileSize);
             }
-            snapY = (posY >> GameMap.tileShift << GameMap.tileShift);
+            snapY = (posY >> World.tileShift << World.tileShift);
             if (posY - snapY < lastFlags) {
-                if (GameMap.probe(posX, posY - 3, true, probeFlags) >= 6)
+                if (World.collisionAt(posX, posY - 3, true) > 1)
                     posY = (short)(snapY + 3);
             }
-            else if (GameMap.probe(posX, posY + 3, true, probeFlags) >= 6)
-                posY = (short)(snapY - 3 + GameMap.tileSize);
+            else if (World.collisionAt(posX, posY + 3, true) > 1)
+                posY = (short)(snapY - 3 + World.tileSize);
         }
         else {
             posX = (short)(posX + velX);
             posY = (short)(posY + velY);
         }
 
-        if (noTrace) {
-
-            GameMap.traceLine(posX, posY, posX, posY, 8, false);
-        }
-
-        byte[] arr = GameMap.terrainAt(posX, posY, terrainA, terrainB);
+        byte[] arr = World.updateAreas(posX, posY, terrainA, terrainB);
         terrainA = arr[0];
         terrainB = arr[1];
-
-        updateCell();
-    }
-
-    public void updateCell()
-    {
-        byte tmpCol = gridCol;
-        byte tmpRow = gridRow;
-        if (posX < GameMap.columnX[gridCol]) {
-            tmpCol = (byte)(tmpCol - 1);
-        }
-        else if (posX > GameMap.columnX[gridCol] + 64) {
-            tmpCol = (byte)(tmpCol + 1);
-        }
-        if (posY < GameMap.rowY[gridRow]) {
-            tmpRow = (byte)(tmpRow - 1);
-        }
-        else if (posY > GameMap.rowY[gridRow] + 64) {
-            tmpRow = (byte)(tmpRow + 1);
-        }
-        // Only a change of cell costs a relink; the neighbouring column or row is assumed to be at
-        // most one cell away per call, so moves of more than 64 pixels in one step are not
-        // followed.
-        if ((tmpCol != gridCol) || (tmpRow != gridRow)) {
-            removeFromGrid();
-            gridCol = tmpCol;
-            gridRow = tmpRow;
-            insertIntoGrid();
-        }
     }
 
     public void setState(byte newState)
@@ -832,12 +812,12 @@ public class Actor
 
             offsetX = dirDeltaX[tempIndex] * 4;
             offsetY = dirDeltaY[tempIndex] * 4;
-            if (GameMap.probe(posX + offsetX, posY + offsetY, true, 63) > 1) {
+            if (World.collisionAt(posX + offsetX, posY + offsetY, true) > 1) {
                 snapX += dirDeltaX[tempIndex] + dirDeltaX[tempIndex];
                 snapY += dirDeltaY[tempIndex] + dirDeltaY[tempIndex];
             }
 
-            if (GameMap.probe(posX + offsetX + offsetX, posY + offsetY + offsetY, true, 63) > 1) {
+            if (World.collisionAt(posX + offsetX + offsetX, posY + offsetY + offsetY, true) > 1) {
                 snapX += dirDeltaX[tempIndex] + dirDeltaX[tempIndex];
                 snapY += dirDeltaY[tempIndex] + dirDeltaY[tempIndex];
             }
@@ -846,7 +826,6 @@ public class Actor
 
         posX -= snapX;
         posY -= snapY;
-        updateCell();
     }
 
     void fireTowards(int dir, int speed)
@@ -866,8 +845,6 @@ public class Actor
             // close to a straight step; speed 8 becomes 6.
             speed -= (speed >> 2);
         }
-        GameMap.traceLine(posX, posY, posX, posY, 8, true);
-
         if (dirDeltaX[dir] > 0) {
 
             offsetX = (byte)speed;
@@ -888,7 +865,7 @@ public class Actor
             offsetY = 0;
         }
 
-        int shift = GameMap.tileShift;
+        int shift = World.tileShift;
 
         // Splits the move into steps no longer than a tile so walls are not skipped; the integer
         // division can drop a few pixels of the total.
@@ -901,7 +878,7 @@ public class Actor
             posX += stepDx;
             posY += stepDy;
             // On the first blocked step the actor goes back to the last free spot and stops.
-            if (GameMap.probe(posX, posY, true, 63) > 1)
+            if (World.collisionAt(posX, posY, true) > 1)
             {
                 posX -= stepDx;
                 posY -= stepDy;
@@ -909,6 +886,5 @@ public class Actor
                 break;
             }
         }
-        updateCell();
     }
 }

@@ -36,7 +36,7 @@ public class Bot extends Actor {
                             deaded = 64,
                             deadTimer = 65;
 
-    public byte state;
+    public byte mode;
     // index of the target in World.actors
     short targetIndex;
     byte patrolIndex;
@@ -55,34 +55,34 @@ public class Bot extends Actor {
    byte stuckCount;
    byte turnPhase = 0;
 
-   public void reset() {
-      super.reset();
+   public void update() {
+      super.update();
       // The low 3 bits of poseIndex are the facing and the rest is the base row. Example: 13 gives
       // row 8 and facing 5.
-      animRow = (byte) (poseIndex & ~7);  // Strip to base row
-      facing = (byte) (poseIndex - animRow);
+      phase = (byte) (state & ~7);  // Strip to base row
+      dir = (byte) (state - phase);
       // This is true only when the row, after the byte cast, falls outside 0..127, which for a
       // byte means it is negative.
-      if ((animRow & ~127) != 0) {
-         facing <<= 1;
+      if ((phase & ~127) != 0) {
+         dir <<= 1;
       }
       homeX = posX;
       homeY = posY;
-      state = aiFollower;
+      mode = aiFollower;
       targetIndex = -1;
       health = 100;
       stuckCount = 0;
-      if ((attributes[9] & 0x10) != 0) {
-         placeActor(World.effect, poseIndex, GameCanvas.frameCounter, posX, posY);
+      if ((attrs[9] & 0x10) != 0) {
+         placeActor(World.tempEntity, state, GameCanvas.frameCounter, posX, posY);
       }
    }
 
-   public void update() {
-      if(state >= deaded) {
-         if (state == deadTimer) {
+   public void advance() {
+      if(mode >= deaded) {
+         if (mode == deadTimer) {
             // Count frames spent moving on a blocked tile
-            if (isMoving) {
-               if (! World.isOpen(posX, posY)) {
+            if (animDone) {
+               if (! World.isInView(posX, posY)) {
                   stuckCount++;
                } else {
                   stuckCount = 0;
@@ -94,53 +94,53 @@ public class Bot extends Actor {
                }
             }
 
-         } else if (state == deaded) {
+         } else if (mode == deaded) {
             // A dead bot still moving switches to the moving-corpse pose. One that is not moving
             // is finished at once.
-            if (isMoving) {
-               state = deadTimer;
-               animRow = -128;
-               setPose(animRow, facing);
+            if (animDone) {
+               mode = deadTimer;
+               phase = -128;
+               changeState(phase, dir);
                flags |= 0x40;
             } else {
-               finishDeath();
+               pushAway();
             }
          }
 
       } else {
-         if (queuedAction >= 0) {
+         if (lastDir >= 0) {
             // Doing a custom action: set corresponding pose (if new)
-            if (animRow != queuedAction) {
-               animRow = queuedAction;
-               setPose(animRow, facing);
+            if (phase != lastDir) {
+               phase = lastDir;
+               changeState(phase, dir);
             }
             // Update animation, and clear action if done
-            updateAnim();
+            nextFrame();
             // Action 40 (the hurt reaction queued in takeHit) stays queued while isMoving is
             // false. Any other action, or 40 once moving, is cleared after one frame.
-            if (queuedAction == 40
-               && ! isMoving) {
+            if (lastDir == 40
+               && ! animDone) {
                return;  // Do nothing else
             } else {
-               queuedAction = -1;
+               lastDir = -1;
                return;  // Do nothing else
             }
          }
          
          // Stunned: spin in place
          if (idleTimer > 0) {
-            animRow = 8;
+            phase = 8;
             // The bot turns one step every 4 frames, so a 100-frame stun makes 25 turns. Odd actor
             // ids turn +1 and even ones turn -1 (+7 modulo 8).
             if ((idleTimer & 3) == 0) {
-               facing += ((actorId & 1) != 0) ?  1 : 7;
-               facing &= 7;
+               dir += ((ownerId & 1) != 0) ?  1 : 7;
+               dir &= 7;
             }
             idleTimer--;
             
          } else {
 
-            short attrs = attributes[9];
+            short attrs = this.attrs[9];
          
             
             sightRange = 70;
@@ -161,30 +161,30 @@ public class Bot extends Actor {
             }
     
             
-            switch(state) {
+            switch(mode) {
                // Search for targets, or stand still
                case aiFollower:
-                  int mode = attributes[7] & 15;
+                  int mode = this.attrs[7] & 15;
                   Actor target;
                   if (mode != 4  &&  (target = findNearestEnemy()) != null) {
                      
                      // Whatever was found, targetIndex ends up naming a team 0 actor or
                      // Player.head.
-                     if (target.team != 0) {
+                     if (target.kind != 0) {
                         target = Player.head;
                      }
-                     if (target.team == 0) {
-                        targetIndex = target.actorId;
+                     if (target.kind == 0) {
+                        targetIndex = target.ownerId;
                      } else
                      {
-                        targetIndex = Player.head.actorId;
+                        targetIndex = Player.head.ownerId;
                      }
-                     onEvent(6, actorId, actorId);
+                     onEvent(6, ownerId, ownerId);
                    
                   } else {
                      
                      // If set, do the Patrol or Wander behaviors
-                     int behav = (attributes[7] & 0x70)>>4;
+                     int behav = (this.attrs[7] & 0x70)>>4;
 
                      if (mode == 2) {
                         // Patrol mode: wait at each location
@@ -202,25 +202,25 @@ public class Bot extends Actor {
                               patrolIndex = 0;
                            }
                            if (Actor.dirDeltaX[dir] < 0) {
-                              homeX -= attributes[10];
+                              homeX -= this.attrs[10];
                            } else if (Actor.dirDeltaX[dir] > 0) {
-                              homeX += attributes[10];
+                              homeX += this.attrs[10];
                            }
                            if (Actor.dirDeltaY[dir] < 0) {
-                              homeY -= attributes[11];
+                              homeY -= this.attrs[11];
                            } else if (Actor.dirDeltaY[dir] > 0) {
-                              homeY += attributes[11];
+                              homeY += this.attrs[11];
                            }
-                           animRow = 8;
+                           phase = 8;
                            actionTimer = -1;
                            
                         } else {
-                           if (! isNearby(homeX, homeY, 5)) {
-                              facing = World.directionTo((homeX - posX), (homeY - posY));
-                              animRow = 0;
+                           if (! isNear(homeX, homeY, 5)) {
+                              dir = World.directionTo((homeX - posX), (homeY - posY));
+                              phase = 0;
                            } else {
                               // Wait
-                              animRow = 8;
+                              phase = 8;
                               actionTimer = 35;
                            }
                         }
@@ -228,8 +228,8 @@ public class Bot extends Actor {
                      } else if (mode == 3) {
                         // Wander mode
                         if (actionTimer > 60) {
-                           facing += wanderSteps[behav][patrolIndex];
-                           facing &= 7;
+                           dir += wanderSteps[behav][patrolIndex];
+                           dir &= 7;
                            patrolIndex++;
                            if (patrolIndex >= wanderSteps[behav].length) {
                               patrolIndex = 0;
@@ -237,11 +237,11 @@ public class Bot extends Actor {
                            
                         } else {
                            actionTimer = 0;
-                           animRow = 8;
+                           phase = 8;
                         }
                         
                      } else {  // No behavior: just stand still
-                        animRow = 8;
+                        phase = 8;
                      }
                   }
                   
@@ -249,15 +249,15 @@ public class Bot extends Actor {
                
                // Alerted: turn to the target, and start pursuing a moment later
                case targeting:
-                  animRow = 8;
-                  facing = World.directionTo(
-                        (World.actors[targetIndex].posX - posX),
-                        (World.actors[targetIndex].posY - posY) );
+                  phase = 8;
+                  dir = World.directionTo(
+                        (World.entities[targetIndex].posX - posX),
+                        (World.entities[targetIndex].posY - posY) );
                   // With actionTimer at 3 from the alert, the bot turns toward its target for 4
                   // frames before pursuing.
                   actionTimer--;
                   if (actionTimer < 0) {
-                     state = aiPursue;
+                     mode = aiPursue;
                   }
                   break;
 
@@ -272,51 +272,51 @@ public class Bot extends Actor {
 
       
       
-      setPose(animRow, facing);
-      updateAnim();
+      changeState(phase, dir);
+      nextFrame();
       // Row 28 (charging) uses the dirStep table, row 0 (walking) uses altStep, and every other
       // row stands still.
-      if (animRow == 28) {
+      if (phase == 28) {
          // Move fast while approaching
-         stepX = Actor.dirStepX[facing];
-         stepY = Actor.dirStepY[facing];
+         velX = Actor.angleX[dir];
+         velY = Actor.angleY[dir];
       }
-      else if (animRow == 0) {
+      else if (phase == 0) {
          // Move if walking
-         stepX = Actor.altStepX[facing];
-         stepY = Actor.altStepY[facing];
+         velX = Actor.stepXSlow[dir];
+         velY = Actor.stepYSlow[dir];
       } else {
          // Not moving
-         stepX = 0;
-         stepY = 0;
+         velX = 0;
+         velY = 0;
       }
-      if (stepX != 0 || stepY != 0) {
-         advance();
+      if (velX != 0 || velY != 0) {
+         move(false, true);
       }
    
    }
 
    
-   public boolean isAlive() {
+   public boolean isReady() {
       return (health > 0);
    }
 
    
    public void paint(Graphics g) {
       GameCanvas.drawSprite(g, this);
-      if (isAlive()) {
-         if ((attributes[9] & 0x10) != 0) {
+      if (isReady()) {
+         if ((attrs[9] & 0x10) != 0) {
             if (GameCanvas.subState != 4) {
                if (GameCanvas.gameState == 12) {
                   placeActor(
-                     World.effect, poseIndex, GameCanvas.frameCounter,
+                     World.tempEntity, state, GameCanvas.frameCounter,
                      posX, posY );
                }
             }
-            World.effect.paint(g);
+            World.tempEntity.paint(g);
          }
          
-         if (state != aiFollower && (attributes[9] & 0x100) == 0) {
+         if (mode != aiFollower && (attrs[9] & 0x100) == 0) {
             g.setClip(0, 0, 87, 65);
             GameCanvas.drawProgressBar(
                g, (posY - GameCanvas.cameraY - 22), (posX - GameCanvas.cameraX - 8), health, false );
@@ -324,26 +324,26 @@ public class Bot extends Actor {
          
          boolean show = true;
          if (idleTimer > 0) {
-            placeActor(World.hudIcon, 5, GameCanvas.frameCounter, posX, posY - 16 - 2);
-         } else if (state != aiFollower  &&  actionTimer >= 0) {
-            placeActor(World.hudIcon, 3, GameCanvas.frameCounter, posX, posY - 16 - 2);
-         } else if ((attributes[7] & 0x0f) == 0x04) {
-            placeActor(World.hudIcon, 8, GameCanvas.frameCounter, posX, posY - 16 - 2);
-         } else if (attributes[5] >= 0
-            && (attributes[9] & 0x100) == 0) {
-            placeActor(World.hudIcon, 6, GameCanvas.frameCounter, posX, posY - 16 - 2);
-         } else if ((attributes[9] & 0x100) != 0) {
-            if (state == aiPursue) {
-               placeActor(World.hudIcon, 9, GameCanvas.frameCounter, posX, posY - 16 - 2);
+            placeActor(World.lockedOnEntity, 5, GameCanvas.frameCounter, posX, posY - 16 - 2);
+         } else if (mode != aiFollower  &&  actionTimer >= 0) {
+            placeActor(World.lockedOnEntity, 3, GameCanvas.frameCounter, posX, posY - 16 - 2);
+         } else if ((attrs[7] & 0x0f) == 0x04) {
+            placeActor(World.lockedOnEntity, 8, GameCanvas.frameCounter, posX, posY - 16 - 2);
+         } else if (attrs[5] >= 0
+            && (attrs[9] & 0x100) == 0) {
+            placeActor(World.lockedOnEntity, 6, GameCanvas.frameCounter, posX, posY - 16 - 2);
+         } else if ((attrs[9] & 0x100) != 0) {
+            if (mode == aiPursue) {
+               placeActor(World.lockedOnEntity, 9, GameCanvas.frameCounter, posX, posY - 16 - 2);
             } else {
-               placeActor(World.hudIcon, 10, GameCanvas.frameCounter, posX, posY - 16 - 2);
+               placeActor(World.lockedOnEntity, 10, GameCanvas.frameCounter, posX, posY - 16 - 2);
             }
             
          } else {
             show = false;
          }
          if (show) {
-            World.hudIcon.paint(g);
+            World.lockedOnEntity.paint(g);
          }
       }
    }
@@ -354,7 +354,7 @@ public class Bot extends Actor {
       int bestFound = 10000, score;
       Player p = Player.head;
       while(p != null) {
-         if (p.isAlive() && (score = scoreTarget(p, bestFound)) >= 0) {
+         if (p.isReady() && (score = scoreTarget(p, bestFound)) >= 0) {
             if (score < bestFound) {
                w = p;
                bestFound = score;
@@ -398,10 +398,10 @@ public class Bot extends Actor {
       }
       
       // Visibility checks
-      if (! World.isPassable(((facing+1)&7), deltaX, deltaY)) {
+      if (! World.isInDirection(((dir+1)&7), deltaX, deltaY)) {
          return -1;
       }
-      if (! World.isPassable(((facing+7)&7), deltaX, deltaY)) {
+      if (! World.isInDirection(((dir+7)&7), deltaX, deltaY)) {
          return -1;
       }
       // Both ends of the sight line are raised by 9 on the y axis.
@@ -417,27 +417,27 @@ public class Bot extends Actor {
    
    void pursueOrAttack() {
       Actor player = null;
-      int fastMode = (attributes[7] == 1) ?  1 : 0;
+      int fastMode = (attrs[7] == 1) ?  1 : 0;
       if (targetIndex >= 0) {
-         player = World.actors[targetIndex];
+         player = World.entities[targetIndex];
       }
       
       // An explicit target in attribute 5 takes precedence
-      scratch = attributes[5];
-      if (scratch >= 0  &&  World.actors[scratch] != null) {
-         player = World.actors[scratch];
+      scratch = attrs[5];
+      if (scratch >= 0  &&  World.entities[scratch] != null) {
+         player = World.entities[scratch];
       }
       
       if (player == null) {
          player = Player.head;
-      } else if (! player.isAlive()) {
+      } else if (! player.isReady()) {
          player = Player.head;
       }
       // In fast mode, give up on targets beyond sight range
       boolean fail = false;
       if (player == null) {
          fail = true;
-      } else if (! player.isAlive()) {
+      } else if (! player.isReady()) {
          fail = true;
       } else {
          deltaX = player.posX - posX;
@@ -454,8 +454,8 @@ public class Bot extends Actor {
       // Give up if all targets missing/dead
       if (fail) {
          targetIndex = -1;
-         animRow = 8;
-         state = aiFollower;
+         phase = 8;
+         mode = aiFollower;
          return;
       }
       
@@ -488,23 +488,23 @@ public class Bot extends Actor {
          attackCooldown = 50;
          if (fastMode != 0) {
             // Don't charge
-            animRow = 8;
+            phase = 8;
          } else {
          homeX = posX;
          homeY = posY;
-         animRow = 28;
+         phase = 28;
          if (direct) {
             // Move towards the target
-            facing = World.directionTo(deltaX, deltaY);
+            dir = World.directionTo(deltaX, deltaY);
          } else {
-            byte path = World.findPath(
+            byte path = World.findBestStep(
                this, player.posX, player.posY, 
-               player.boxW, player.boxH, false );
+               player.terrainA, player.terrainB, false );
             if (path >= 0) {
-               facing = path;
+               dir = path;
             } else {
                // No path found: stand still
-               animRow = 8;
+               phase = 8;
             }
          }
          }
@@ -517,12 +517,12 @@ public class Bot extends Actor {
    
 
    public void forwardEvent(int event, int about, int timer) {
-      short rx = attributes[event];
+      short rx = attrs[event];
       // attributes[event] holds the index of the next actor to relay to. Skipping the one equal to
       // about keeps the alert from being sent straight back to the bot that raised it. The relayed
       // actor is cast to Bot, so the index must name a Bot.
       if (rx >= 0  &&  rx != about) {
-         Actor target = World.actors[rx];
+         Actor target = World.entities[rx];
          if (target != null) {
             ((Bot)target).onEvent(event, about, timer);
          }
@@ -534,16 +534,16 @@ public class Bot extends Actor {
       switch (event) {
          // alert
          case 6:
-            if (isAlive() && state == aiFollower) {
+            if (isReady() && mode == aiFollower) {
                GameCanvas.playSound(6, 1);
                // After an alert, mode becomes 3 with behaviour row 2. The bot therefore wanders
                // when it returns to follower state, and fastMode (attributes[7] == 1) no longer
                // applies.
-               attributes[7] = 0x23;  // 0x20 | 3
+               attrs[7] = 0x23;  // 0x20 | 3
                if (targetIndex < 0) {
-                  targetIndex = Player.head.actorId;
+                  targetIndex = Player.head.ownerId;
                }
-               state = targeting;
+               mode = targeting;
                // Short delay before pursuing
                actionTimer = 3;
                attackCooldown = 50;
@@ -554,21 +554,21 @@ public class Bot extends Actor {
    }
 
    
-   public void takeHit(Actor w, int n) {
-      if (! isAlive()) {
+   public void applyDamage(Actor w, int n) {
+      if (! isReady()) {
          return;
       }
       
       // Unless flagged 0x200, remember the attacker and get alerted
       if ((n & 0x200) == 0) {
-         if (w.team == 0) {
-            targetIndex = w.actorId;
+         if (w.kind == 0) {
+            targetIndex = w.ownerId;
          } else
          {
-             targetIndex = Player.head.actorId;
+             targetIndex = Player.head.ownerId;
          }
          GameCanvas.playSound(7, 1);
-         onEvent(6, actorId, actorId);
+         onEvent(6, ownerId, ownerId);
       }
 
       // Stunned: spin in place for a while
@@ -577,9 +577,9 @@ public class Bot extends Actor {
          return;
       }
       
-      if ((attributes[9] & 0x100) != 0) {
-         burst(facing, posX, posY, (short)-1, (byte)2, true);
-         attributes[9] &= 0xfeff;
+      if ((attrs[9] & 0x100) != 0) {
+         launchAt(dir, posX, posY, (short)-1, (byte)2, true);
+         attrs[9] &= 0xfeff;
       }
 
       // Low byte is the damage
@@ -589,7 +589,7 @@ public class Bot extends Actor {
       }
 
       // Bonus damage?
-      boolean shield = (attributes[9] & 0x10) != 0;
+      boolean shield = (attrs[9] & 0x10) != 0;
       // Any bit in 0x7f00 makes the damage fixed, and that range includes the 0x100 and 0x200
       // flags, so kill-counted and silent hits also skip the modifiers below.
       if ((n & 0x7f00) != 0) {
@@ -598,7 +598,7 @@ public class Bot extends Actor {
          // Modifiers apply only to plain hits: an unaware bot (targeting or follower) takes
          // double, a shield quarters it, and the result is at least 1. Example: 25 on an unaware
          // shielded bot gives 50>>2 = 12; 1 on an alert shielded bot gives 0, raised to 1.
-         if (state == targeting ||  state == aiFollower) {
+         if (mode == targeting ||  mode == aiFollower) {
             dmg  <<=  1;
          }
          if (shield) {
@@ -612,37 +612,37 @@ public class Bot extends Actor {
       // Reduce health
       health -= dmg;
       
-      if (! isAlive()) {
+      if (! isReady()) {
          GameCanvas.playSound(4, 1);
-         state = (byte) deaded;
-         if (state == hitTimer) {
-            attributes[8] = 0;
+         mode = (byte) deaded;
+         if (mode == hitTimer) {
+            attrs[8] = 0;
          }
 
          if ((n & 0x100) != 0) {
-            World.kills[2]++;
+            World.killCounts[2]++;
             GameCanvas.blinkTimer = 10;
             GameCanvas.messageType = 1;
          }
          if ((n & 0x200) != 0) {
-            World.kills[1]++;
+            World.killCounts[1]++;
             if (shield) {
-               animRow = -120;
+               phase = -120;
             } else {
-               animRow = -124;
+               phase = -124;
             }
          } else {
-            World.kills[0]++;
+            World.killCounts[0]++;
             if (shield) {
-               animRow = -112;
+               phase = -112;
             } else {
-               animRow = -116;
+               phase = -116;
             }
          }
          // Set as corpse
-         spriteSet = World.defaultSpriteSet;
-         poseIndex = -1;
-         setPose(animRow, facing);
+         animSet = World.defaultSpriteSet;
+         state = -1;
+         changeState(phase, dir);
          // The corpse joins activeBots, and findNearestEnemy uses that list as a fallback, so
          // other bots can be alerted by seeing it.
          Bot.activeBots.addElement(this);
@@ -652,7 +652,7 @@ public class Bot extends Actor {
          if (shield && health > 25) {
             // Shielded and still healthy: no hurt reaction
          } else {
-            queuedAction = 40;
+            lastDir = 40;
          }
       }
    }
@@ -663,7 +663,7 @@ public class Bot extends Actor {
    boolean engage(Actor w) {
       int anim = 16;
       int damage, cooldown, method;
-      scratch = attributes[9];
+      scratch = attrs[9];
       if ((scratch & 0x100) != 0) {
          anim = -104;
          damage = 120;
@@ -672,8 +672,8 @@ public class Bot extends Actor {
          // Zero here is decremented to -1 below, so this attack fires on the same call. Clearing
          // 0x100 makes it one-shot, while scratch still holds the old bits for the burst check.
          attackCooldown =  0;  // Fire immediately
-         attributes[9] &= 0xfeff;
-      } else if (isNearby(w.posX, w.posY, 7)) {
+         attrs[9] &= 0xfeff;
+      } else if (isNear(w.posX, w.posY, 7)) {
          anim = -92;
          damage = 50;
          cooldown = 10;
@@ -691,10 +691,10 @@ public class Bot extends Actor {
       }
 
       attackCooldown--;
-      if (animRow == anim  &&  ! isMoving) {
+      if (phase == anim  &&  ! animDone) {
          return true;
       }
-      facing = World.directionTo(
+      dir = World.directionTo(
          (w.posX - posX),
          (w.posY - posY) );
       // A cooldown left high by the approach (50) is clamped to this attack's cooldown. The attack
@@ -706,21 +706,21 @@ public class Bot extends Actor {
       
       if (attackCooldown >= 0) {
          // Still cooling down: face the target and wait
-         animRow = 8;
+         phase = 8;
          return false;
 
       } else {
-         animRow = (byte) anim;
+         phase = (byte) anim;
          if (method == 2) {
             if ((scratch & 0x100) != 0) {
-               burst(
-                  facing, posX, posY, (short)-1, (byte)2, true );
+               launchAt(
+                  dir, posX, posY, (short)-1, (byte)2, true );
             }
             
          } else if (method == 0) {
             // Deal damage on every third attack only
             if (turnPhase == 0) {
-               w.takeHit(this, damage);
+               w.applyDamage(this, damage);
             }
             turnPhase++;
             if (turnPhase >= 3) {
@@ -728,7 +728,7 @@ public class Bot extends Actor {
             }
 
          } else {
-            w.takeHit(this, damage);
+            w.applyDamage(this, damage);
          }
          attackCooldown = (byte) cooldown;
          homeX = posX;
@@ -744,8 +744,8 @@ public class Bot extends Actor {
 	      // frame index.
 	      elapsed += 575769600;  // Keep the counter non-negative
 	   }
-      int frame = elapsed % Actor.frames[e.spriteSet][type].length;
-      e.frameIndex = Actor.frames[e.spriteSet][type][frame];
+      int frame = elapsed % Actor.animFrames[e.animSet][type].length;
+      e.frameCode = Actor.animFrames[e.animSet][type][frame];
       e.posX = (short)x;
       e.posY = (short)y;
 	}

@@ -28,7 +28,7 @@ public class CMIDlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		game.saveProgress();
+		game.shutdown();
 		notifyDestroyed();
 	}
 }

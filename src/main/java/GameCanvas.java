@@ -470,7 +470,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     checkCombos(inputState);
                     // Combo row 3 writes the same {1, 4, 3} progress that the constructor reads as
                     // bonusUnlocked; it reaches the record store with the next save of "LEVEL".
-                    if (World.isComboComplete(3)) {
+                    if (World.hasStatusFlag(3)) {
                         saveData[0] = 1;
                         saveData[1] = 4;
                         saveData[2] = 3;
@@ -605,14 +605,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // change. unloadConfig dropped the mission tables when the level
                                 // started, and states 3, 4, 5 and 11 read them again. false keeps
                                 // the high scores already in memory.
-                                World.reset();
+                                World.release();
                                 System.gc();
                                 loadConfig(false);
                                 scrollOffset = 0;
                                 gameState = 11; // 重新开始
                                 break;
                             case 2:
-                                World.reset();
+                                World.release();
                                 System.gc();
                                 loadConfig(false);
                                 gameState = 3; // 返回主菜单
@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         blinkTimer = 0;
                         messageType = -1;
                         selectedIndex = 0;
-                        World.clear();
+                        World.update();
                         // The map buffer is created only once and reused by later levels, so every
                         // level must yield the same viewWrapWidth and viewWrapHeight.
                         if (mapBuffer == null) {
@@ -740,7 +740,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 case 12: // 游戏中
                     if (subState == 0) { // 游戏世界更新
-                        World.clear();
+                        World.update();
                     } else if (subState == 1) { // 世界菜单
                         // A chosen action blinks for 5 ticks before play resumes; Player.showMenu
                         // has already been called when the choice was made.
@@ -757,10 +757,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             int keyFlags = 0;
                             if (consumeKey(65, true)) {
                                 pauseChoice = 1;
-                            } else if (consumeKey(260, true) && Player.grenades > 0) {
+                            } else if (consumeKey(260, true) && Player.bombs > 0) {
                                 pauseChoice = 2;
                                 keyFlags |= 4;
-                            } else if (consumeKey(1032, true) && Player.flashbangs > 0) {
+                            } else if (consumeKey(1032, true) && Player.arrows > 0) {
                                 pauseChoice = 3;
                                 keyFlags |= 8;
                             } else if (consumeKey(4098, true)) {
@@ -772,7 +772,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 blinkTimer = 5;
                                 // Choice 4 (down) is cancel and only blinks.
                                 if (pauseChoice < 4) {
-                                    Player.showMenu(keys | keyFlags, Player.menuItems, 0, 0);
+                                    Player.beginSelection(keys | keyFlags, Player.hovered, 0, 0);
                                 }
                             }
                         }
@@ -790,7 +790,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             } else {
                                 subState = 0;
                             }
-                            World.unload();
+                            World.checkProgress();
                         }
                     } else if (subState == 3) { // 关卡结果消息
                         // This break leaves the whole switch, so the pause check below is skipped
@@ -807,12 +807,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 if (World.state == 2) {
                                     // A win takes two confirms: the first only sets World.confirm
                                     // and returns to play, the second closes the level here.
-                                    if (World.confirm) {
-                                        World.reset();
+                                    if (World.isTalking) {
+                                        World.release();
                                         // loadConfig must run before recordScore, which walks
                                         // levelCounts to find the score slot.
                                         loadConfig(false);
-                                        recordScore(World.missionSounds[2], missionIndex, levelIndex);
+                                        recordScore(World.currentScore[2], missionIndex, levelIndex);
                                         // Mission 1 level 3 leads to the ending text (subState 6)
                                         // and sets bonusUnlocked, which stops the progress update
                                         // in state 14.
@@ -824,17 +824,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                                             gameState = 14; // 关卡完成画面
                                         }
                                     } else {
-                                        World.confirm = true;
+                                        World.isTalking = true;
                                         subState = 0;
                                     }
                                 } else if (pendingKind <= 1) {
-                                    if (World.confirm) {
-                                        World.confirm = false;
+                                    if (World.isTalking) {
+                                        World.isTalking = false;
                                         pendingKind = -1;
                                         subState = 0;
                                         World.state = 0;
                                     } else {
-                                        World.confirm = true;
+                                        World.isTalking = true;
                                     }
                                 } else {
                                     pendingKind = -1;
@@ -843,17 +843,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     } else if (subState == 4) { // 显示简报
-                        World.clear();
+                        World.update();
                     } else if (subState == 5) { // 重试/退出选择
                         if (consumeKey(328192, true)) {
                             stopSound();
-                            World.reset();
+                            World.release();
                             System.gc();
                             loadConfig(false);
                             scrollOffset = 0;
                             gameState = 11; // 重新加载
                         } else if (consumeKey(131072, true)) {
-                            World.reset();
+                            World.release();
                             System.gc();
                             loadConfig(false);
                             scrollOffset = 0;
@@ -873,7 +873,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (consumeKey(65536, true)) { // 左软键
                         // Time played so far is added to elapsedSeconds. Resuming from the pause
                         // menu resets World.startTime, so paused time is not counted.
-                        World.elapsedSeconds += (System.currentTimeMillis() - World.startTime) / 1000L;
+                        World.elapsedSecond += (System.currentTimeMillis() - World.startTime) / 1000L;
                         gameState = 6; // 进入暂停菜单
                         subMenuIndex = 0;
                     }
@@ -899,7 +899,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         // recordScore returns true on a tie or a better score, and the score table
                         // is then shown before moving on.
-                        if (recordScore(World.missionSounds[2], missionIndex, levelIndex)) {
+                        if (recordScore(World.currentScore[2], missionIndex, levelIndex)) {
                             gameState = 8; // 高分榜
                             returnState = 14;
                             selectedIndex = missionIndex;
@@ -1008,6 +1008,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
+     * Starts the action progress bar over the actor; once it has emptied, subState 3 shows
+     * missionMessages[kind] (0 hostage saved, 1 bomb defused, 2 grenades, 3 a unit joins), or
+     * play goes on for kind -1.
+     */
+    public static void showMessage(int kind, Actor actor)
+    {
+        pendingKind = (byte)kind;
+        progressX = actor.posX - cameraX - 8;
+        progressY = actor.posY - cameraY - 22;
+        progressFill = 15;
+        subState = 2;
+    }
+
+    /**
      * With tick, the fill width is progressFill, lowered by one on every paint; subState 2 ends
      * once it is negative. Without tick, the fill is pct percent of 15 pixels, e.g. 50 gives 7.
      */
@@ -1041,7 +1055,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             graphics.setColor(64767);
             drawText(graphics, statLabels[1], 6, 14, 0, 20);
-            drawText(graphics, (new StringBuffer()).append(World.elapsedSeconds / 60L).append(":").append(World.elapsedSeconds % 60L).toString(), 90, 14, 10, 24);
+            drawText(graphics, (new StringBuffer()).append(World.elapsedSecond / 60L).append(":").append(World.elapsedSecond % 60L).toString(), 90, 14, 10, 24);
             drawText(graphics, statLabels[2], 6, 24, 0, 20);
             drawText(graphics, (new StringBuffer()).append(World.killCounts[0] + World.killCounts[1] + World.killCounts[2]).append("").toString(), 90, 24, 10, 24);
             graphics.setColor(0xffffff);
@@ -1061,14 +1075,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
             directgraphics.fillTriangle(48, 10, 46, 12, 50, 12, 0xffffffff);
             drawText(graphics, statLabels[6], 7, 19, 0, 20);
-            drawText(graphics, (new StringBuffer()).append(World.missionSounds[0]).append("").toString(), 90, 19, 10, 24);
+            drawText(graphics, (new StringBuffer()).append(World.currentScore[0]).append("").toString(), 90, 19, 10, 24);
             drawText(graphics, statLabels[7], 7, 27, 0, 20);
             graphics.setColor(0xffffff);
             graphics.drawLine(7, 35, 87, 35);
             drawText(graphics, statLabels[8], 10, 37, 10, 20);
-            drawText(graphics, (new StringBuffer()).append(Player.aliveCount).append("").toString(), 90, 37, 10, 24);
+            drawText(graphics, (new StringBuffer()).append(Player.unitCount).append("").toString(), 90, 37, 10, 24);
             drawText(graphics, statLabels[9], 10, 46, 10, 20);
-            drawText(graphics, (new StringBuffer()).append(World.hp).append("").toString(), 90, 46, 10, 24);
+            drawText(graphics, (new StringBuffer()).append(World.totalScore).append("").toString(), 90, 46, 10, 24);
             graphics.setClip(0, 0, 96, 65);
             directgraphics.fillTriangle(48, 63, 46, 61, 50, 61, 0xffffffff);
         } else
@@ -1084,7 +1098,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawText(graphics, statLabels[10], 7, 19, 0, 20);
             drawText(graphics, (new StringBuffer()).append("").append(highScores[j]).toString(), 90, 19, 10, 24);
             drawText(graphics, statLabels[11], 7, 29, 0, 20);
-            drawText(graphics, (new StringBuffer()).append("").append(World.missionSounds[2]).toString(), 90, 29, 10, 24);
+            drawText(graphics, (new StringBuffer()).append("").append(World.currentScore[2]).toString(), 90, 29, 10, 24);
         }
     }
 
@@ -1294,7 +1308,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 drawWorld(graphics);
                 if(pendingKind == 0)
                 {
-                    if(World.confirm)
+                    if(World.isTalking)
                     {
                         graphics.setClip(0, 0, 96, 65);
                         for(int i1 = 24; i1 < 38; i1++)
@@ -1306,10 +1320,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             graphics.drawLine(0, i1, 128, i1);
                         }
 
-                        if(World.hostagesLeft > 1)
-                            drawText(graphics, (new StringBuffer()).append(World.hostagesLeft).append(" ").append(messages[9]).toString(), 48, 28, 10, 17);
+                        if(World.objectiveLimit > 1)
+                            drawText(graphics, (new StringBuffer()).append(World.objectiveLimit).append(" ").append(messages[9]).toString(), 48, 28, 10, 17);
                         else
-                            drawText(graphics, (new StringBuffer()).append(World.hostagesLeft).append(" ").append(messages[10]).toString(), 48, 28, 10, 17);
+                            drawText(graphics, (new StringBuffer()).append(World.objectiveLimit).append(" ").append(messages[10]).toString(), 48, 28, 10, 17);
                     } else
                     {
                         drawMessage(graphics, frameCounter, pendingKind, 14);
@@ -1317,7 +1331,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 } else
                 if(pendingKind == 1)
                 {
-                    if(World.confirm)
+                    if(World.isTalking)
                     {
                         graphics.setClip(0, 0, 96, 65);
                         for(int i1 = 24; i1 < 38; i1++)
@@ -1329,10 +1343,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             graphics.drawLine(0, i1, 128, i1);
                         }
 
-                        if(World.bombsLeft > 1)
-                            drawText(graphics, (new StringBuffer()).append(World.bombsLeft).append(" ").append(messages[14]).toString(), 48, 28, 10, 17);
+                        if(World.objectiveValue > 1)
+                            drawText(graphics, (new StringBuffer()).append(World.objectiveValue).append(" ").append(messages[14]).toString(), 48, 28, 10, 17);
                         else
-                            drawText(graphics, (new StringBuffer()).append(World.bombsLeft).append(" ").append(messages[15]).toString(), 48, 28, 10, 17);
+                            drawText(graphics, (new StringBuffer()).append(World.objectiveValue).append(" ").append(messages[15]).toString(), 48, 28, 10, 17);
                     } else
                     {
                         drawMessage(graphics, frameCounter, pendingKind, 14);
@@ -1413,7 +1427,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     void drawSprites(Graphics graphics)
     {
-        for(Actor actor = World.firstActor; actor != null; actor = actor.links[1])
+        for(Actor actor = World.entityHead; actor != null; actor = actor.nextLink)
         {
             if((actor.flags & 0x200) != 0)
                 actor.paint(graphics);
@@ -1421,11 +1435,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // Statics with bit 15 of flags set are recycled during the walk; the next link is read
         // before recycle.
-        for(Actor actor1 = World.firstStatic; actor1 != null;)
+        for(Actor actor1 = World.obstacleHead; actor1 != null;)
             if((actor1.flags & 0xffff8000) == 0)
             {
-                short as[] = actor1.rect;
-                if(World.isVisible(as))
+                short as[] = actor1.hitBox;
+                if(World.overlapsView(as))
                 {
                     // Without flag 0x1000, or with it but without 0x10, the region is filled dark;
                     // with both, weather is drawn clipped to it.
@@ -1449,12 +1463,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                             animFrame = 0;
                     }
                 }
-                actor1 = actor1.links[1];
+                actor1 = actor1.nextLink;
             } else
             {
                 Actor actor3 = actor1;
-                actor1 = actor3.links[1];
-                actor3.recycle();
+                actor1 = actor3.nextLink;
+                actor3.removeFromGrid();
                 actor3 = null;
             }
 
@@ -1495,11 +1509,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     void drawEntities(Graphics graphics)
     {
         graphics.setClip(0, 0, 87, 65);
-        for(int i = 0; i < World.actorCount; i++)
+        for(int i = 0; i < World.queueLen; i++)
         {
-            World.hud.posX = World.actorXs[i];
-            World.hud.posY = World.actorYs[i];
-            drawSprite(graphics, World.hud);
+            World.spareEntity.posX = World.queueX[i];
+            World.spareEntity.posY = World.queueY[i];
+            drawSprite(graphics, World.spareEntity);
         }
 
     }
@@ -1510,17 +1524,17 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public void drawWorld(Graphics graphics)
     {
-        cameraX = World.viewX;
-        cameraY = World.viewY;
+        cameraX = World.cameraX;
+        cameraY = World.cameraY;
         drawMap(graphics);
         drawSprites(graphics);
         for(Player player = Player.head; player != null; player = player.next)
             player.paint(graphics);
 
         drawEntities(graphics);
-        Player.reticle.paint(graphics);
-        if(Player.overlay != null)
-            drawSprite(graphics, Player.overlay);
+        Player.player.paint(graphics);
+        if(Player.cursorEffect != null)
+            drawSprite(graphics, Player.cursorEffect);
         // Counts down once per painted frame in play; the action menu counts its own blink in
         // tick.
         if(blinkTimer > 0)
@@ -1547,21 +1561,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 87, 65);
         }
-        if(World.countdown > 0 && gameState == 12)
+        if(World.chainCount > 0 && gameState == 12)
         {
             graphics.setClip(0, 0, 87, 65);
             graphics.setColor(0xffffff);
             graphics.setFont(smallFont);
             // Seconds below 10 get a leading zero, so 65 shows "1:05".
-            if(World.countdown % 60 >= 10)
-                drawText(graphics, (new StringBuffer()).append(World.countdown / 60).append(":").append(World.countdown % 60).toString(), 87, 59, 10, 24);
+            if(World.chainCount % 60 >= 10)
+                drawText(graphics, (new StringBuffer()).append(World.chainCount / 60).append(":").append(World.chainCount % 60).toString(), 87, 59, 10, 24);
             else
-                drawText(graphics, (new StringBuffer()).append(World.countdown / 60).append(":0").append(World.countdown % 60).toString(), 87, 59, 10, 24);
+                drawText(graphics, (new StringBuffer()).append(World.chainCount / 60).append(":0").append(World.chainCount % 60).toString(), 87, 59, 10, 24);
             // Drops one second per second of wall time, and only while play is being painted.
-            if(System.currentTimeMillis() - World.countdownStart > 1000L)
+            if(System.currentTimeMillis() - World.chainStartTime > 1000L)
             {
-                World.countdown--;
-                World.countdownStart = System.currentTimeMillis();
+                World.chainCount--;
+                World.chainStartTime = System.currentTimeMillis();
             }
         }
     }
@@ -1619,9 +1633,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         int i = actor.posX - cameraX;
         int j = actor.posY - cameraY;
-        byte abyte0[] = Actor.frameData[actor.kind][actor.frame];
-        byte abyte1[] = Actor.frameBounds[actor.kind];
-        Image image = sprites[Actor.imageIds[actor.kind]];
+        byte abyte0[] = Actor.frameTable[actor.animSet][actor.frameCode];
+        byte abyte1[] = Actor.cellData[actor.animSet];
+        Image image = sprites[Actor.tileIndex[actor.animSet]];
         int k = image.getWidth();
         int l = image.getHeight();
         for(int i1 = 0; i1 < abyte0.length; i1 += 4)
@@ -2406,7 +2420,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             loadProtos();
             resourceStream = "/common".getClass().getResourceAsStream("/common");
-            World.slots = new Actor[4];
+            World.actorPool = new Actor[4];
             int i = readNumber(resourceStream, 1);
             for(int j = 0; j < i; j++)
             {
@@ -2429,36 +2443,36 @@ public class GameCanvas extends FullCanvas implements Runnable
                 byte abyte0[] = new byte[i1];
                 resourceStream.read(abyte0, 0, i1);
                 Actor actor = new Actor();
-                actor.id = -1;
+                actor.ownerId = -1;
                 actor.flags = word0;
                 actor.load(abyte0, 0, i1, k1, j2);
                 abyte0 = null;
                 // Single actors are picked out by type. Type 15 fills World.slots by params[1],
                 // and indices 4 and up are dropped.
-                short k = actor.type;
+                short k = actor.kind;
                 if(k == 14)
-                    World.hud = actor;
+                    World.spareEntity = actor;
                 else
                 if(k == 16)
-                    Player.reticle = actor;
+                    Player.player = actor;
                 else
                 if(k == 17)
-                    World.cursorActor = actor;
+                    World.tempEntity = actor;
                 else
                 if(k == 18)
-                    World.radar = actor;
+                    World.hoverEntity = actor;
                 else
                 if(k == 20)
-                    World.frame = actor;
+                    World.lockedOnEntity = actor;
                 else
                 if(k == 21)
-                    World.spawnIndex = actor.kind;
+                    World.defaultSpriteSet = actor.animSet;
                 else
                 if(k == 15)
                 {
-                    short word1 = actor.params[1];
+                    short word1 = actor.attrs[1];
                     if(word1 < 4)
-                        World.slots[word1] = actor;
+                        World.actorPool[word1] = actor;
                 }
             }
 
@@ -2471,10 +2485,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             System.gc();
             sectionCount = readNumber(resourceStream, 1);
-            Actor.imageIds = new int[sectionCount];
-            Actor.frameBounds = new byte[sectionCount][];
-            Actor.frameData = new byte[sectionCount][][];
-            Actor.extraData = new byte[sectionCount][][];
+            Actor.tileIndex = new int[sectionCount];
+            Actor.cellData = new byte[sectionCount][];
+            Actor.frameTable = new byte[sectionCount][][];
+            Actor.animFrames = new byte[sectionCount][][];
             loadStep = 12;
             loadSubStep = 0;
         } else
@@ -2485,21 +2499,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             for(int k = 0; k < sectionCount; k++)
             {
                 readNumber(resourceStream, 1);
-                Actor.imageIds[k] = readNumber(resourceStream, 1);
+                Actor.tileIndex[k] = readNumber(resourceStream, 1);
                 int l = readNumber(resourceStream, 0);
-                Actor.frameBounds[k] = readBytes(resourceStream, l * 4);
+                Actor.cellData[k] = readBytes(resourceStream, l * 4);
                 int l1 = readNumber(resourceStream, 0);
-                Actor.frameData[k] = new byte[l1][];
+                Actor.frameTable[k] = new byte[l1][];
                 for(int k2 = 0; k2 < l1; k2++)
                 {
                     int l2 = readNumber(resourceStream, 0);
-                    Actor.frameData[k][k2] = readBytes(resourceStream, l2 * 4);
+                    Actor.frameTable[k][k2] = readBytes(resourceStream, l2 * 4);
                 }
 
                 int i3 = readNumber(resourceStream, 0);
-                Actor.extraData[k] = new byte[i3][];
+                Actor.animFrames[k] = new byte[i3][];
                 for(int i4 = 0; i4 < i3; i4++)
-                    Actor.extraData[k][i4] = readSizedBytes(resourceStream, 0);
+                    Actor.animFrames[k][i4] = readSizedBytes(resourceStream, 0);
 
             }
 
@@ -2586,7 +2600,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if(loadStep < 10)
         {
             System.gc();
-            World.levelNumber = sel;
+            World.terrainIndex = sel;
             resourceStream = "/levels".getClass().getResourceAsStream("/levels");
             // Levels are stored in mission order, so the flat index is the level counts of earlier
             // missions plus level. With 5 levels in mission 0, mission 1 level 2 is entry 7.
@@ -2647,8 +2661,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             System.gc();
             tilesPerRow = tileSheet.getWidth() >> tileShift;
             // Largest camera position that keeps the play area inside the map.
-            World.maxX = (short)((mapWidth << tileShift) - 87);
-            World.maxY = (short)((mapHeight << tileShift) - 65);
+            World.maxScrollX = (short)((mapWidth << tileShift) - 87);
+            World.maxScrollY = (short)((mapHeight << tileShift) - 65);
             World.mapWidth = mapWidth;
             World.mapHeight = mapHeight;
             World.tileSize = tileSize;
@@ -2668,20 +2682,20 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Prototypes released after the common load are read again for this level's records.
             loadProtos();
             int k1 = readNumber(resourceStream, 1);
-            World.actors = new Actor[k1];
+            World.entities = new Actor[k1];
             int i2 = readNumber(resourceStream, 1);
             int i3 = readNumber(resourceStream, 1);
             readNumber(resourceStream, 1);
             int j3 = readNumber(resourceStream, 1);
-            World.actorRects = new short[i2][4];
-            World.slotCounts = new byte[i2];
-            World.slotIndices = new byte[i2][];
-            World.flags = new boolean[i3];
-            World.tileX = new short[i3];
-            World.tileY = new short[i3];
-            World.startSlot = new byte[i3];
-            World.endSlot = new byte[i3];
-            World.actorSlots = new byte[j3 + 1];
+            World.courseCells = new short[i2][4];
+            World.linkCounts = new byte[i2];
+            World.areaLinks = new byte[i2][];
+            World.costAhead = new boolean[i3];
+            World.pointX = new short[i3];
+            World.pointY = new short[i3];
+            World.linkFrom = new byte[i3];
+            World.linkTo = new byte[i3];
+            World.linkData = new byte[j3 + 1];
             byte k3 = 0;
             byte l3 = 0;
             entityData = new short[k1][5];
@@ -2698,24 +2712,24 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if(j4 == -128)
                     {
                         int i5 = readNumber(resourceStream, 0);
-                        World.slotIndices[k3] = new byte[i5];
-                        World.actorRects[k3][0] = (short)readNumber(resourceStream, 1);
-                        World.actorRects[k3][1] = (short)readNumber(resourceStream, 1);
-                        World.actorRects[k3][2] = (short)readNumber(resourceStream, 1);
-                        World.actorRects[k3][3] = (short)readNumber(resourceStream, 1);
+                        World.areaLinks[k3] = new byte[i5];
+                        World.courseCells[k3][0] = (short)readNumber(resourceStream, 1);
+                        World.courseCells[k3][1] = (short)readNumber(resourceStream, 1);
+                        World.courseCells[k3][2] = (short)readNumber(resourceStream, 1);
+                        World.courseCells[k3][3] = (short)readNumber(resourceStream, 1);
                         k3++;
                     } else
                     {
-                        World.tileX[l3] = (short)readNumber(resourceStream, 1);
-                        World.tileY[l3] = (short)readNumber(resourceStream, 1);
-                        World.startSlot[l3] = (byte)readNumber(resourceStream, 0);
-                        World.endSlot[l3] = (byte)readNumber(resourceStream, 0);
+                        World.pointX[l3] = (short)readNumber(resourceStream, 1);
+                        World.pointY[l3] = (short)readNumber(resourceStream, 1);
+                        World.linkFrom[l3] = (byte)readNumber(resourceStream, 0);
+                        World.linkTo[l3] = (byte)readNumber(resourceStream, 0);
                         if(j4 == -127)
-                            World.flags[l3] = true;
-                        World.actorSlots[i4] = l3;
+                            World.costAhead[l3] = true;
+                        World.linkData[i4] = l3;
                         l3++;
                     }
-                    World.actors[i4] = null;
+                    World.entities[i4] = null;
                     continue;
                 }
                 int k4 = readNumber(resourceStream, 0);
@@ -2751,20 +2765,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                 resourceStream.read(abyte1, 0, j4);
                 // Prototype entry 7 picks the class: 0 Player, 1 Bot, anything else Actor.
                 if(Actor.protos[k4][7] == 0)
-                    World.actors[i4] = new Player();
+                    World.entities[i4] = new Player();
                 else
                 if(Actor.protos[k4][7] == 1)
-                    World.actors[i4] = new Bot();
+                    World.entities[i4] = new Bot();
                 else
-                    World.actors[i4] = new Actor();
-                World.actors[i4].id = (short)i4;
-                World.actors[i4].flags = word2;
-                World.actors[i4].load(abyte1, 0, j4, k4, l4);
+                    World.entities[i4] = new Actor();
+                World.entities[i4].ownerId = (short)i4;
+                World.entities[i4].flags = word2;
+                World.entities[i4].load(abyte1, 0, j4, k4, l4);
                 abyte1 = null;
                 // The actor of type 10 with flag 0x1000 becomes World.player; if several match,
                 // the last one wins.
-                if(World.actors[i4].type == 10 && (World.actors[i4].flags & 0x1000) != 0)
-                    World.player = World.actors[i4];
+                if(World.entities[i4].kind == 10 && (World.entities[i4].flags & 0x1000) != 0)
+                    World.currentEntity = World.entities[i4];
             }
 
             scriptBytes = new byte[scriptLength];
@@ -2775,12 +2789,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             // sized for every link touching r.
             for(byte byte0 = 0; byte0 < i3; byte0++)
             {
-                byte byte1 = World.startSlot[byte0];
-                World.slotIndices[byte1][World.slotCounts[byte1]] = byte0;
-                World.slotCounts[byte1]++;
-                byte1 = World.endSlot[byte0];
-                World.slotIndices[byte1][World.slotCounts[byte1]] = byte0;
-                World.slotCounts[byte1]++;
+                byte byte1 = World.linkFrom[byte0];
+                World.areaLinks[byte1][World.linkCounts[byte1]] = byte0;
+                World.linkCounts[byte1]++;
+                byte1 = World.linkTo[byte0];
+                World.areaLinks[byte1][World.linkCounts[byte1]] = byte0;
+                World.linkCounts[byte1]++;
             }
 
             loadStep = 86;
@@ -2788,9 +2802,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         if(loadStep < 95)
         {
             int l1 = readNumber(resourceStream, 1);
-            World.spawnNames = new String[l1];
+            World.labels = new String[l1];
             for(int j2 = 0; j2 < l1; j2++)
-                World.spawnNames[j2] = readString(resourceStream, 1);
+                World.labels[j2] = readString(resourceStream, 1);
 
             resourceStream = null;
             System.gc();
@@ -2798,7 +2812,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         } else
         if(loadStep < 99)
         {
-            World.init();
+            World.start();
             loadStep = 100;
         }
     }
@@ -2818,8 +2832,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 // nextInt() % 100 lies in -99..99, so start points spread up to 86 pixels either
                 // side; the wrap below brings them into view.
-                particleX[i] = World.viewX + (rand.nextInt() % 100 * 87) / 100;
-                particleY[i] = World.viewY + (rand.nextInt() % 100 * 65) / 100;
+                particleX[i] = World.cameraX + (rand.nextInt() % 100 * 87) / 100;
+                particleY[i] = World.cameraY + (rand.nextInt() % 100 * 65) / 100;
                 particleDx[i] = rand.nextInt() % 2;
                 particleIsLine[i] = (byte)(rand.nextInt() % 2);
             }
@@ -2846,8 +2860,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 particleX[j] += particleDx[j];
                 particleY[j]++;
-                particleX[j] = (particleX[j] - World.viewX + 87) % 87 + World.viewX;
-                particleY[j] = (particleY[j] - World.viewY + 65) % 65 + World.viewY;
+                particleX[j] = (particleX[j] - World.cameraX + 87) % 87 + World.cameraX;
+                particleY[j] = (particleY[j] - World.cameraY + 65) % 65 + World.cameraY;
                 // Values -9 to -7 of nextInt() % 10 give a particle its own random direction; the
                 // others follow the wind.
                 if(windTimer <= 1)
@@ -2861,9 +2875,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
             }
             if(particleIsLine[j] != 0)
-                g.drawLine(particleX[j] - World.viewX, particleY[j] - World.viewY, particleX[j] - World.viewX, particleY[j] - World.viewY);
+                g.drawLine(particleX[j] - World.cameraX, particleY[j] - World.cameraY, particleX[j] - World.cameraX, particleY[j] - World.cameraY);
             else
-                g.drawRect(particleX[j] - World.viewX, particleY[j] - World.viewY, 1, 1);
+                g.drawRect(particleX[j] - World.cameraX, particleY[j] - World.cameraY, 1, 1);
         }
 
     }
@@ -3106,7 +3120,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if(k == comboCounters[j].length)
                 {
                     k = 1;
-                    World.onComboComplete(j);
+                    World.setStatusFlag(j);
                 }
             } else
             {

@@ -21,7 +21,7 @@ public class Player extends Actor {
 	static Actor hovered;
 	static Actor pendingTarget;
 	static Actor cursorEffect;
-	static byte phase;
+	static byte mode;
 	static boolean active;
 	static boolean wantsAttack;
 	static boolean linked;
@@ -29,7 +29,7 @@ public class Player extends Actor {
 	static byte phaseTimer;
 	static byte dirX;
 	static byte dirY;
-	static byte kind;
+	static byte attackType;
 	static Player head;
 	static Actor lockedTarget;
 	static byte arrows;
@@ -46,8 +46,9 @@ public class Player extends Actor {
 	short speed;
 	Player next;
 	Player prev;
-	byte slot;
+	byte slot = -1;
 	Actor sprite;
+	short health = 200;
 
 	public static final byte[] frameTable = new byte[] {
 		0, 33, 33, 33, 0, -28, -28, -28
@@ -63,7 +64,7 @@ public class Player extends Actor {
 	/**
 	 * 1 means moving to the leader or gathering point, 2 means walking to route, 3 means arrived.
 	 */
-	byte state;
+	byte pathState;
 	/**
 	 * Holds the mode value given to broadcastState; update tests bits 64, 8 and 4 of it in state
 	 * 3.
@@ -71,13 +72,13 @@ public class Player extends Actor {
 	int inputBits;
 	private static int spreadX;
 	private static int spreadY;
-	private static byte dir;
+	private static byte formationDir;
 	private static byte[] bounds = new byte[2];
 
-	public void start() {
+	public void register() {
 		// If flag bit 8 is clear, the actor starts as a plain Actor and never joins the squad.
 		if ((flags & 8) == 0) {
-			super.start();
+			super.register();
 			return;
 		} else if (!initialized) {
 			// append this unit to the end of the formation list
@@ -93,12 +94,12 @@ public class Player extends Actor {
 			head = this;
 			lockedTarget = null;
 			this.next = (this.prev = null);
-			player.frame = 6;
-			player.setState(player.frame);
-			player.x = (short)(World.scrollX + 43);
-			player.y = (short)(World.scrollY + 32);
+			player.phase = 6;
+			player.setState(player.phase);
+			player.posX = (short)(World.cameraX + 43);
+			player.posY = (short)(World.cameraY + 32);
 			dirX = dirY = 0;
-			phase = 0;
+			mode = 0;
 			started = true;
 			hovered = null;
 			pendingTarget = null;
@@ -120,12 +121,12 @@ public class Player extends Actor {
 		this.health = 200;
 		this.setAnimation((byte)0);
 		// Clears the low three bits, so a baseFrame of 13 gives 8.
-		this.frame = (byte)(this.baseFrame & 0xFFFFFFF8);
-		this.heading = World.directionTo(player.x - this.x, player.y - this.y);
-		this.setFrame(this.frame, this.heading);
-		this.sprite = World.hoverEntity.spawn(this.x, this.y, 0, World.hoverEntity.baseFrame);
-		this.sprite.frame = 0;
-		this.sprite.setFrame(this.sprite.frame, this.heading);
+		this.phase = (byte)(this.state & 0xFFFFFFF8);
+		this.dir = World.directionTo(player.posX - this.posX, player.posY - this.posY);
+		this.changeState(this.phase, this.dir);
+		this.sprite = World.hoverEntity.copyAt(this.posX, this.posY, 0, World.hoverEntity.state);
+		this.sprite.phase = 0;
+		this.sprite.changeState(this.sprite.phase, this.dir);
 		GameCanvas.drawHudIcon(2, 2, arrows);
 		GameCanvas.drawHudIcon(2, 3, bombs);
 		// Health sits in the upper 16 bits and 200 in the lower, so a fresh unit sends
@@ -162,71 +163,71 @@ public class Player extends Actor {
 			this.facing = 0;
 		}
 
-		this.speed = World.spriteSlots[this.facing].stats[2];
+		this.speed = World.actorPool[this.facing].attrs[2];
 	}
 
 	private void attack(Actor target) {
-		if (target != null && this.frame != 16) {
+		if (target != null && this.phase != 16) {
 			short moveSpeed = this.speed;
 			int spare = 9;
 			// For kind 1 damage lands only on frames where the counter's low two bits are 0, and
 			// for kind 2 only on the other frames; at counter 6 (6&3=2) kind 1 deals 0 and kind 2
 			// deals speed.
 			int frameParity = GameCanvas.frameCounter & 3;
-			if (kind == 0) {
+			if (attackType == 0) {
 				return;
 			}
 
 			// Kinds 4 and 3 ignore speed and deal a fixed 612 or 356.
-			if (kind == 4) {
+			if (attackType == 4) {
 				moveSpeed = 612;
-				this.pendingFrame = 32;
+				this.lastDir = 32;
 				int spareCount = 14;
 			} else {
-				this.pendingFrame = 16;
+				this.lastDir = 16;
 			}
 
-			if (kind == 1 && frameParity != 0) {
+			if (attackType == 1 && frameParity != 0) {
 				moveSpeed = 0;
-			} else if (kind == 2 && frameParity == 0) {
+			} else if (attackType == 2 && frameParity == 0) {
 				moveSpeed = 0;
-			} else if (kind == 3) {
+			} else if (attackType == 3) {
 				moveSpeed = 356;
 				int spareCount = 14;
 			}
 
-			World.addQueuedPoint(player.x, player.y);
-			target.damage(this, moveSpeed);
+			World.addQueuedPoint(player.posX, player.posY);
+			target.applyDamage(this, moveSpeed);
 			return;
 		}
 	}
 
-	public void damage(Actor attacker, int amount) {
+	public void applyDamage(Actor attacker, int amount) {
 		if (this.health > 0) {
 			this.health -= amount;
 			if (this.health <= 0) {
 				// Clamping to 0 keeps the packed HUD value from going negative.
 				this.health = 0;
 				GameCanvas.playSound(4, 1);
-				this.pendingFrame = -80;
+				this.lastDir = -80;
 				// The last unit to die starts World.idleTicks at 250.
 				--unitCount;
 				this.unlink();
-				super.start();
+				super.register();
 				if (unitCount == 0) {
-					World.idleTicks = 250;
+					World.targetCount = 250;
 				}
 
 				GameCanvas.drawHudIcon(3, this.slot, (this.health << 16) + 200);
 			} else {
-				this.pendingFrame = 40;
-				World.addQueuedPoint(this.x, (short)(this.y - 20));
+				this.lastDir = 40;
+				World.addQueuedPoint(this.posX, (short)(this.posY - 20));
 				GameCanvas.drawHudIcon(1, this.slot, (this.health << 16) + 200);
 			}
 		}
 	}
 
-	public boolean isAlive() {
+	public boolean isReady() {
 		if (this.health > 0) {
 			return true;
 		} else {
@@ -234,12 +235,12 @@ public class Player extends Actor {
 		}
 	}
 	public static void updatePlayer() {
-		player.tick();
+		player.nextFrame();
 		if (cursorEffect != null) {
-			cursorEffect.tick();
+			cursorEffect.nextFrame();
 			// A cursorEffect started at frame -60 counts up once per tick and is dropped on
 			// reaching -1, which takes 59 ticks.
-			if (++cursorEffect.frame >= -1) {
+			if (++cursorEffect.phase >= -1) {
 				cursorEffect = null;
 			}
 		}
@@ -295,32 +296,32 @@ public class Player extends Actor {
 		// Turns the delta into an absolute position; with no key held, dx and dy stay 0 and the
 		// move is skipped.
 		if (dx != 0 || dy != 0) {
-			dx += player.x;
-			dy += player.y;
+			dx += player.posX;
+			dy += player.posY;
 		}
 
 		if (World.containsPoint(World.viewport, dx, dy) && (dx != 0 || dy != 0)) {
-			player.x = (short)dx;
-			player.y = (short)dy;
-		} else if (!World.containsPoint(World.viewport, player.x, player.y)) {
-			if (player.x < World.scrollX) {
-				player.x = World.scrollX;
-			} else if (player.x > World.scrollX + 87) {
-				player.x = (short)(World.scrollX + 87);
+			player.posX = (short)dx;
+			player.posY = (short)dy;
+		} else if (!World.containsPoint(World.viewport, player.posX, player.posY)) {
+			if (player.posX < World.cameraX) {
+				player.posX = World.cameraX;
+			} else if (player.posX > World.cameraX + 87) {
+				player.posX = (short)(World.cameraX + 87);
 			}
 
-			if (player.y < World.scrollY) {
-				player.y = World.scrollY;
-			} else if (player.y > World.scrollY + 65) {
-				player.y = (short)(World.scrollY + 65);
+			if (player.posY < World.cameraY) {
+				player.posY = World.cameraY;
+			} else if (player.posY > World.cameraY + 65) {
+				player.posY = (short)(World.cameraY + 65);
 			}
 		}
 
-		boolean hoverUnit = hovered != null && hovered.type == 1;
+		boolean hoverUnit = hovered != null && hovered.kind == 1;
 		wantsAttack = false;
 		// Phase toggles between 0 and 1 on key 16. In phase 1, confirming on a unit selects its
 		// position in mode 1 and locks it.
-		switch (phase) {
+		switch (mode) {
 		case 0:
 			selectTarget(hovered, false);
 			if (hoverUnit) {
@@ -328,11 +329,11 @@ public class Player extends Actor {
 					wantsAttack = true;
 				}
 			} else if (GameCanvas.consumeKey(262656, true)) {
-				if (hovered == null || hovered.type != 7) {
-					beginSelection(getRange(hovered), hovered, player.x, player.y);
-				} else if (hovered.stats[6] < 0) {
+				if (hovered == null || hovered.kind != 7) {
+					beginSelection(getRange(hovered), hovered, player.posX, player.posY);
+				} else if (hovered.attrs[6] < 0) {
 					GameCanvas.subState = 1;
-				} else if (World.entities[hovered.stats[6]].frame == 0) {
+				} else if (World.entities[hovered.attrs[6]].phase == 0) {
 					GameCanvas.blinkTimer = 10;
 					GameCanvas.messageType = 2;
 				} else {
@@ -341,31 +342,31 @@ public class Player extends Actor {
 			}
 
 			if (GameCanvas.consumeKey(16, true)) {
-				player.frame = 9;
-				phase = 1;
+				player.phase = 9;
+				mode = 1;
 			}
 			break;
 		case 1:
 			if (hovered != null) {
-				if (hovered.type != 1) {
+				if (hovered.kind != 1) {
 					selectTarget(hovered, false);
 				}
 			} else {
-				player.frame = 9;
+				player.phase = 9;
 			}
 
 			if (hoverUnit) {
-				player.frame = 12;
-				if (GameCanvas.consumeKey(262656, false) && beginSelection(1, hovered, hovered.x, hovered.y)) {
+				player.phase = 12;
+				if (GameCanvas.consumeKey(262656, false) && beginSelection(1, hovered, hovered.posX, hovered.posY)) {
 					lockedTarget = hovered;
 					linked = true;
 				}
 			} else if (GameCanvas.consumeKey(262656, true)) {
-				if (hovered == null || hovered.type != 7) {
-					beginSelection(getRange(hovered), hovered, player.x, player.y);
-				} else if (hovered.stats[6] < 0) {
+				if (hovered == null || hovered.kind != 7) {
+					beginSelection(getRange(hovered), hovered, player.posX, player.posY);
+				} else if (hovered.attrs[6] < 0) {
 					GameCanvas.subState = 1;
-				} else if (World.entities[hovered.stats[6]].frame == 0) {
+				} else if (World.entities[hovered.attrs[6]].phase == 0) {
 					GameCanvas.blinkTimer = 10;
 					GameCanvas.messageType = 2;
 				} else {
@@ -375,23 +376,23 @@ public class Player extends Actor {
 
 			if (GameCanvas.consumeKey(16, true)) {
 				cursorEffect = null;
-				phase = 0;
+				mode = 0;
 				selectTarget(hovered, false);
 			}
 		}
 
-		if (player.frame != player.baseFrame) {
-			player.setState(player.frame);
+		if (player.phase != player.state) {
+			player.setState(player.phase);
 		}
 
 		// With stepCount negative the camera aims midway between head and cursor, but never more
 		// than 14 below the head: head.y 100 and cursor 160 give midpoint 130, and 100 <= 116
 		// picks 114.
-		if (World.stepCount < 0) {
-			if (head.y <= (head.y + player.y >> 1) - 32 + 18) {
-				World.setScrollMotion(head.x + player.x >> 1, head.y - 18 + 32, 2, 2);
+		if (World.panSteps < 0) {
+			if (head.posY <= (head.posY + player.posY >> 1) - 32 + 18) {
+				World.moveCamera(head.posX + player.posX >> 1, head.posY - 18 + 32, 2, 2);
 			} else {
-				World.setScrollMotion(head.x + player.x >> 1, head.y + player.y >> 1, 2, 2);
+				World.moveCamera(head.posX + player.posX >> 1, head.posY + player.posY >> 1, 2, 2);
 			}
 		}
 
@@ -405,80 +406,80 @@ public class Player extends Actor {
 		if (target == null) {
 			if (spawnCursor) {
 				if (cursorEffect != null) {
-					cursorEffect.x = player.x;
-					cursorEffect.y = player.y;
+					cursorEffect.posX = player.posX;
+					cursorEffect.posY = player.posY;
 				} else {
-					cursorEffect = player.spawn(player.x, player.y, 520, (byte)7);
+					cursorEffect = player.copyAt(player.posX, player.posY, 520, (byte)7);
 				}
 
-				cursorEffect.frame = -60;
+				cursorEffect.phase = -60;
 			} else {
-				player.frame = 6;
+				player.phase = 6;
 			}
-		} else if (target.type == 1) {
-			switch(kind) {
+		} else if (target.kind == 1) {
+			switch(attackType) {
 			case 1:
-				player.frame = 10;
+				player.phase = 10;
 				break;
 			case 2:
-				player.frame = 2;
+				player.phase = 2;
 				break;
 			case 3:
-				player.frame = 3;
+				player.phase = 3;
 				break;
 			case 4:
-				player.frame = 9;
+				player.phase = 9;
 				break;
 			default:
-				player.frame = 13;
+				player.phase = 13;
 			}
 
-			if (phase == 1) {
+			if (mode == 1) {
 				if (cursorEffect != null) {
-					cursorEffect.x = player.x;
-					cursorEffect.y = player.y;
+					cursorEffect.posX = player.posX;
+					cursorEffect.posY = player.posY;
 					cursorEffect.setState((byte)12);
 				} else {
-					cursorEffect = player.spawn(player.x, player.y, 520, (byte)12);
+					cursorEffect = player.copyAt(player.posX, player.posY, 520, (byte)12);
 				}
 
-				cursorEffect.frame = -60;
+				cursorEffect.phase = -60;
 			}
 		} else {
-			short typeId = target.type;
+			short typeId = target.kind;
 			int cursorType = -1;
 			switch(typeId) {
 			case 0:
-				player.frame = 15;
+				player.phase = 15;
 				break;
 			case 3:
-				player.frame = 8;
+				player.phase = 8;
 				break;
 			case 5:
-				player.frame = 4;
+				player.phase = 4;
 				cursorType = 5;
 				break;
 			case 7:
-				player.frame = 0;
+				player.phase = 0;
 				cursorType = 1;
 				break;
 			case 22:
-				player.frame = 14;
+				player.phase = 14;
 				break;
 			case 24:
-				player.frame = 0;
+				player.phase = 0;
 			}
 
 			if (spawnCursor && cursorType >= 0) {
 				if (cursorEffect != null) {
-					cursorEffect.x = player.x;
-					cursorEffect.y = player.y;
+					cursorEffect.posX = player.posX;
+					cursorEffect.posY = player.posY;
 					cursorEffect.setState((byte)cursorType);
 				} else {
-					cursorEffect = player.spawn(player.x, player.y, 520, (byte)cursorType);
+					cursorEffect = player.copyAt(player.posX, player.posY, 520, (byte)cursorType);
 				}
 
-				cursorEffect.frame = -60;
+				cursorEffect.phase = -60;
 			}
 		}
 
@@ -488,22 +489,22 @@ public class Player extends Actor {
 		byte count = unitCount;
 		int ring = 1;
 		// The gathering point lies 6 units behind the head along its heading.
-		spreadX = head.x - dirDx[head.heading] * 6;
-		spreadY = head.y - dirDy[head.heading] * 6;
-		byte[] bs = World.resolveCells(spreadX, spreadY, head.width, head.height);
+		spreadX = head.posX - dirDeltaX[head.dir] * 6;
+		spreadY = head.posY - dirDeltaY[head.dir] * 6;
+		byte[] bs = World.updateAreas(spreadX, spreadY, head.terrainA, head.terrainB);
 		bounds[0] = bs[0];
 		bounds[1] = bs[1];
 		// place each follower around the gathering point
 		for(Player cur = head.next; cur != null; ++ring) {
 			// Each follower's direction is dir rotated by ring*(6-count); with 3 units ring 1
 			// rotates by 3 and ring 2 by 6, minus 1, giving 5.
-			byte dirIdx = rotate(dir, ring * (6 - count));
+			byte dirIdx = wrapDir(formationDir, ring * (6 - count));
 			if (count == 3 && ring == 2) {
-				dirIdx = rotate(dirIdx, -1);
+				dirIdx = wrapDir(dirIdx, -1);
 			}
 
-			int nx = spreadX + dirDx[dirIdx] * 6;
-			int ny = spreadY + dirDy[dirIdx] * 6;
+			int nx = spreadX + dirDeltaX[dirIdx] * 6;
+			int ny = spreadY + dirDeltaY[dirIdx] * 6;
 			// An unreachable spot falls back to the gathering point itself.
 			if (World.findBestStep(this, nx, ny, bounds[0], bounds[1], false) < 0) {
 				nx = spreadX;
@@ -512,17 +513,17 @@ public class Player extends Actor {
 
 			cur.route[0] = (short)nx;
 			cur.route[1] = (short)ny;
-			byte[] bs1 = World.resolveCells(nx, ny, bounds[0], bounds[1]);
+			byte[] bs1 = World.updateAreas(nx, ny, bounds[0], bounds[1]);
 			cur.route[2] = (short)bs1[0];
 			cur.route[3] = (short)bs1[1];
-			cur.state = 2;
+			cur.pathState = 2;
 			cur = cur.next;
 		}
 
-		this.state = 3;
+		this.pathState = 3;
 		if (cursorEffect != null) {
 			// Frame -1 makes the next updatePlayer drop the effect.
-			cursorEffect.frame = -1;
+			cursorEffect.phase = -1;
 		}
 	}
 
@@ -533,7 +534,7 @@ public class Player extends Actor {
 
 		byte slotIndex = -1;
 		// Reduces to: requireClear is false, or the line to the cursor is not blocked.
-		if (!World.lineBlocked(this.x, this.y, player.x, player.y, 2) && requireClear || !requireClear) {
+		if (!World.lineBlocked(this.posX, this.posY, player.posX, player.posY, 2) && requireClear || !requireClear) {
 			if (slotType == 2 && arrows > 0) {
 				--arrows;
 				// The decremented count is both the remaining ammo and the HUD index to redraw.
@@ -545,8 +546,8 @@ public class Player extends Actor {
 
 			if (slotIndex >= 0) {
 				GameCanvas.drawHudIcon(2, slotType, slotIndex);
-				launch(this.heading, player.x, player.y, this.type, slotType, false);
-				this.pendingFrame = 24;
+				launchAt(this.dir, player.posX, player.posY, this.kind, slotType, false);
+				this.lastDir = 24;
 			}
 		} else {
 			GameCanvas.blinkTimer = 10;
@@ -557,49 +558,49 @@ public class Player extends Actor {
 	 * Only the head runs updatePlayer, once per tick. A new pendingFrame is applied and the tick
 	 * ends; the next tick sees it matched and resets it to -1, meaning none.
 	 */
-	public void update() {
+	public void advance() {
 		boolean isHead = this == head;
 		if (isHead && started) {
 			updatePlayer();
 		}
-		if (pendingFrame != -1) {
-			if (frame != pendingFrame) {
-				frame = pendingFrame;
-				setFrame(frame, heading);
-				if (frame == 40) {
-					sprite.frame = 24;
-					sprite.heading = heading;
-					sprite.setFrame(sprite.frame, sprite.heading);
-				} else if (frame == 16) {
-					sprite.frame = 0;
-					sprite.heading = heading;
-					sprite.setFrame(sprite.frame, sprite.heading);
+		if (lastDir != -1) {
+			if (phase != lastDir) {
+				phase = lastDir;
+				changeState(phase, dir);
+				if (phase == 40) {
+					sprite.phase = 24;
+					sprite.dir = dir;
+					sprite.changeState(sprite.phase, sprite.dir);
+				} else if (phase == 16) {
+					sprite.phase = 0;
+					sprite.dir = dir;
+					sprite.changeState(sprite.phase, sprite.dir);
 				} else {
-					sprite.tick();
+					sprite.nextFrame();
 				}
 
 				return;
 			} else {
-				pendingFrame = -1;
+				lastDir = -1;
 			}
 		}
 
-		tick();
-		sprite.tick();
+		nextFrame();
+		sprite.nextFrame();
 		// If canRevive is set, a death frame of -80 becomes -76, sets flag bit 64 and toggles bit
 		// 8; if not, the unit is destroyed at -80.
-		if (frame >= 16 || frame <= -80) {
-			if (!canRevive) {
-				if (frame == -80) {
-					destroy();
+		if (phase >= 16 || phase <= -80) {
+			if (!animDone) {
+				if (phase == -80) {
+					pushAway();
 				}
 
 				return;
 			}
 
-			if (frame == -80) {
-				frame = -76;
-				setFrame(frame, heading);
+			if (phase == -80) {
+				phase = -76;
+				changeState(phase, dir);
 				flags |= 64;
 				flags ^= 8;
 				return;
@@ -616,61 +617,61 @@ public class Player extends Actor {
 			placeUnit((byte)3, true);
 		}
 
-		if (pendingFrame != -1) {
+		if (lastDir != -1) {
 			return;
 		}
 
 		byte targetDir = -1;
 		// drop the lock when the locked target is no longer a valid living unit
-		if (linked && (phase != 1 || lockedTarget == null || lockedTarget.type != 1 || !lockedTarget.isAlive())) {
+		if (linked && (mode != 1 || lockedTarget == null || lockedTarget.kind != 1 || !lockedTarget.isReady())) {
 			lockedTarget = null;
 			linked = false;
-			phase = 0;
+			mode = 0;
 		}
 
 		// Followers chase prev until within 12. A linked head attacks within 12 with kind 4,
 		// otherwise it walks to the gathering point until within 6 or no step exists, and then
 		// spreads the formation.
-		if (state == 1) {
+		if (pathState == 1) {
 			if (this.prev != null) {
-				if (!this.inRange(this.prev.x, this.prev.y, 12)) {
-					targetDir = World.findBestStep(this, this.prev.x, this.prev.y, this.prev.width, this.prev.height, true);
+				if (!this.isNear(this.prev.posX, this.prev.posY, 12)) {
+					targetDir = World.findBestStep(this, this.prev.posX, this.prev.posY, this.prev.terrainA, this.prev.terrainB, true);
 				}
 			} else if (linked) {
-				if (this.inRange(lockedTarget.x, lockedTarget.y, 12)) {
-					kind = 4;
+				if (this.isNear(lockedTarget.posX, lockedTarget.posY, 12)) {
+					attackType = 4;
 					this.attack(lockedTarget);
 					this.spreadFormation();
 					return;
 				}
 
-				targetDir = World.findBestStep(this, lockedTarget.x, lockedTarget.y, lockedTarget.width, lockedTarget.height, true);
-			} else if (this.inRange(spreadX, spreadY, 6) || (targetDir = World.findBestStep(this, spreadX, spreadY, bounds[0], bounds[1], false)) < 0) {
+				targetDir = World.findBestStep(this, lockedTarget.posX, lockedTarget.posY, lockedTarget.terrainA, lockedTarget.terrainB, true);
+			} else if (this.isNear(spreadX, spreadY, 6) || (targetDir = World.findBestStep(this, spreadX, spreadY, bounds[0], bounds[1], false)) < 0) {
 				this.spreadFormation();
 			}
-		} else if (state == 2) {
-			if (this.inRange(route[0], route[1], 6) || (targetDir = World.findBestStep(this, route[0], route[1], route[2], route[3], true)) < 0) {
-				this.state = 3;
+		} else if (pathState == 2) {
+			if (this.isNear(route[0], route[1], 6) || (targetDir = World.findBestStep(this, route[0], route[1], route[2], route[3], true)) < 0) {
+				this.pathState = 3;
 			}
-		} else if (state == 3 && isHead && lockedTarget != null) {
+		} else if (pathState == 3 && isHead && lockedTarget != null) {
 			// The mode values 97, 81 and 67 from getRange all contain bit 64, so this block runs
 			// once. Broadcasting bits & -65 clears it, and delayTimer then counts down to
 			// releasing the target.
 			if ((inputBits & 64) != 0) {
-				if (lockedTarget.type == 5) {
+				if (lockedTarget.kind == 5) {
 					scrollX = 10;
 				} else {
 					scrollX = 0;
 					if ((inputBits & 8) != 0) {
 						// Aims the cursor 50 units along dir and fires without the line check.
-						player.x = (short)(spreadX + dirDx[dir] * 50);
-						player.y = (short)(spreadY + dirDy[dir] * 50);
-						this.heading = World.directionTo(player.x - this.x, player.y - this.y);
+						player.posX = (short)(spreadX + dirDeltaX[formationDir] * 50);
+						player.posY = (short)(spreadY + dirDeltaY[formationDir] * 50);
+						this.dir = World.directionTo(player.posX - this.posX, player.posY - this.posY);
 						this.placeUnit((byte)2, false);
 					} else if ((inputBits & 4) != 0) {
-						player.x = (short)(spreadX + dirDx[dir] * 50);
-						player.y = (short)(spreadY + dirDy[dir] * 50);
-						this.heading = World.directionTo(player.x - this.x, player.y - this.y);
+						player.posX = (short)(spreadX + dirDeltaX[formationDir] * 50);
+						player.posY = (short)(spreadY + dirDeltaY[formationDir] * 50);
+						this.dir = World.directionTo(player.posX - this.posX, player.posY - this.posY);
 						this.placeUnit((byte)3, false);
 					}
 				}
@@ -680,51 +681,51 @@ public class Player extends Actor {
 			}
 
 			if (--delayTimer < 0) {
-				lockedTarget.release(true);
+				lockedTarget.activate(true);
 				lockedTarget = null;
 			}
 		}
 
-		this.heading = World.directionTo(player.x - this.x, player.y - this.y);
+		this.dir = World.directionTo(player.posX - this.posX, player.posY - this.posY);
 		// A valid step gives the walking offset and frame 0; otherwise the unit stands in frame 8
 		// and faces the cursor.
 		if (targetDir >= 0) {
-			this.sprite.heading = targetDir;
-			this.sprite.frame = 8;
-			this.offsetX = stepX[targetDir];
-			this.offsetY = stepY[targetDir];
-			this.frame = 0;
+			this.sprite.dir = targetDir;
+			this.sprite.phase = 8;
+			this.velX = stepX[targetDir];
+			this.velY = stepY[targetDir];
+			this.phase = 0;
 		} else {
-			this.sprite.heading = this.heading;
-			this.sprite.frame = 0;
-			this.offsetX = this.offsetY = 0;
-			this.frame = 8;
+			this.sprite.dir = this.dir;
+			this.sprite.phase = 0;
+			this.velX = this.velY = 0;
+			this.phase = 8;
 		}
 
 		// A linked head faces its locked target with frame 32 and baseFrame -1.
 		if (linked && isHead) {
-			this.heading = World.directionTo(lockedTarget.x - this.x, lockedTarget.y - this.y);
-			this.baseFrame = -1;
-			this.setFrame((byte)32, this.heading);
+			this.dir = World.directionTo(lockedTarget.posX - this.posX, lockedTarget.posY - this.posY);
+			this.state = -1;
+			this.changeState((byte)32, this.dir);
 		} else {
-			this.setFrame(this.frame, this.heading);
+			this.changeState(this.phase, this.dir);
 		}
 
-		this.sprite.setFrame(this.sprite.frame, this.sprite.heading);
-		if (offsetX != 0 || offsetY != 0) {
-			this.advance();
-			this.sprite.x = this.x;
-			this.sprite.y = this.y;
+		this.sprite.changeState(this.sprite.phase, this.sprite.dir);
+		if (velX != 0 || velY != 0) {
+			this.move(false, true);
+			this.sprite.posX = this.posX;
+			this.sprite.posY = this.posY;
 			// The camera scrolls by the same offset the head moved.
 			if (isHead) {
-				World.setScrollMotion(offsetX, offsetY, 0, 0);
+				World.moveCamera(velX, velY, 0, 0);
 			}
 		}
 	}
-	public void render(Graphics graphics) {
+	public void paint(Graphics graphics) {
 		GameCanvas.drawSprite(graphics, this);
 		// The overlay sprite is hidden only for a dead unit in frame -76 or -80.
-		if (this.health > 0 || this.frame != -76 && this.frame != -80) {
+		if (this.health > 0 || this.phase != -76 && this.phase != -80) {
 			GameCanvas.drawSprite(graphics, this.sprite);
 		}
 
@@ -735,7 +736,7 @@ public class Player extends Actor {
 
 		while(node != null) {
 			node.inputBits = bits;
-			node.state = state;
+			node.pathState = state;
 			node = node.next;
 		}
 	}
@@ -746,7 +747,7 @@ public class Player extends Actor {
 	 */
 	private static int getRange(Actor target) {
 		if (target != null) {
-			switch(target.type) {
+			switch(target.kind) {
 			case 3:
 				return 97;
 			case 5:
@@ -763,13 +764,13 @@ public class Player extends Actor {
 		byte[] bs;
 		// Terrain must be 0 and reachable from head, or the selection fails with message 0.
 		if (mode == 1) {
-			if (World.terrainAt(cellX, cellY, true) != 0) {
+			if (World.collisionAt(cellX, cellY, true) != 0) {
 				GameCanvas.blinkTimer = 10;
 				GameCanvas.messageType = 0;
 				return false;
 			}
 
-			bs = World.resolveCells(cellX, cellY, -1, -1);
+			bs = World.updateAreas(cellX, cellY, -1, -1);
 			if (World.findBestStep(head, cellX, cellY, bs[0], bs[1], true) == -1) {
 				GameCanvas.blinkTimer = 10;
 				GameCanvas.messageType = 0;
@@ -778,7 +779,7 @@ public class Player extends Actor {
 
 			spreadX = cellX;
 			spreadY = cellY;
-			dir = head.heading;
+			formationDir = head.dir;
 		} else {
 			if (target == null || target == lockedTarget) {
 				return false;
@@ -786,10 +787,10 @@ public class Player extends Actor {
 
 			// The gathering point is 9 units along the target's stats[5] direction, and dir is
 			// that direction rotated by 4.
-			dir = (byte)target.stats[5];
-			spreadX = target.x + dirDx[dir] * 9;
-			spreadY = target.y + dirDy[dir] * 9;
-			dir = rotate(dir, 4);
+			formationDir = (byte)target.attrs[5];
+			spreadX = target.posX + dirDeltaX[formationDir] * 9;
+			spreadY = target.posY + dirDeltaY[formationDir] * 9;
+			formationDir = wrapDir(formationDir, 4);
 		}
 
 		selectTarget(target, true);
@@ -797,7 +798,7 @@ public class Player extends Actor {
 		delayTimer = 0;
 		// Every unit gets the mode as inputBits and restarts in state 1.
 		broadcastState(mode, (byte) 1);
-		bs = World.resolveCells(spreadX, spreadY, -1, -1);
+		bs = World.updateAreas(spreadX, spreadY, -1, -1);
 		bounds[0] = bs[0];
 		bounds[1] = bs[1];
 		return true;

@@ -14,7 +14,7 @@ public class World {
 	static Actor tempEntity;
 	static Actor hoverEntity;
 	static Actor lockedOnEntity;
-	static byte phase;
+	static byte defaultSpriteSet;
 	public static Actor pendingEntity;
 	static int waitTimer = -1;
 	public static int pointIndex = 0;
@@ -51,7 +51,7 @@ public class World {
 	public static Actor obstacleHead;
 	public static Actor currentEntity;
 	public static short[] viewport = new short[4];
-	public static short[] bestScore = new short[3];
+	public static short[] killCounts = new short[3];
 	public static short[] currentScore = new short[3];
 	public static short totalScore;
 	public static int chainCount;
@@ -137,14 +137,14 @@ public class World {
 		cameraY = 0;
 
 		for (int i = 0; i < 3; i++) {
-			bestScore[i] = 0;
+			killCounts[i] = 0;
 			currentScore[i] = 0;
 		}
 
 		startTime = System.currentTimeMillis();
 		elapsedSecond = 0L;
-		Player.player.mode = 99;
-		Player.player.start();
+		Player.player.lastDir = 99;
+		Player.player.register();
 		// Largest camera origin that keeps the 87 by 65 view inside the map; addTouchPoint clamps
 		// against it.
 		spawnX = (short) (mapWidth * tileSize - 87);
@@ -156,7 +156,7 @@ public class World {
 
 		for (int i = 0; i < entities.length; i++) {
 			if (entities[i] != null) {
-				entities[i].reset();
+				entities[i].update();
 			}
 		}
 
@@ -188,34 +188,34 @@ public class World {
 		updateQueueIndex = 0;
 		GameCanvas.briefingText = currentLabel();
 		// Objective limit and value come from the current entity's data slots 6 and 7.
-		objectiveLimit = (byte) currentEntity.data[6];
-		objectiveValue = (byte) currentEntity.data[7];
+		objectiveLimit = (byte) currentEntity.attrs[6];
+		objectiveValue = (byte) currentEntity.attrs[7];
 		pauseRequested = false;
 		state = 1;
-		GameCanvas.state1 = 4;
+		GameCanvas.subState = 4;
 	}
 
 	public static void checkProgress() {
-		if (graceMode && GameCanvas.data3 > 15) {
+		if (graceMode && GameCanvas.frameCounter > 15) {
 			state = 3;
 		}
 
 		// Lost when no units are left, the lead unit is in state -76 and nothing is pending, or
 		// when the chain counter has run down to exactly 0.
-		if (Player.unitCount <= 0 && Player.head.state == -76 && pendingEntity == null || chainCount == 0) {
+		if (Player.unitCount <= 0 && Player.head.phase == -76 && pendingEntity == null || chainCount == 0) {
 			state = 3;
-			GameCanvas.data3 = 0;
-		} else if (pauseRequested && GameCanvas.state1 != 2) {
+			GameCanvas.frameCounter = 0;
+		} else if (pauseRequested && GameCanvas.subState != 2) {
 			pauseRequested = false;
 			state = 1;
-			GameCanvas.data3 = 0;
+			GameCanvas.frameCounter = 0;
 
 			// Walks the objective chain through data[4]; any step in state 0 keeps play going, and
 			// one in state -1 loses unless graceMode turns it into continued play.
-			for (short index = currentEntity.data[4]; index >= 0 && entities[index] != null; index = entities[index].data[4]) {
-				if (entities[index].state == 0) {
+			for (short index = currentEntity.attrs[4]; index >= 0 && entities[index] != null; index = entities[index].attrs[4]) {
+				if (entities[index].phase == 0) {
 					state = 0;
-				} else if (entities[index].state == -1) {
+				} else if (entities[index].phase == -1) {
 					if (!graceMode) {
 						state = 3;
 						break;
@@ -230,11 +230,11 @@ public class World {
 			// State still 1 means every chained step is done, so the next objective in data[5] is
 			// taken, and -1 there ends the level as won.
 			if (state == 1) {
-				short next = currentEntity.data[5];
+				short next = currentEntity.attrs[5];
 				if (next == -1) {
 					state = 2;
-					GameCanvas.data3 = 0;
-					GameCanvas.endScreen = 4;
+					GameCanvas.frameCounter = 0;
+					GameCanvas.pendingKind = 4;
 					finished = true;
 					GameCanvas.playSound(1, 0);
 					// Seconds are added to any already counted, so the time survives earlier
@@ -245,13 +245,13 @@ public class World {
 				}
 
 				currentEntity = entities[next];
-				chainCount = currentEntity.data[6];
+				chainCount = currentEntity.attrs[6];
 				if (chainCount > 0) {
 					chainStartTime = System.currentTimeMillis();
 				}
 
 				if (GameCanvas.briefingText != null) {
-					GameCanvas.state1 = 4;
+					GameCanvas.subState = 4;
 				}
 			}
 		}
@@ -260,12 +260,12 @@ public class World {
 	public static void update() {
 		// While points are queued the camera follows them and normal play is suspended.
 		if (pointIndex < pathCount2) {
-			GameCanvas.state1 = 4;
+			GameCanvas.subState = 4;
 			// This key skips the whole path and restores the camera saved in returnCameraX/Y.
 			if (GameCanvas.consumeKey(262656, true)) {
 				pointIndex = 0;
 				pathCount2 = 0;
-				GameCanvas.state1 = 0;
+				GameCanvas.subState = 0;
 				if (state != 3) {
 					state = 0;
 				}
@@ -339,7 +339,7 @@ public class World {
 						if (pointIndex >= pathCount2) {
 							pointIndex = 0;
 							pathCount2 = 0;
-							GameCanvas.state1 = 0;
+							GameCanvas.subState = 0;
 							if (state != 3) {
 								state = 0;
 							}
@@ -372,13 +372,13 @@ public class World {
 				case 1:
 					if (GameCanvas.consumeKey(262656, true)) {
 						state = 0;
-						GameCanvas.state1 = 0;
+						GameCanvas.subState = 0;
 						// Flag 4096 on the objective moves straight on to the next one as soon as
 						// the briefing is dismissed.
 						if ((currentEntity.flags & 4096) != 0) {
-							short next = currentEntity.data[5];
+							short next = currentEntity.attrs[5];
 							currentEntity = entities[next];
-							chainCount = currentEntity.data[6];
+							chainCount = currentEntity.attrs[6];
 							if (chainCount > 0) {
 								chainStartTime = System.currentTimeMillis();
 							}
@@ -388,14 +388,14 @@ public class World {
 					updateScroll();
 					break;
 				case 2:
-					GameCanvas.data3 = 0;
-					GameCanvas.state1 = 3;
-					GameCanvas.endScreen = 4;
+					GameCanvas.frameCounter = 0;
+					GameCanvas.subState = 3;
+					GameCanvas.pendingKind = 4;
 					break;
 				case 3:
-					GameCanvas.data3 = 0;
-					GameCanvas.state1 = 3;
-					GameCanvas.endScreen = 5;
+					GameCanvas.frameCounter = 0;
+					GameCanvas.subState = 3;
+					GameCanvas.pendingKind = 5;
 					break;
 				default:
 					break;
@@ -404,7 +404,7 @@ public class World {
 	}
 
 	public static String currentLabel() {
-		return currentEntity.data[3] < 0 ? null : currentEntity != null ? labels[currentEntity.data[3]] : null;
+		return currentEntity.attrs[3] < 0 ? null : currentEntity != null ? labels[currentEntity.attrs[3]] : null;
 	}
 
 	/**
@@ -414,24 +414,24 @@ public class World {
 	public static void selectTargets() {
 		queueLen = 0;
 		Actor actor = entityHead;
-		Player.hover = null;
+		Player.hovered = null;
 		Player.speedScale = 6;
-		Player.hoverPriority = 0;
+		Player.attackType = 0;
 		int priority = 0;
 
 		while (actor != null) {
 			if ((actor.flags & 8) != 0) {
-				actor.update();
+				actor.advance();
 			}
 
 			// Only actors with flag 512 and without the removal bit 0x8000 can become hover
 			// candidates.
 			if ((actor.flags & 512) != 0 && (actor.flags & -32768) == 0) {
-				switch (actor.type) {
+				switch (actor.kind) {
 					case 1: {
 						// Bots in mode 65 are skipped, and so is everything once a priority 4
 						// candidate exists.
-						if (((Bot) actor).mode == 65 || Player.hoverPriority >= 4) {
+						if (((Bot) actor).mode == 65 || Player.attackType >= 4) {
 							break;
 						}
 
@@ -448,13 +448,13 @@ public class World {
 								int range;
 								// The range is 18 when the lead unit lies on the side the bot
 								// faces and 20 otherwise.
-								if (isInDirection(actor.facing, Player.head.posX - actor.posX, Player.head.posY - actor.posY)) {
+								if (isInDirection(actor.dir, Player.head.posX - actor.posX, Player.head.posY - actor.posY)) {
 									range = 18;
 								} else {
 									range = 20;
 								}
 
-								if (actor.withinRange(Player.head.posX, Player.head.posY, range)) {
+								if (actor.isNear(Player.head.posX, Player.head.posY, range)) {
 									priority = 4;
 								} else if (Player.player.posY < actor.posY - 14) {
 									priority = 3;
@@ -462,7 +462,7 @@ public class World {
 									priority = 2;
 								}
 							}
-						} else if (Player.player.withinRange(actor.posX, actor.posY - 9, 7)) {
+						} else if (Player.player.isNear(actor.posX, actor.posY - 9, 7)) {
 							Player.speedScale = 3;
 							candidate = actor;
 							if (lineBlocked(Player.head.posX, Player.head.posY, Player.player.posX, Player.player.posY, 2)) {
@@ -476,17 +476,17 @@ public class World {
 
 						// With >= a later candidate of equal priority replaces an earlier one, so
 						// list order breaks ties.
-						if (candidate != null && priority >= Player.hoverPriority) {
-							Player.hover = candidate;
-							Player.hoverPriority = (byte) priority;
+						if (candidate != null && priority >= Player.attackType) {
+							Player.hovered = candidate;
+							Player.attackType = (byte) priority;
 						}
 						break;
 					}
 					default:
 						// Other types need one of the flag bits in 1040 and are taken only when no
 						// hover is set yet.
-						if (Player.hover == null && (actor.flags & 1040) != 0 && containsPoint(actor.bounds, Player.player.posX, Player.player.posY)) {
-							Player.hover = actor;
+						if (Player.hovered == null && (actor.flags & 1040) != 0 && containsPoint(actor.hitBox, Player.player.posX, Player.player.posY)) {
+							Player.hovered = actor;
 						}
 						break;
 				}
@@ -496,25 +496,25 @@ public class World {
 			if ((actor.flags & -32768) != 0) {
 				Actor removed = actor;
 				// The successor is read before destroy, because destroying may change the links.
-				actor = removed.links[1];
+				actor = removed.nextLink;
 				// Actors with index -1 have no slot in entities and are only destroyed; others are
 				// also cleared from their slot.
-				if (removed.index == -1) {
-					removed.destroy();
+				if (removed.ownerId == -1) {
+					removed.removeFromGrid();
 					continue;
 				}
 
-				entities[removed.index].destroy();
-				entities[removed.index] = null;
+				entities[removed.ownerId].removeFromGrid();
+				entities[removed.ownerId] = null;
 				continue;
 			}
 
-			actor = actor.links[1];
+			actor = actor.nextLink;
 		}
 
 		// Only the players from the head up to the first dead one are updated.
-		for (Player local = Player.head; local != null && local.isAlive(); local = local.next) {
-			local.update();
+		for (Player local = Player.head; local != null && local.isReady(); local = local.next) {
+			local.advance();
 		}
 
 		if (pendingEntity != null) {
@@ -708,22 +708,22 @@ public class World {
 	 * off-map, blocked or inside an obstacle, or no neighboring tile is free.
 	 */
 	public static byte findBestStep(Actor actor, int targetX, int targetY, int areaA, int areaB, boolean strict) {
-		if (actor.cellOne < 0) {
+		if (actor.terrainA < 0) {
 			return -1;
 		}
 
 		short best = 127;
 		short bestLink = -1;
 
-		for (Actor obstacle = obstacleHead; obstacle != null; obstacle = obstacle.links[1]) {
+		for (Actor obstacle = obstacleHead; obstacle != null; obstacle = obstacle.nextLink) {
 			// Obstacles marked for removal are ignored; those with flag 4096 block only while flag
 			// 16 is clear.
 			if ((obstacle.flags & -32768) == 0) {
 				if ((obstacle.flags & 4096) == 0) {
-					if (containsPoint(obstacle.bounds, targetX, targetY)) {
+					if (containsPoint(obstacle.hitBox, targetX, targetY)) {
 						return -1;
 					}
-				} else if ((obstacle.flags & 16) == 0 && containsPoint(obstacle.bounds, targetX, targetY)) {
+				} else if ((obstacle.flags & 16) == 0 && containsPoint(obstacle.hitBox, targetX, targetY)) {
 					return -1;
 				}
 			}
@@ -731,38 +731,38 @@ public class World {
 
 		// Picks the fewest hops from either area the actor stands in to either target area; the
 		// first found wins ties.
-		if (actor.cellOne >= 0) {
+		if (actor.terrainA >= 0) {
 			if (areaA >= 0) {
-				short hops = (short) distance[actor.cellOne][areaA];
+				short hops = (short) distance[actor.terrainA][areaA];
 				if (hops < best) {
 					best = hops;
-					bestLink = (short) nextLink[actor.cellOne][areaA];
+					bestLink = (short) nextLink[actor.terrainA][areaA];
 				}
 			}
 
 			if (areaB >= 0) {
-				short hops = (short) distance[actor.cellOne][areaB];
+				short hops = (short) distance[actor.terrainA][areaB];
 				if (hops < best) {
 					best = hops;
-					bestLink = (short) nextLink[actor.cellOne][areaB];
+					bestLink = (short) nextLink[actor.terrainA][areaB];
 				}
 			}
 		}
 
-		if (actor.cellTwo >= 0) {
+		if (actor.terrainB >= 0) {
 			if (areaA >= 0) {
-				short hops = (short) distance[actor.cellTwo][areaA];
+				short hops = (short) distance[actor.terrainB][areaA];
 				if (hops < best) {
 					best = hops;
-					bestLink = (short) nextLink[actor.cellTwo][areaA];
+					bestLink = (short) nextLink[actor.terrainB][areaA];
 				}
 			}
 
 			if (areaB >= 0) {
-				short hops = (short) distance[actor.cellTwo][areaB];
+				short hops = (short) distance[actor.terrainB][areaB];
 				if (hops < best) {
 					best = hops;
-					bestLink = (short) nextLink[actor.cellTwo][areaB];
+					bestLink = (short) nextLink[actor.terrainB][areaB];
 				}
 			}
 		}
@@ -820,13 +820,13 @@ public class World {
 		}
 
 		// A moving actor that has not stayed still for 5 counts keeps its current facing.
-		if (!actor.fixed) {
-			if (actor.type == 0) {
-				if (((Player) actor).sprite.staticCount < 5) {
-					return ((Player) actor).sprite.facing;
+		if (!actor.animDone) {
+			if (actor.kind == 0) {
+				if (((Player) actor).sprite.frame < 5) {
+					return ((Player) actor).sprite.dir;
 				}
-			} else if (actor.type == 1 && actor.staticCount < 5) {
-				return actor.facing;
+			} else if (actor.kind == 1 && actor.frame < 5) {
+				return actor.dir;
 			}
 		}
 
@@ -834,8 +834,8 @@ public class World {
 
 		for (int i = 0; i < order.length; i++) {
 			int dir = direction + order[i] & 7;
-			short nextX = (short) (currentTileX + Actor.dirDx[dir]);
-			short nextY = (short) (currentTileY + Actor.dirDy[dir]);
+			short nextX = (short) (currentTileX + Actor.dirDeltaX[dir]);
+			short nextY = (short) (currentTileY + Actor.dirDeltaY[dir]);
 			if (i == 0) {
 				firstBlocked = collisionAt(nextX, nextY, false) > 1;
 				// A straight orthogonal step is taken when its tile is free; a diagonal goes on to
@@ -999,7 +999,7 @@ public class World {
 	public static short[] getBoundingBox(Actor actor) {
 		if ((actor.flags & 32) != 0) {
 			short[] box = new short[4];
-			System.arraycopy(actor.bounds, 0, box, 0, 4);
+			System.arraycopy(actor.hitBox, 0, box, 0, 4);
 			box[0] += actor.posX;
 			box[2] += actor.posX;
 			box[1] += actor.posY;
@@ -1007,7 +1007,7 @@ public class World {
 			return box;
 		}
 
-		return actor.bounds;
+		return actor.hitBox;
 	}
 
 	/**
@@ -1143,6 +1143,19 @@ public class World {
 		}
 	}
 
+	/**
+	 * Opens or closes every link whose point lies in the box, as a door does, and queues the
+	 * routes of every area to be computed again.
+	 */
+	public static void openLinks(short[] box, boolean open) {
+		for (int i = 0; i < pointX.length; i++) {
+			if (containsPoint(box, pointX[i], pointY[i])) {
+				costAhead[i] = open;
+			}
+		}
+		updateQueueIndex = 0;
+	}
+
 	public static void addTouchPoint(int x, int y) {
 		if (pathCount2 < 10) {
 			// Clamps the point so that centering on it keeps the camera between 0 and spawnX or
@@ -1166,13 +1179,13 @@ public class World {
 	}
 
 	public static void notifyNeighbors(Actor source) {
-		short radius = source.data[3];
-		short kind = source.data[2];
+		short radius = source.attrs[3];
+		short kind = source.attrs[2];
 		short posX = source.posX;
 		short posY = source.posY;
 		short event;
 		// Event 1024 when data[1] is 3, otherwise the kind from data[2] with bit 2048.
-		if (source.data[1] == 3) {
+		if (source.attrs[1] == 3) {
 			event = 1024;
 		} else {
 			event = (short) (kind | 2048);
@@ -1181,9 +1194,9 @@ public class World {
 		Actor actor = entityHead;
 		GameCanvas.playSound(5, 1);
 
-		for (; actor != null; actor = actor.links[1]) {
+		for (; actor != null; actor = actor.nextLink) {
 			// Only types 1, 3 and 5 are notified, and never those matching the source's data[6].
-			if (source.data[6] != actor.type && (actor.type == 3 || actor.type == 1 || actor.type == 5)) {
+			if (source.attrs[6] != actor.kind && (actor.kind == 3 || actor.kind == 1 || actor.kind == 5)) {
 				int dx = actor.posX - posX;
 				int absX = dx < 0 ? -dx : dx;
 				int dy = actor.posY - posY;
@@ -1197,19 +1210,19 @@ public class World {
 				// approximate distance without a square root
 				int dist = absX + absY - (min >> 1) - (min >> 2) + (min >> 4);
 				if (dist < radius && !lineBlocked(posX, posY, actor.posX, actor.posY, 2)) {
-					source.addNeighbor(actor, event);
+					actor.applyDamage(source, event);
 				}
 
 				// Bots within 70 get event 6 whatever the radius or line of sight.
-				if (dist < 70 && actor.type == 1) {
-					((Bot) actor).onEvent(6, actor.index, actor.index);
+				if (dist < 70 && actor.kind == 1) {
+					((Bot) actor).onEvent(6, actor.ownerId, actor.ownerId);
 				}
 			}
 		}
 
 		// Players are considered only when data[6] is not 0.
-		if (source.data[6] != 0) {
-			for (Player player = Player.head; player != null && player.isAlive(); player = player.next) {
+		if (source.attrs[6] != 0) {
+			for (Player player = Player.head; player != null && player.isReady(); player = player.next) {
 				int dx = player.posX - posX;
 				int absX = dx < 0 ? -dx : dx;
 				int dy = player.posY - posY;
@@ -1220,7 +1233,7 @@ public class World {
 				int absY = dy < 0 ? -dy : dy;
 				int min = absX > absY ? absY : absX;
 				if (absX + absY - (min >> 1) - (min >> 2) + (min >> 4) < radius && !lineBlocked(posX, posY, player.posX, player.posY, 2)) {
-					source.addNeighbor(player, event);
+					player.applyDamage(source, event);
 				}
 			}
 		}
@@ -1255,8 +1268,8 @@ public class World {
 		linkData = null;
 		obstacleHead = null;
 		entityHead = null;
-		Player.player.links[0] = null;
-		Player.player.links[1] = null;
+		Player.player.prevLink = null;
+		Player.player.nextLink = null;
 		currentEntity = null;
 		nextLink = null;
 		distance = null;
@@ -1267,10 +1280,10 @@ public class World {
 		pointIndex = 0;
 		pathCount2 = 0;
 		queueLen = 0;
-		Player.bestScore = null;
+		Player.cursorEffect = null;
 		Player.head = null;
 		Player.lockedTarget = null;
-		Player.hover = null;
+		Player.hovered = null;
 		Player.lockedTarget = null;
 		Bot.activeBots.removeAllElements();
 		Bot.activeBots.trimToSize();
@@ -1286,11 +1299,11 @@ public class World {
 		totalScore = 0;
 
 		for (Player player = Player.head; player != null; player = player.next) {
-			totalScore += player.bonus;
+			totalScore += player.health;
 		}
 
 		currentScore[2] = (short) -elapsedSecond;
-		currentScore[2] += bestScore[0] * 100 + bestScore[1] * 50 + bestScore[2] * 100;
+		currentScore[2] += killCounts[0] * 100 + killCounts[1] * 50 + killCounts[2] * 100;
 		currentScore[2] += Player.unitCount * 1000 + totalScore * 10;
 		currentScore[2] += currentScore[0] * 1000;
 		if (currentScore[2] < 0) {
