@@ -2025,8 +2025,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     repaint();
                     serviceRepaints();
                     long l1 = System.currentTimeMillis();
-                    if(l1 - lastFrameTime < 80L)
-                        Thread.sleep(l1 - lastFrameTime);
+                    if(l1 < l)
+                        Thread.sleep(l - l1);
 
                     lastFrameTime = l1;
                 }
