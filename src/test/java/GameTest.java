@@ -1,0 +1,180 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** One test a job, through CMIDlet as the emulator starts it, with the shipped data. */
+public class GameTest {
+    static void cursor(int x, int y) throws Exception {
+        Object cursor = Emu.get("Player.player");
+        Emu.set(cursor, "posX", (short) x);
+        Emu.set(cursor, "posY", (short) y);
+    }
+
+    static Object entity(int index) throws Exception {
+        return ((Object[]) Emu.get("World.entities"))[index];
+    }
+
+    static void unlockAll() throws Exception {
+        Emu.set("GameCanvas.saveData", new byte[] {1, 4, 3});
+    }
+
+    @Test
+    public void campaignOpensMissionSelectAndBackReturns() throws Exception {
+        Emu.toMenu();
+        Emu.key(Emu.SELECT);
+        Emu.state(4, 3000);
+        assertEquals(0, Emu.num("GameCanvas.missionIndex"));
+        Emu.key(Emu.RSK);
+        Emu.state(3, 3000);
+    }
+
+    @Test
+    public void soundToggleIsSavedOnQuit() throws Exception {
+        Emu.toMenu();
+        Emu.key(Emu.DOWN);
+        Emu.until("SOUND item", 3000, () -> Emu.num("GameCanvas.menuIndex") == 1);
+        Emu.key(Emu.SELECT);
+        Emu.until("sound off", 3000, () -> Emu.num("GameCanvas.soundSetting") == 0);
+        Emu.stop();
+        Emu.toMenu();
+        assertEquals(0, Emu.num("GameCanvas.soundSetting"));
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.SELECT);
+        Emu.until("sound on", 3000, () -> Emu.num("GameCanvas.soundSetting") == 1);
+        Emu.stop();
+    }
+
+    @Test
+    public void fireOnFreeGroundMovesTheSquad() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        Object head = Emu.get("Player.head");
+        cursor(60, 60);
+        Emu.key('5');
+        Emu.until("squad at the point", 10000, () -> Math.abs(Emu.num(head, "posX") - 60) <= 6 && Math.abs(Emu.num(head, "posY") - 60) <= 6);
+    }
+
+    @Test
+    public void orderOntoAWallAnswersNegative() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        Object head = Emu.get("Player.head");
+        cursor(3, 40);
+        Emu.key('5');
+        Emu.until("Negative sir!", 3000, () -> Emu.num("GameCanvas.messageType") == 0);
+        assertEquals(0, Emu.num(head, "pathState"));
+    }
+
+    @Test
+    public void rescuingTheLastHostageWinsRecordsTheScoreAndUnlocksTheNextLevel() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        cursor(100, 30);
+        Emu.key('5');
+        Emu.until("mission complete", 20000, () -> Emu.num("World.state") == 2 && Emu.num("GameCanvas.subState") == 3);
+        assertEquals(1, ((short[]) Emu.get("World.currentScore"))[0]);
+        assertEquals(0, Emu.num("World.objectiveLimit"));
+        assertEquals(4, Emu.num("GameCanvas.pendingKind"));
+        Emu.key(Emu.SELECT);
+        Emu.key(Emu.SELECT);
+        Emu.state(14, 5000);
+        int score = ((short[]) Emu.get("World.currentScore"))[2];
+        assertTrue(score > 0);
+        Emu.key(Emu.SELECT);
+        Emu.state(8, 5000);
+        assertEquals(1, ((byte[]) Emu.get("GameCanvas.saveData"))[1]);
+        Emu.stop();
+        // the high score survives a restart of the MIDlet
+        Emu.toMenu();
+        assertEquals(score, ((int[]) Emu.get("GameCanvas.highScores"))[0]);
+        assertEquals(1, ((byte[]) Emu.get("GameCanvas.saveData"))[1]);
+    }
+
+    @Test
+    public void hostageDoorAndPickups() throws Exception {
+        Emu.toMenu();
+        unlockAll();
+        Emu.playLevel(2);
+        // the door stays locked while its hostage waits
+        cursor(68, 40);
+        Emu.key('5');
+        Emu.until("Door is locked!", 3000, () -> Emu.num("GameCanvas.messageType") == 2);
+        // the first hostage: HOSTAGE SAVED, then one remaining
+        cursor(52, 72);
+        Emu.key('5');
+        Emu.until("HOSTAGE SAVED", 20000, () -> Emu.num("GameCanvas.subState") == 3 && Emu.num("GameCanvas.pendingKind") == 0);
+        assertEquals(1, Emu.num("World.objectiveLimit"));
+        Emu.key(Emu.SELECT);
+        Emu.until("remaining count", 3000, () -> (Boolean) Emu.get("World.isTalking"));
+        Emu.key(Emu.SELECT);
+        Emu.until("play", 3000, () -> Emu.num("GameCanvas.subState") == 0);
+        // the open door sends a CT to the squad
+        cursor(68, 40);
+        Emu.key('5');
+        Emu.until("door menu", 3000, () -> Emu.num("GameCanvas.subState") == 1);
+        Emu.key(Emu.SELECT);
+        Emu.until("CT JOINS YOUR TEAM", 20000, () -> Emu.num("GameCanvas.subState") == 3 && Emu.num("GameCanvas.pendingKind") == 3);
+        assertEquals(3, Emu.num("Player.unitCount"));
+        assertEquals(1, Emu.num(entity(10), "phase"));
+        Emu.key(Emu.SELECT);
+        // the pickup
+        int grenades = Emu.num("Player.arrows");
+        cursor(20, 72);
+        Emu.key('5');
+        Emu.until("YOU GOT 2 GRENADES", 20000, () -> Emu.num("GameCanvas.subState") == 3 && Emu.num("GameCanvas.pendingKind") == 2);
+        assertEquals(grenades + 2, Emu.num("Player.arrows"));
+    }
+
+    @Test
+    public void countdownAtZeroLosesAndRetryReloads() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        Emu.set("World.chainStartTime", System.currentTimeMillis());
+        Emu.set("World.chainCount", 1);
+        Emu.until("retry prompt", 10000, () -> Emu.num("World.state") == 3 && Emu.num("GameCanvas.subState") == 5);
+        Emu.key(Emu.SELECT);
+        Emu.until("reload", 3000, () -> Emu.num("GameCanvas.gameState") == 11);
+        Emu.state(12, 30000);
+    }
+
+    @Test
+    public void pauseMenuRestartReloadsTheLevel() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        cursor(60, 60);
+        Emu.key('5');
+        Emu.key(Emu.LSK);
+        Emu.state(6, 3000);
+        Emu.key(Emu.DOWN);
+        Emu.until("RESTART", 3000, () -> Emu.num("GameCanvas.subMenuIndex") == 1);
+        Emu.key(Emu.SELECT);
+        Emu.state(11, 3000);
+        Emu.state(12, 30000);
+        Object head = Emu.get("Player.head");
+        assertEquals(20, Emu.num(head, "posX"));
+        assertEquals(20, Emu.num(head, "posY"));
+    }
+
+    @Test
+    public void grenadeHurtsABotInRangeAndNotOneBehindAWall() throws Exception {
+        Emu.toMenu();
+        unlockAll();
+        Emu.playLevel(1);
+        Object bot = entity(8);
+        short[] attrs = (short[]) Emu.get(bot, "attrs");
+        attrs[7] = 0;
+        // behind the wall column at x 64..71, 16 px from where the grenade lands
+        Emu.set(bot, "posX", (short) 76);
+        Emu.set(bot, "posY", (short) 24);
+        cursor(60, 24);
+        Emu.key('3');
+        Emu.until("the grenade", 5000, () -> Emu.num("Player.arrows") == 1);
+        Thread.sleep(2500);
+        assertEquals(100, Emu.num(bot, "health"));
+        // in the open, 16 px away
+        Emu.set(bot, "posX", (short) 44);
+        Emu.key('9');
+        Emu.until("the bot is killed", 5000, () -> Emu.num(bot, "health") <= 0);
+        assertEquals(1, ((short[]) Emu.get("World.killCounts"))[0]);
+    }
+}
