@@ -257,7 +257,7 @@ public class Bot extends Actor {
                   // frames before pursuing.
                   actionTimer--;
                   if (actionTimer < 0) {
-                     mode = aiPursue;
+                     this.mode = aiPursue;
                   }
                   break;
 

@@ -68,6 +68,8 @@ public class GameTest {
     @Test
     public void rescuingTheLastHostageWinsRecordsTheScoreAndUnlocksTheNextLevel() throws Exception {
         Emu.toMenu();
+        Emu.set("GameCanvas.saveData", new byte[3]);
+        Emu.set("GameCanvas.bonusUnlocked", false);
         Emu.playLevel(0);
         cursor(100, 30);
         Emu.key('5');
@@ -176,5 +178,101 @@ public class GameTest {
         Emu.key('9');
         Emu.until("the bot is killed", 5000, () -> Emu.num(bot, "health") <= 0);
         assertEquals(1, ((short[]) Emu.get("World.killCounts"))[0]);
+    }
+
+    @Test
+    public void frontEndScreensOpenAndClose() throws Exception {
+        Emu.toMenu();
+        int[] states = {7, 8, 9, 10};
+        Emu.key(Emu.DOWN);
+        for (int item = 2; item <= 5; item++) {
+            Emu.key(Emu.DOWN);
+            int wanted = item;
+            Emu.until("menu item " + item, 3000, () -> Emu.num("GameCanvas.menuIndex") == wanted);
+            Emu.key(Emu.SELECT);
+            Emu.state(states[item - 2], 3000);
+            Emu.key(Emu.RSK);
+            Emu.state(3, 3000);
+        }
+    }
+
+    @Test
+    public void flashbangThroughTheDoorThenTheBombIsDefused() throws Exception {
+        Emu.toMenu();
+        unlockAll();
+        Emu.playLevel(1);
+        assertEquals(1, Emu.num("World.objectiveValue"));
+        cursor(68, 40);
+        Emu.key('5');
+        Emu.until("door menu", 3000, () -> Emu.num("GameCanvas.subState") == 1);
+        Emu.key(Emu.LEFT);
+        Emu.until("the flashbang", 20000, () -> Emu.num("Player.bombs") == 1);
+        Emu.until("the door opens", 20000, () -> Emu.num(entity(9), "phase") == 1);
+        Emu.until("play", 5000, () -> Emu.num("GameCanvas.subState") == 0);
+        cursor(100, 20);
+        Emu.key('5');
+        Emu.until("BOMB DEFUSED and the win", 30000, () -> Emu.num("World.state") == 2);
+        assertEquals(0, Emu.num("World.objectiveValue"));
+        assertEquals(1, Emu.num(entity(7), "phase"));
+    }
+
+    @Test
+    public void botsSpotTheSquadAndShoot() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        Object bot = entity(6);
+        Object head = Emu.get("Player.head");
+        // in front of the bot, which faces left
+        Emu.set(head, "posX", (short) 80);
+        Emu.set(head, "posY", (short) 76);
+        Emu.until("the bot is alerted", 5000, () -> Emu.num(bot, "mode") != 0);
+        Emu.until("the unit is hit", 10000, () -> Emu.num(head, "health") < 200);
+    }
+
+    @Test
+    public void theKnifeKillsSilently() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        Object bot = entity(6);
+        // in view, facing away from the squad
+        Emu.set(bot, "posX", (short) 60);
+        Emu.set(bot, "posY", (short) 40);
+        Emu.set(bot, "dir", (byte) 2);
+        Emu.key('0');
+        Emu.until("knife mode", 3000, () -> Emu.num("Player.mode") == 1);
+        cursor(60, 34);
+        Emu.until("the bot under the cursor", 3000, () -> Emu.get("Player.hovered") == bot);
+        Emu.key('5');
+        Emu.until("the bot is killed", 20000, () -> Emu.num(bot, "health") <= 0);
+        assertEquals(1, ((short[]) Emu.get("World.killCounts"))[1]);
+    }
+
+    @Test
+    public void winningTheLastLevelShowsTheEnding() throws Exception {
+        Emu.toMenu();
+        unlockAll();
+        Emu.key(Emu.SELECT);
+        Emu.state(4, 3000);
+        Emu.key(Emu.RIGHT);
+        Emu.until("mission 2", 3000, () -> Emu.num("GameCanvas.missionIndex") == 1);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.RIGHT);
+        Emu.set(Emu.game, "missionIndex", 1);
+        Emu.key(Emu.SELECT);
+        Emu.state(5, 3000);
+        Emu.set(Emu.game, "levelIndex", 3);
+        Emu.key(Emu.SELECT);
+        Emu.state(12, 60000);
+        Emu.until("briefing", 10000, () -> Emu.num("World.state") == 1);
+        Emu.key('5');
+        cursor(100, 2);
+        Emu.until("play", 5000, () -> Emu.num("World.state") == 0);
+        cursor(100, 62);
+        Emu.key('5');
+        Emu.until("mission complete", 20000, () -> Emu.num("World.state") == 2 && Emu.num("GameCanvas.subState") == 3);
+        Emu.key(Emu.SELECT);
+        Emu.key(Emu.SELECT);
+        Emu.until("the ending", 5000, () -> Emu.num("GameCanvas.subState") == 6);
+        assertTrue((Boolean) Emu.get("GameCanvas.bonusUnlocked"));
     }
 }
