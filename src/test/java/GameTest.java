@@ -255,9 +255,6 @@ public class GameTest {
         Emu.state(4, 3000);
         Emu.key(Emu.RIGHT);
         Emu.until("mission 2", 3000, () -> Emu.num("GameCanvas.missionIndex") == 1);
-        Emu.key(Emu.LEFT);
-        Emu.key(Emu.RIGHT);
-        Emu.set(Emu.game, "missionIndex", 1);
         Emu.key(Emu.SELECT);
         Emu.state(5, 3000);
         Emu.set(Emu.game, "levelIndex", 3);
@@ -265,7 +262,6 @@ public class GameTest {
         Emu.state(12, 60000);
         Emu.until("briefing", 10000, () -> Emu.num("World.state") == 1);
         Emu.key('5');
-        cursor(100, 2);
         Emu.until("play", 5000, () -> Emu.num("World.state") == 0);
         cursor(100, 62);
         Emu.key('5');
