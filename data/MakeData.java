@@ -76,7 +76,7 @@ public class MakeData {
             K_BOMB = 7, K_DOOR = 8, K_PICKUP = 9, K_CORPSE = 10, K_MARK = 11, K_SHOT = 12;
     /** Per kind: part width, height and the piece offset dx, dy (sprite anchored at the feet). */
     static final int[][] KINDS = {
-        {7, 7, -3, -3}, {6, 12, -3, -12}, {4, 4, -2, -16}, {8, 12, -4, -12}, {4, 4, -2, -18},
+        {7, 7, -3, -3}, {6, 12, -3, -12}, {4, 4, -2, -16}, {8, 20, -4, -20}, {4, 4, -2, -18},
         {10, 14, -5, -13}, {8, 12, -4, -12}, {8, 8, -4, -8}, {8, 16, -4, -12}, {6, 6, -3, -6},
         {10, 4, -5, -4}, {2, 2, -1, -1}, {3, 3, -1, -1},
     };
@@ -106,7 +106,7 @@ public class MakeData {
         proto(P_OBJECTIVE, 0, K_CURSOR, 0, none, 10, 0, 0, -1, -1, -1, -1, 0);
         proto(P_UNIT, 0x0228, K_UNIT, 8, new int[] {-3, -12, 3, 0}, 0);
         proto(P_CT, 0x0020, K_UNIT, 8, new int[] {-3, -12, 3, 0}, 0, -1, -1, -1, -1, 0, 0, 0, -1, -1);
-        proto(P_BOT, 0x0228, K_BOT, 14, feet, 1, 0, 0, 0, 0, -1, -1, 0, 0, 0, 16, 16);
+        proto(P_BOT, 0x0228, K_BOT, 14, new int[] {-4, -20, 4, 0}, 1, 0, 0, 0, 0, -1, -1, 0, 0, 0, 16, 16);
         proto(P_HOSTAGE, 0x0600, K_HOSTAGE, 0, feet, 3, -1, 0, -1, -1, 4, 0, 0, 0, -1, -1);
         proto(P_BOMB, 0x0600, K_BOMB, 0, new int[] {-4, -8, 4, 0}, 5, -1, 0, -1, -1, 4, 0, 0, 0, -1, -1);
         proto(P_DOOR, 0x0600, K_DOOR, 0, new int[] {-4, -12, 4, 4}, 7, -1, -1, -1, -1, 6, -1, 0, -1, -1);
@@ -325,6 +325,7 @@ public class MakeData {
         L.bot(100, 76, 0x03);
         first.set(4, second.index);
         door.set(1, ct.index);
+        door.set(4, second.index);                                // opening the door shows hostage 2
         door.set(6, first.index);
         L.objectives(start, main, "RESCUE BOTH HOSTAGES#", "HOSTAGES SECURED#", 2, 0, first, -1);
         return L;

@@ -119,6 +119,7 @@ public class GameTest {
         assertEquals(3, Emu.num("Player.unitCount"));
         assertEquals(1, Emu.num(entity(10), "phase"));
         Emu.key(Emu.SELECT);
+        Emu.until("the camera tour ends", 10000, () -> Emu.num("World.pathCount2") == 0 && Emu.num("GameCanvas.subState") == 0);
         // the pickup
         int grenades = Emu.num("Player.arrows");
         cursor(20, 72);
@@ -270,5 +271,40 @@ public class GameTest {
         Emu.key(Emu.SELECT);
         Emu.until("the ending", 5000, () -> Emu.num("GameCanvas.subState") == 6);
         assertTrue((Boolean) Emu.get("GameCanvas.bonusUnlocked"));
+    }
+
+    @Test
+    public void aimingAtABotsHeadKillsWithAHeadShot() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        Object bot = entity(6);
+        Emu.set(bot, "posX", (short) 60);
+        Emu.set(bot, "posY", (short) 40);
+        Emu.set(bot, "dir", (byte) 2);
+        cursor(60, 22);
+        Emu.until("the head under the cursor", 3000, () -> Emu.get("Player.hovered") == bot && Emu.num("Player.attackType") == 3);
+        Emu.key('5');
+        Emu.until("Head shot!", 10000, () -> Emu.num(bot, "health") <= 0 && Emu.num("GameCanvas.messageType") == 1);
+        assertArrayEquals(new short[] {1, 0, 1}, (short[]) Emu.get("World.killCounts"));
+    }
+
+    @Test
+    public void openingTheDoorToursTheCameraAndFireSkipsIt() throws Exception {
+        Emu.toMenu();
+        unlockAll();
+        Emu.playLevel(2);
+        Emu.set(entity(7), "phase", (byte) 1);                   // hostage 1 saved: the door opens
+        cursor(68, 40);
+        Emu.key('5');
+        Emu.until("door menu", 10000, () -> Emu.num("GameCanvas.subState") == 1);
+        Emu.key(Emu.SELECT);
+        Emu.until("CT JOINS YOUR TEAM", 20000, () -> Emu.num("GameCanvas.subState") == 3);
+        int x = Emu.num("World.cameraX"), y = Emu.num("World.cameraY");
+        Emu.key(Emu.SELECT);
+        // the camera pans to hostage 2, on the right
+        Emu.until("the tour", 3000, () -> Emu.num("GameCanvas.subState") == 4 && Emu.num("World.cameraX") >= x + 10);
+        Emu.key('5');
+        Emu.until("play", 3000, () -> Emu.num("GameCanvas.subState") == 0);
+        assertTrue(Math.abs(Emu.num("World.cameraX") - x) <= 5 && Math.abs(Emu.num("World.cameraY") - y) <= 5);
     }
 }
