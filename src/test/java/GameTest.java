@@ -14,6 +14,22 @@ public class GameTest {
         return ((Object[]) Emu.get("World.entities"))[index];
     }
 
+    /** The bot of level 0, moved into view at (60, 40), facing away from the squad. */
+    static Object botInViewFacingAway() throws Exception {
+        Object bot = entity(6);
+        Emu.set(bot, "posX", (short) 60);
+        Emu.set(bot, "posY", (short) 40);
+        Emu.set(bot, "dir", (byte) 2);
+        return bot;
+    }
+
+    /** Orders the squad to the door at the gap (68, 44) and waits for its action menu. */
+    static void openDoorMenu() throws Exception {
+        cursor(68, 40);
+        Emu.key('5');
+        Emu.until("door menu", 3000, () -> Emu.num("GameCanvas.subState") == 1);
+    }
+
     static void unlockAll() throws Exception {
         Emu.set("GameCanvas.saveData", new byte[] {1, 4, 3});
     }
@@ -111,9 +127,7 @@ public class GameTest {
         Emu.key(Emu.SELECT);
         Emu.until("play", 3000, () -> Emu.num("GameCanvas.subState") == 0);
         // the open door sends a CT to the squad
-        cursor(68, 40);
-        Emu.key('5');
-        Emu.until("door menu", 3000, () -> Emu.num("GameCanvas.subState") == 1);
+        openDoorMenu();
         Emu.key(Emu.SELECT);
         Emu.until("CT JOINS YOUR TEAM", 20000, () -> Emu.num("GameCanvas.subState") == 3 && Emu.num("GameCanvas.pendingKind") == 3);
         assertEquals(3, Emu.num("Player.unitCount"));
@@ -203,9 +217,7 @@ public class GameTest {
         unlockAll();
         Emu.playLevel(1);
         assertEquals(1, Emu.num("World.objectiveValue"));
-        cursor(68, 40);
-        Emu.key('5');
-        Emu.until("door menu", 3000, () -> Emu.num("GameCanvas.subState") == 1);
+        openDoorMenu();
         Emu.key(Emu.LEFT);
         Emu.until("the flashbang", 20000, () -> Emu.num("Player.bombs") == 1);
         Emu.until("the door opens", 20000, () -> Emu.num(entity(9), "phase") == 1);
@@ -234,11 +246,7 @@ public class GameTest {
     public void theKnifeKillsSilently() throws Exception {
         Emu.toMenu();
         Emu.playLevel(0);
-        Object bot = entity(6);
-        // in view, facing away from the squad
-        Emu.set(bot, "posX", (short) 60);
-        Emu.set(bot, "posY", (short) 40);
-        Emu.set(bot, "dir", (byte) 2);
+        Object bot = botInViewFacingAway();
         Emu.key('0');
         Emu.until("knife mode", 3000, () -> Emu.num("Player.mode") == 1);
         cursor(60, 34);
@@ -277,10 +285,7 @@ public class GameTest {
     public void aimingAtABotsHeadKillsWithAHeadShot() throws Exception {
         Emu.toMenu();
         Emu.playLevel(0);
-        Object bot = entity(6);
-        Emu.set(bot, "posX", (short) 60);
-        Emu.set(bot, "posY", (short) 40);
-        Emu.set(bot, "dir", (byte) 2);
+        Object bot = botInViewFacingAway();
         cursor(60, 22);
         Emu.until("the head under the cursor", 3000, () -> Emu.get("Player.hovered") == bot && Emu.num("Player.attackType") == 3);
         Emu.key('5');
@@ -294,9 +299,7 @@ public class GameTest {
         unlockAll();
         Emu.playLevel(2);
         Emu.set(entity(7), "phase", (byte) 1);                   // hostage 1 saved: the door opens
-        cursor(68, 40);
-        Emu.key('5');
-        Emu.until("door menu", 10000, () -> Emu.num("GameCanvas.subState") == 1);
+        openDoorMenu();
         Emu.key(Emu.SELECT);
         Emu.until("CT JOINS YOUR TEAM", 20000, () -> Emu.num("GameCanvas.subState") == 3);
         int x = Emu.num("World.cameraX"), y = Emu.num("World.cameraY");
