@@ -57,7 +57,7 @@ public class Bot extends Actor {
 
    public void update() {
       super.update();
-      // The low 3 bits of poseIndex are the facing and the rest is the base row. Example: 13 gives
+      // The low 3 bits of state are the facing and the rest is the base row. Example: 13 gives
       // row 8 and facing 5.
       phase = (byte) (state & ~7);  // Strip to base row
       dir = (byte) (state - phase);
@@ -116,8 +116,8 @@ public class Bot extends Actor {
             }
             // Update animation, and clear action if done
             nextFrame();
-            // Action 40 (the hurt reaction queued in takeHit) stays queued while isMoving is
-            // false. Any other action, or 40 once moving, is cleared after one frame.
+            // Action 40 (the hurt reaction queued in applyDamage) stays queued while animDone is
+            // false. Any other action, or 40 once animDone is set, is cleared after one frame.
             if (lastDir == 40
                && ! animDone) {
                return;  // Do nothing else
@@ -274,7 +274,7 @@ public class Bot extends Actor {
       
       changeState(phase, dir);
       nextFrame();
-      // Row 28 (charging) uses the dirStep table, row 0 (walking) uses altStep, and every other
+      // Row 28 (charging) uses the angle table, row 0 (walking) uses stepSlow, and every other
       // row stands still.
       if (phase == 28) {
          // Move fast while approaching

@@ -742,7 +742,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (subState == 0) { // 游戏世界更新
                         World.update();
                     } else if (subState == 1) { // 世界菜单
-                        // A chosen action blinks for 5 ticks before play resumes; Player.showMenu
+                        // A chosen action blinks for 5 ticks before play resumes; Player.beginSelection
                         // has already been called when the choice was made.
                         if (blinkTimer > 0) {
                             blinkTimer--;
@@ -871,7 +871,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     if (consumeKey(65536, true)) { // 左软键
-                        // Time played so far is added to elapsedSeconds. Resuming from the pause
+                        // Time played so far is added to elapsedSecond. Resuming from the pause
                         // menu resets World.startTime, so paused time is not counted.
                         World.elapsedSecond += (System.currentTimeMillis() - World.startTime) / 1000L;
                         gameState = 6; // 进入暂停菜单
@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * A frame is a list of 4-byte pieces: part index, transform bits, x offset, y offset. Each
-     * part has 4 bytes in frameBounds: source x, source y, width and height inside the kind's
+     * part has 4 bytes in cellData: source x, source y, width and height inside the kind's
      * sprite image.
      */
     public static void drawSprite(Graphics graphics, Actor actor)
@@ -2785,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             System.arraycopy(scriptBuffer, 0, scriptBytes, 0, scriptLength);
             scriptBuffer = null;
             System.gc();
-            // Each link is listed under both regions it joins, so slotIndices[r] must have been
+            // Each link is listed under both regions it joins, so areaLinks[r] must have been
             // sized for every link touching r.
             for(byte byte0 = 0; byte0 < i3; byte0++)
             {
@@ -3104,7 +3104,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * In row j, entry 0 is the position of the next expected mask (1 to 7), followed by seven key
      * masks. A tick with the expected key advances; any other input restarts at 1. After the
-     * seventh match World.onComboComplete(j) is called and the row restarts. Ticks without input
+     * seventh match World.setStatusFlag(j) is called and the row restarts. Ticks without input
      * leave progress as it is.
      */
     public void checkCombos(int i)

@@ -38,7 +38,7 @@ public class Player extends Actor {
 	static byte turn;
 
 	/**
-	 * Target x and y followed by two cell bounds from World.resolveCells, written by
+	 * Target x and y followed by two cell bounds from World.updateAreas, written by
 	 * spreadFormation and read in state 2.
 	 */
 	short[] route = new short[4];
@@ -120,7 +120,7 @@ public class Player extends Actor {
 		++bombs;
 		this.health = 200;
 		this.setAnimation((byte)0);
-		// Clears the low three bits, so a baseFrame of 13 gives 8.
+		// Clears the low three bits, so a state of 13 gives 8.
 		this.phase = (byte)(this.state & 0xFFFFFFF8);
 		this.dir = World.directionTo(player.posX - this.posX, player.posY - this.posY);
 		this.changeState(this.phase, this.dir);
@@ -210,7 +210,7 @@ public class Player extends Actor {
 				this.health = 0;
 				GameCanvas.playSound(4, 1);
 				this.lastDir = -80;
-				// The last unit to die starts World.idleTicks at 250.
+				// The last unit to die starts World.targetCount at 250.
 				--unitCount;
 				this.unlink();
 				super.register();
@@ -385,7 +385,7 @@ public class Player extends Actor {
 			player.setState(player.phase);
 		}
 
-		// With stepCount negative the camera aims midway between head and cursor, but never more
+		// With panSteps negative the camera aims midway between head and cursor, but never more
 		// than 14 below the head: head.y 100 and cursor 160 give midpoint 130, and 100 <= 116
 		// picks 114.
 		if (World.panSteps < 0) {
@@ -555,7 +555,7 @@ public class Player extends Actor {
 		}
 	}
 	/**
-	 * Only the head runs updatePlayer, once per tick. A new pendingFrame is applied and the tick
+	 * Only the head runs updatePlayer, once per tick. A new lastDir is applied and the tick
 	 * ends; the next tick sees it matched and resets it to -1, meaning none.
 	 */
 	public void advance() {
@@ -587,7 +587,7 @@ public class Player extends Actor {
 
 		nextFrame();
 		sprite.nextFrame();
-		// If canRevive is set, a death frame of -80 becomes -76, sets flag bit 64 and toggles bit
+		// If animDone is set, a death frame of -80 becomes -76, sets flag bit 64 and toggles bit
 		// 8; if not, the unit is destroyed at -80.
 		if (phase >= 16 || phase <= -80) {
 			if (!animDone) {
@@ -702,7 +702,7 @@ public class Player extends Actor {
 			this.phase = 8;
 		}
 
-		// A linked head faces its locked target with frame 32 and baseFrame -1.
+		// A linked head faces its locked target with frame 32 and state -1.
 		if (linked && isHead) {
 			this.dir = World.directionTo(lockedTarget.posX - this.posX, lockedTarget.posY - this.posY);
 			this.state = -1;

@@ -1292,7 +1292,7 @@ public class World {
 	}
 
 	/**
-	 * Example: 120 seconds, bestScore 2, 1, 0, three units, bonus total 5 and currentScore[0] 1
+	 * Example: 120 seconds, killCounts 2, 1, 0, three units, bonus total 5 and currentScore[0] 1
 	 * give -120 + 250 + 3000 + 50 + 1000 = 4180.
 	 */
 	public static void computeScore() {
