@@ -234,9 +234,9 @@ public class Bot extends Actor {
                            if (patrolIndex >= wanderSteps[behav].length) {
                               patrolIndex = 0;
                            }
-                           
-                        } else {
                            actionTimer = 0;
+                        } else {
+                           actionTimer++;
                            phase = 8;
                         }
                         

@@ -15,15 +15,18 @@ public class CMIDlet extends MIDlet {
 	}
 
 	public void startApp() {
-		// Checking for null keeps a resumed startApp from building a second canvas.
+		// Checking for null keeps a resumed startApp from building a second canvas; a resumed one
+		// is shown again.
 		if (game == null) {
 			game = new GameCanvas();
 			game.startGame();
+		} else {
+			game.showNotify();
 		}
 	}
 
 	public void pauseApp() {
-		game.hidden = false;
+		game.hideNotify();
 		notifyPaused();
 	}
 

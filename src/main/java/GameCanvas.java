@@ -638,6 +638,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     } else if (consumeKey(131072, true)) {
                         gameState = 12; // 继续
+                        World.startTime = System.currentTimeMillis();
                     }
                     // Input left over in the pause menu is dropped so it cannot leak into the
                     // state chosen above.
@@ -882,7 +883,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case 14: // 关卡完成画面
                     if (consumeKey(328192, true)) {
                         saveHighScores();
-                        saveRecord("LEVEL", 1, saveData, 0, 3);
                         stopSound();
                         System.gc();
                         if (!bonusUnlocked) {
@@ -893,10 +893,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 if (saveData[missionIndex + 1] == levelIndex) {
                                     saveData[missionIndex + 1]++;
                                 }
-                            } else {
+                            } else if (saveData[0] == missionIndex) {
                                 saveData[0]++;
                             }
                         }
+                        saveRecord("LEVEL", 1, saveData, 0, 3);
                         // recordScore returns true on a tie or a better score, and the score table
                         // is then shown before moving on.
                         if (recordScore(World.currentScore[2], missionIndex, levelIndex)) {
@@ -1965,11 +1966,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * run only yields while hidden, so no ticks run.
+     * run only yields while hidden, so no ticks run. During play the time played so far is added
+     * to elapsedSecond.
      */
     protected void hideNotify()
     {
         hidden = true;
+        if(gameState == 12 && subState != 5)
+        {
+            World.elapsedSecond += (System.currentTimeMillis() - World.startTime) / 1000L;
+            World.startTime = System.currentTimeMillis();
+        }
     }
 
     /**
@@ -2036,22 +2043,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         catch(Exception exception) { }
     }
 
-    protected void keyPressed(int keycode)
+    protected synchronized void keyPressed(int keycode)
     {
         pressedKeys |= keyToMask(keycode);
     }
 
-    protected void keyRepeated(int keycode)
+    protected synchronized void keyRepeated(int keycode)
     {
         pressedKeys |= keyToMask(keycode);
     }
 
-    protected void keyReleased(int keycode)
+    protected synchronized void keyReleased(int keycode)
     {
         releasedKeys |= keyToMask(keycode);
     }
 
-    void updateInput()
+    synchronized void updateInput()
     {
         // A key pressed and released between two ticks would be set and cleared in the same pass
         // and never seen. one_shot puts it back for this tick and stays in releasedKeys, so the
@@ -2295,7 +2302,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         throws Exception
     {
         byte abyte0[] = new byte[i];
-        inputstream.read(abyte0);
+        new DataInputStream(inputstream).readFully(abyte0);
         return abyte0;
     }
 
@@ -2363,6 +2370,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         }
 
+        inputstream.close();
         if(flag)
             loadHighScores(totalLevels);
     }
@@ -2385,6 +2393,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 Actor.protos[j][l] = (short)readNumber(inputstream, 1);
 
         }
+        inputstream.close();
 
     }
 
@@ -2441,7 +2450,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     word0 = Actor.protos[k1][0];
                 }
                 byte abyte0[] = new byte[i1];
-                resourceStream.read(abyte0, 0, i1);
+                new DataInputStream(resourceStream).readFully(abyte0, 0, i1);
                 Actor actor = new Actor();
                 actor.ownerId = -1;
                 actor.flags = word0;
@@ -2540,6 +2549,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         } else
         {
             loadStep = 100;
+            resourceStream.close();
             resourceStream = null;
         }
     }
@@ -2757,12 +2767,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                     entityData[i4][2] = (short)l4;
                     entityData[i4][3] = (short)scriptLength;
                     entityData[i4][4] = (short)j4;
-                    resourceStream.read(scriptBuffer, scriptLength, j4);
+                    new DataInputStream(resourceStream).readFully(scriptBuffer, scriptLength, j4);
                     scriptLength += j4;
                     continue;
                 }
                 byte abyte1[] = new byte[j4];
-                resourceStream.read(abyte1, 0, j4);
+                new DataInputStream(resourceStream).readFully(abyte1, 0, j4);
                 // Prototype entry 7 picks the class: 0 Player, 1 Bot, anything else Actor.
                 if(Actor.protos[k4][7] == 0)
                     World.entities[i4] = new Player();
@@ -2806,6 +2816,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             for(int j2 = 0; j2 < l1; j2++)
                 World.labels[j2] = readString(resourceStream, 1);
 
+            resourceStream.close();
             resourceStream = null;
             System.gc();
             loadStep = 95;
@@ -3049,15 +3060,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Record ids start at 1. Empty records are added until id i exists so that setRecord can write
-     * it. Errors are swallowed.
+     * it. Errors are swallowed, and a store left open by one is closed.
      */
     void saveRecord(String recordName, int i, byte abyte0[], int j, int k)
     {
         if(recordName == null || i <= 0)
             return;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
+            recordstore = RecordStore.openRecordStore(recordName, true);
             if(recordstore.getNumRecords() < i)
             {
                 while(recordstore.addRecord(null, 0, 0) < i) { }
@@ -3066,7 +3078,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             recordstore.closeRecordStore();
             recordstore = null;
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            try { recordstore.closeRecordStore(); } catch(Exception exception1) { }
+        }
     }
 
     /**
@@ -3152,7 +3167,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 resourcestream.skip((resourcestream.read() << 24) + (resourcestream.read() << 16) + (resourcestream.read() << 8) + resourcestream.read());
 
             byte abyte0[] = new byte[(resourcestream.read() << 24) + (resourcestream.read() << 16) + (resourcestream.read() << 8) + resourcestream.read()];
-            resourcestream.read(abyte0);
+            new DataInputStream(resourcestream).readFully(abyte0);
             resourcestream.close();
             resourcestream = null;
             return Image.createImage(abyte0, 0, abyte0.length);

@@ -683,6 +683,7 @@ public class Player extends Actor {
 			if (--delayTimer < 0) {
 				lockedTarget.activate(true);
 				lockedTarget = null;
+				linked = false;
 			}
 		}
 

@@ -272,6 +272,7 @@ public class World {
 
 				cameraX = returnCameraX;
 				cameraY = returnCameraY;
+				return;
 			}
 
 			int dx = pathX[pointIndex] - 43 - cameraX;
@@ -318,11 +319,11 @@ public class World {
 			if (pointIndex + 1 == pathCount2) {
 				moveX *= 2;
 				moveY *= 2;
-				if (moveX < 5) {
+				if (moveX < 5 && moveX > -5) {
 					moveX = 0;
 				}
 
-				if (moveY < 5) {
+				if (moveY < 5 && moveY > -5) {
 					moveY = 0;
 				}
 			}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test a job, through CMIDlet as the emulator starts it, with the shipped data. */
 public class GameTest {
@@ -101,6 +102,8 @@ public class GameTest {
         Emu.key(Emu.SELECT);
         Emu.state(8, 5000);
         assertEquals(1, ((byte[]) Emu.get("GameCanvas.saveData"))[1]);
+        // the unlock is stored at once, not only on quit
+        assertEquals(1, ((byte[]) Emu.call(Emu.game, "loadRecord", "LEVEL", 1))[1]);
         Emu.stop();
         // the high score survives a restart of the MIDlet
         Emu.toMenu();
@@ -152,6 +155,48 @@ public class GameTest {
         Emu.key(Emu.SELECT);
         Emu.until("reload", 3000, () -> Emu.num("GameCanvas.gameState") == 11);
         Emu.state(12, 30000);
+    }
+
+    @Test
+    public void finishingTheLastLevelOfAnOpenMissionAgainUnlocksNoMore() throws Exception {
+        Emu.toMenu();
+        Emu.set("GameCanvas.saveData", new byte[] {1, 4, 0});
+        Emu.set("GameCanvas.bonusUnlocked", false);
+        Emu.playLevel(4);
+        ((short[]) Emu.get(entity(8), "attrs"))[7] = 4;         // the bot looks for no one
+        openDoorMenu();
+        Emu.key(Emu.SELECT);
+        Emu.until("the door opens", 20000, () -> Emu.num(entity(9), "phase") == 1);
+        Emu.until("play", 5000, () -> Emu.num("GameCanvas.subState") == 0);
+        cursor(108, 76);
+        Emu.key('5');
+        Emu.until("mission complete", 30000, () -> Emu.num("World.state") == 2 && Emu.num("GameCanvas.subState") == 3);
+        Emu.key(Emu.SELECT);
+        Emu.key(Emu.SELECT);
+        Emu.state(14, 5000);
+        Emu.key(Emu.SELECT);
+        Emu.until("the results are left", 5000, () -> Emu.num("GameCanvas.gameState") != 14);
+        assertArrayEquals(new byte[] {1, 4, 0}, (byte[]) Emu.get("GameCanvas.saveData"));
+    }
+
+    @Test
+    public void aPlatformPauseStopsPlayAndResumesInThePauseMenuKeepingThePlayedTime() throws Exception {
+        Emu.toMenu();
+        Emu.playLevel(0);
+        long elapsed = ((Number) Emu.get("World.elapsedSecond")).longValue();
+        Emu.set("World.startTime", System.currentTimeMillis() - 10000);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(200);
+        int frame = Emu.num("GameCanvas.frameCounter");
+        Thread.sleep(400);
+        assertEquals(frame, Emu.num("GameCanvas.frameCounter"));
+        assertEquals(elapsed + 10, ((Number) Emu.get("World.elapsedSecond")).longValue());
+        MIDletBridge.getMIDletAccess().startApp();
+        Emu.state(6, 3000);
+        // back to play: the clock starts again, so the time already counted is not counted twice
+        Emu.key(Emu.RSK);
+        Emu.state(12, 3000);
+        assertTrue(System.currentTimeMillis() - ((Number) Emu.get("World.startTime")).longValue() < 3000);
     }
 
     @Test

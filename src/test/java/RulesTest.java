@@ -95,6 +95,56 @@ public class RulesTest {
     }
 
     @Test
+    public void aWanderingBotStandsThenTurnsByItsPattern() throws Exception {
+        Object bot = entity(8);
+        ((short[]) Emu.get(bot, "attrs"))[7] = 0x03;
+        Emu.set(bot, "health", (byte) 100);
+        Emu.set(bot, "mode", (byte) 0);
+        Emu.set(bot, "lastDir", (byte) -1);
+        Emu.set(bot, "actionTimer", (byte) 60);
+        Emu.set(bot, "patrolIndex", (byte) 0);
+        Emu.set(bot, "dir", (byte) 2);
+        // the count goes on up to 61, then the bot turns right and counts again
+        Emu.call(bot, "advance");
+        assertEquals(2, Emu.num(bot, "dir"));
+        Emu.call(bot, "advance");
+        assertEquals(4, Emu.num(bot, "dir"));
+        assertEquals(0, Emu.num(bot, "actionTimer"));
+    }
+
+    @Test
+    public void aLinkedHeadReleasesItsTargetWithoutLosingItself() throws Exception {
+        Object bot = entity(8);
+        Emu.set(bot, "health", (byte) 100);
+        Emu.set(bot, "mode", (byte) 0);
+        Emu.set("Player.mode", (byte) 1);
+        Emu.set("Player.linked", true);
+        Emu.set("Player.lockedTarget", bot);
+        Emu.set("Player.delayTimer", (short) 0);
+        Emu.set(head, "pathState", (byte) 3);
+        Emu.set(head, "inputBits", 1);
+        Emu.set(head, "lastDir", (byte) -1);
+        Emu.set(head, "phase", (byte) 8);
+        Emu.call(head, "advance");
+        assertFalse((Boolean) Emu.get("Player.linked"));
+        assertNull(Emu.get("Player.lockedTarget"));
+        Emu.set("Player.mode", (byte) 0);
+    }
+
+    @Test
+    public void theCameraReachesALastPointUpAndLeftOfIt() throws Exception {
+        Emu.set("World.cameraX", (short) 41);
+        Emu.set("World.cameraY", (short) 31);
+        Emu.call(world, "addTouchPoint", 53, 37);
+        Emu.call(world, "update");
+        Emu.call(world, "update");
+        assertTrue(Math.abs(Emu.num("World.cameraX") - 10) <= 2 && Math.abs(Emu.num("World.cameraY") - 5) <= 2);
+        Emu.set("World.pathCount2", 0);
+        Emu.set("World.waitTimer", -1);
+        Emu.set("GameCanvas.subState", 0);
+    }
+
+    @Test
     public void scoreSumsTimeKillsUnitsHealthAndHostages() throws Exception {
         Emu.set("World.elapsedSecond", 120L);
         short[] kills = (short[]) Emu.get("World.killCounts");
