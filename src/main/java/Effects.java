@@ -1489,7 +1489,7 @@ public class Effects extends GameCanvas implements Runnable {
                 if (unit.mode == 16 && (fpsCounter & 3) == unit.phase && Unit.target != null) {
                     int dx = Unit.target.x - unit.x;
                     int dy = Unit.target.y - unit.y;
-                    int len = dx + dy;
+                    int len = Math.abs(dx) + Math.abs(dy);
                     if (len != 0) {
                         dx *= 20;
                         dy *= 20;
@@ -1932,8 +1932,9 @@ public class Effects extends GameCanvas implements Runnable {
      */
     void saveRecord(String storeName, int recordId, byte[] data, int offset, int length) {
         if (storeName == null || recordId <= 0) return;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             if (rs.getNumRecords() < recordId) {
                 while (rs.addRecord(null, 0, 0) < recordId) {
                 }
@@ -1943,6 +1944,7 @@ public class Effects extends GameCanvas implements Runnable {
             rs = null;
         } catch (Exception e) {
             java.lang.System.out.println(new StringBuffer().append("saveData failed: ").append(storeName).append(" :").append(e).toString());
+            try { rs.closeRecordStore(); } catch (Exception e2) { }
         }
     }
 
@@ -2207,7 +2209,7 @@ public class Effects extends GameCanvas implements Runnable {
      * direction as released and drops it from heldKeys. Example: holding 4 (bit 256) and pressing
      * 6 (bit 1024) releases bit 256.
      */
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int key = mapKeyCode(keyCode);
         if ((key & 5455) != 0) {
             int released = 5455 & ~key;
@@ -2217,11 +2219,11 @@ public class Effects extends GameCanvas implements Runnable {
         heldKeys |= key;
     }
 
-    protected void keyRepeated(int keyCode) {
+    protected synchronized void keyRepeated(int keyCode) {
         heldKeys |= mapKeyCode(keyCode);
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         releasedKeys |= mapKeyCode(keyCode);
     }
 
@@ -2231,7 +2233,7 @@ public class Effects extends GameCanvas implements Runnable {
      * its release carries over to clear it on the next poll. Example: a quick tap of 5 sets bit
      * 512 for exactly one frame.
      */
-    void pollKeys() {
+    synchronized void pollKeys() {
         int toggleReleased = heldKeys & releasedKeys;
         pressedKeys |= heldKeys | extraKeys;
         pressedKeys &= ~releasedKeys;
@@ -2332,13 +2334,14 @@ public class Effects extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < numMidis; i++) {
                 byte[] midiData = new byte[dis2.readInt()];
-                sndIn.read(midiData);
+                dis2.readFully(midiData);
                 ByteArrayInputStream bais = new ByteArrayInputStream(midiData);
                 players[i] = Manager.createPlayer(bais, "audio/x-mid");
                 players[i].realize();
                 bais = null;
             }
             java.lang.System.gc();
+            sndIn.close();
             sndIn = null;
             dis2 = null;
             java.lang.System.out.println(new StringBuffer().append("After load sound, Free memory ").append(Runtime.getRuntime().freeMemory()).toString());
@@ -2399,11 +2402,11 @@ public class Effects extends GameCanvas implements Runnable {
     }
 
     /**
-     * Allocates sz bytes and fills them with a single read call.
+     * Allocates sz bytes and fills them all.
      */
     public static byte[] readByteArray(DataInputStream stream, int sz) throws Exception {
         byte[] buf = new byte[sz];
-        stream.read(buf);
+        stream.readFully(buf);
         return buf;
     }
 
@@ -2670,6 +2673,7 @@ public class Effects extends GameCanvas implements Runnable {
                 String path = new StringBuffer().append("/").append(readString(dataStream, 1)).toString();
                 InputStream imgIn = path.getClass().getResourceAsStream(path);
                 imgData = readSizedBytes(new DataInputStream(imgIn), 2);
+                imgIn.close();
                 imgIn = null;
             }
             setFrameImage(imgData);
@@ -2824,7 +2828,8 @@ public class Effects extends GameCanvas implements Runnable {
             for (int i = 0; i < msgIdx; i++) {
                 GameMap.texts[i] = readString(dataStream, 1);
             }
-            // The stage file is finished after the texts, so the stream is dropped here.
+            // The stage file is finished after the texts, so the stream is closed here.
+            dataStream.close();
             dataStream = null;
             loadProgress = 85;
         } else if (loadProgress < 90) {
@@ -2986,7 +2991,7 @@ public class Effects extends GameCanvas implements Runnable {
             mirrorFlags[slot] = new byte[frameCount];
             for (int fi = 0; fi < frameCount; fi++) {
                 byte[] buf = new byte[frameLens[fi]];
-                in.read(buf);
+                dis.readFully(buf);
                 imageTable[slot][fi] = decodeImage(buf);
             }
             if (frameCount == 1) {
@@ -3264,8 +3269,9 @@ public class Effects extends GameCanvas implements Runnable {
             InputStream in = "a".getClass().getResourceAsStream("/util.bin");
             in.skip(utilOffsets[index]);
             byte[] data = new byte[utilOffsets[index + 1] - utilOffsets[index]];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             Image img = decodeImage(data);
+            in.close();
             in = null;
             return img;
         } catch (IOException e) {
@@ -3295,7 +3301,7 @@ public class Effects extends GameCanvas implements Runnable {
             }
             in.skip(utilOffsets[4] - utilOffsets[0]);
             byte[] chunk = new byte[utilOffsets[5] - utilOffsets[4]];
-            in.read(chunk);
+            dis.readFully(chunk);
             encodeImage(chunk, 1);
             int pngLen = pngBuffer.length;
             utilData = new byte[pngLen];
@@ -3776,7 +3782,7 @@ public class Effects extends GameCanvas implements Runnable {
      * Reads up to 1024 bytes of the jar manifest and takes the MIDlet-Version value: 15 characters
      * for the key plus one space are skipped, and it stops one character before the newline. That
      * value goes into uiStrings[121] in place of its first "0.0.1"; the five characters after that
-     * point are skipped. Any failure prints and returns null.
+     * point are skipped. Any failure prints and returns uiStrings[121] unchanged.
      */
     public String readVersionName() {
         try {
@@ -3799,7 +3805,7 @@ public class Effects extends GameCanvas implements Runnable {
         } catch (Exception e) {
             java.lang.System.out.println("err manifest");
         }
-        return null;
+        return uiStrings[121];
     }
 
     /**

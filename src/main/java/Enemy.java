@@ -282,8 +282,8 @@ public class Enemy extends Actor {
                                     phase = 0;
                                 }
                             } else if(type == 3) {
-                                // Type 3 turns by wanderSteps only while stepCounter is above 50;
-                                // otherwise the counter is reset and the enemy stands.
+                                // Type 3 stands while stepCounter counts up to 50, then turns by
+                                // the next wanderSteps entry and starts counting again.
                                 if(stepCounter > 50) {
                                     dir += wanderSteps[dirIndex][patternStep];
                                     dir &= 7;
@@ -291,8 +291,9 @@ public class Enemy extends Actor {
                                     if(patternStep >= wanderSteps[dirIndex].length) {
                                         patternStep = 0;
                                     }
-                                } else {
                                     stepCounter = 0;
+                                } else {
+                                    stepCounter++;
                                     phase = 1 << 3;
                                 }
                             } else {

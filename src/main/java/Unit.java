@@ -542,6 +542,10 @@ public class Unit extends Actor {
         boolean hasTarget = nearestTarget != null && nearestTarget.kind == 1;
         fireRequested = false;
         if (GameMap.fireButton) {
+            if (mode == 2) {
+                first.power -= 200;
+                GameMap.notifyHit(0, 6);
+            }
             mode = 1;
         }
         // 選択
