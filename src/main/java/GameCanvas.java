@@ -2449,8 +2449,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     word0 = Actor.protos[k1][0];
                 }
-                byte abyte0[] = new byte[i1];
-                new DataInputStream(resourceStream).readFully(abyte0, 0, i1);
+                byte abyte0[] = readBytes(resourceStream, i1);
                 Actor actor = new Actor();
                 actor.ownerId = -1;
                 actor.flags = word0;
@@ -2771,8 +2770,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     scriptLength += j4;
                     continue;
                 }
-                byte abyte1[] = new byte[j4];
-                new DataInputStream(resourceStream).readFully(abyte1, 0, j4);
+                byte abyte1[] = readBytes(resourceStream, j4);
                 // Prototype entry 7 picks the class: 0 Player, 1 Bot, anything else Actor.
                 if(Actor.protos[k4][7] == 0)
                     World.entities[i4] = new Player();
