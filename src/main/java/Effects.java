@@ -2333,8 +2333,7 @@ public class Effects extends GameCanvas implements Runnable {
                 players = new Player[numMidis];
             }
             for (int i = 0; i < numMidis; i++) {
-                byte[] midiData = new byte[dis2.readInt()];
-                dis2.readFully(midiData);
+                byte[] midiData = readByteArray(dis2, dis2.readInt());
                 ByteArrayInputStream bais = new ByteArrayInputStream(midiData);
                 players[i] = Manager.createPlayer(bais, "audio/x-mid");
                 players[i].realize();
@@ -2990,8 +2989,7 @@ public class Effects extends GameCanvas implements Runnable {
             imageTable[slot] = new Image[frameCount];
             mirrorFlags[slot] = new byte[frameCount];
             for (int fi = 0; fi < frameCount; fi++) {
-                byte[] buf = new byte[frameLens[fi]];
-                dis.readFully(buf);
+                byte[] buf = readByteArray(dis, frameLens[fi]);
                 imageTable[slot][fi] = decodeImage(buf);
             }
             if (frameCount == 1) {
