@@ -745,7 +745,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     } else if (subState == 1) { // 世界菜单
                         // A chosen action blinks for 5 ticks before play resumes; Player.beginSelection
                         // has already been called when the choice was made.
-                        if (blinkTimer > 0) {
+                        if (pauseChoice > 0 && blinkTimer > 0) {
                             blinkTimer--;
                             if (blinkTimer == 0) {
                                 subState = 0;
@@ -1980,12 +1980,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Coming back during play opens the pause menu, except at the retry prompt.
+     * Coming back during play opens the pause menu, except at the retry prompt and the ending.
      */
     protected void showNotify()
     {
         hidden = false;
-        if(gameState == 12 && subState != 5)
+        if(gameState == 12 && subState != 5 && subState != 6)
         {
             gameState = 6;
             subMenuIndex = 0;

@@ -262,6 +262,10 @@ public class GameTest {
         unlockAll();
         Emu.playLevel(1);
         assertEquals(1, Emu.num("World.objectiveValue"));
+        // a message still showing leaves the door menu open to a choice
+        cursor(3, 40);
+        Emu.key('5');
+        Emu.until("Negative sir!", 3000, () -> Emu.num("GameCanvas.messageType") == 0 && Emu.num("GameCanvas.blinkTimer") > 0);
         openDoorMenu();
         Emu.key(Emu.LEFT);
         Emu.until("the flashbang", 20000, () -> Emu.num("Player.bombs") == 1);
@@ -324,6 +328,11 @@ public class GameTest {
         Emu.key(Emu.SELECT);
         Emu.until("the ending", 5000, () -> Emu.num("GameCanvas.subState") == 6);
         assertTrue((Boolean) Emu.get("GameCanvas.bonusUnlocked"));
+        // a platform pause over the ending comes back to the ending, not to a pause menu
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        assertEquals(12, Emu.num("GameCanvas.gameState"));
     }
 
     @Test
