@@ -6,12 +6,12 @@ public class Actor
 {
 
     static final byte KIND_PLAYER = 0;
-    static final byte KIND_PROJ_SHORT = 1;
-    static final byte KIND_STATIC_ANIM = 2;
-    static final byte KIND_INTERACTOR = 3;
-    static final byte KIND_LIGHTNING = 5;
-    static final byte KIND_DECORATION = 7;
-    static final byte KIND_RANGED = 10;
+    static final byte KIND_BOT = 1;
+    static final byte KIND_OBSTACLE = 2;
+    static final byte KIND_HOSTAGE = 3;
+    static final byte KIND_BOMB = 5;
+    static final byte KIND_DOOR = 7;
+    static final byte KIND_OBJECTIVE = 10;
     static final byte KIND_LAUNCHER = 11;
     static final byte KIND_PROJECTILE = 15;
     static final byte KIND_PICKUP = 22;
@@ -143,23 +143,23 @@ public class Actor
             hitBox[3] += posY;
         }
 
-        if (kind == KIND_DECORATION) {
+        if (kind == KIND_DOOR) {
             flags |= 0x40;
             short[] arr2 = getBounds();
             World.openLinks(arr2, false);
-        } else if (kind != KIND_STATIC_ANIM) {
+        } else if (kind != KIND_OBSTACLE) {
 
-            if (kind == KIND_INTERACTOR) {
+            if (kind == KIND_HOSTAGE) {
                 World.objectiveLimit++;
-            } else if (kind == KIND_LIGHTNING) {
+            } else if (kind == KIND_BOMB) {
                 World.objectiveValue++;
-            } else if (kind == KIND_PROJ_SHORT) {
+            } else if (kind == KIND_BOT) {
                 type1Count++;
             }
         }
 
-        // Sets the counter used in advance just below the 127 limit at which an actor of kind 3 or
-        // 5 leaves the active list.
+        // Sets the counter used in advance just below the 127 limit at which a hostage or bomb
+        // leaves the active list.
         attrs[0] = -127;
     }
 
@@ -237,7 +237,7 @@ public class Actor
         nextFrame();
 
         switch (kind) {
-            case 10:
+            case KIND_OBJECTIVE:
             case 13:
             case 14:
             case 17:
@@ -249,7 +249,7 @@ public class Actor
             default:
                 break;
 
-            case 15:
+            case KIND_PROJECTILE:
                 if (state == 0) {
 
                     if (animDone) {
@@ -303,8 +303,8 @@ public class Actor
                 flags |= 0xffff8000;
                 break;
 
-            case 3:
-            case 5:
+            case KIND_HOSTAGE:
+            case KIND_BOMB:
                 // checkStatus returns phase for these kinds, so the count only runs once phase is
                 // non-zero; after about 254 frames the actor is dropped.
                 if (checkStatus() != 0)
@@ -317,7 +317,7 @@ public class Actor
 
                 break;
 
-            case 7:
+            case KIND_DOOR:
                 if (animDone)
                     unregister();
                 break;
@@ -326,9 +326,9 @@ public class Actor
 
     public boolean isReady()
     {
-        // 0x410 must have both bits 0x400 and 0x10 set (1040) for a non-decoration actor to count
+        // 0x410 must have both bits 0x400 and 0x10 set (1040) for a non-door actor to count
         // as ready.
-        if ((kind == KIND_DECORATION) || ((flags & 0x410) == 1040)) {
+        if ((kind == KIND_DOOR) || ((flags & 0x410) == 1040)) {
             return phase == 0;
         }
 
@@ -347,9 +347,9 @@ public class Actor
         scratchBox[2] = posX;
         scratchBox[1] = posY;
         scratchBox[3] = posY;
-        // Short projectiles ignore their stored box and use a fixed 12 by 20 box standing on the
+        // Bots ignore their stored box and use a fixed 12 by 20 box standing on the
         // position.
-        if (kind == KIND_PROJ_SHORT) {
+        if (kind == KIND_BOT) {
 
             scratchBox[0] -= 6;
             scratchBox[2] += 6;
@@ -400,7 +400,7 @@ public class Actor
         }
 
         GameCanvas.drawSprite(g, this);
-        if ((kind == KIND_INTERACTOR) && (phase == 0)) {
+        if ((kind == KIND_HOSTAGE) && (phase == 0)) {
             lastFlags = attrs[10];
             if (lastFlags >= 0)
                 GameCanvas.drawProgressBar(g, posY - 16 - GameCanvas.cameraY, posX - 8 - GameCanvas.cameraX, lastFlags, false);
@@ -419,11 +419,11 @@ public class Actor
         flags &= ~8;
     }
 
-    // pushes this actor onto the front of World's list: region masks (kind 2) go to the
+    // pushes this actor onto the front of World's list: region masks (KIND_OBSTACLE) go to the
     // obstacle list, all others to the entity list
     public void insertIntoGrid()
     {
-        Actor head = kind == KIND_STATIC_ANIM ? World.obstacleHead : World.entityHead;
+        Actor head = kind == KIND_OBSTACLE ? World.obstacleHead : World.entityHead;
         // The guard keeps a second insert from relinking an actor that is already in some list,
         // which would corrupt the chain; the waiting list check below still runs either way.
         if ((nextLink == null) && (prevLink == null) && (this != head)) {
@@ -433,14 +433,14 @@ public class Actor
             if (head != null) {
                 head.prevLink = this;
             }
-            if (kind == KIND_STATIC_ANIM) {
+            if (kind == KIND_OBSTACLE) {
                 World.obstacleHead = this;
             } else {
                 World.entityHead = this;
             }
         }
 
-        if ((kind == KIND_INTERACTOR) && (!waitingList.contains(this)))
+        if ((kind == KIND_HOSTAGE) && (!waitingList.contains(this)))
             waitingList.addElement(this);
     }
 
@@ -462,7 +462,7 @@ public class Actor
             World.obstacleHead = next;
         }
 
-        if (kind == KIND_INTERACTOR) {
+        if (kind == KIND_HOSTAGE) {
             waitingList.removeElement(this);
         }
     }
@@ -487,12 +487,12 @@ public class Actor
 
                 break;
 
-            case KIND_INTERACTOR:
+            case KIND_HOSTAGE:
                 if (!Bot.activeBots.contains(this)) {
                     Bot.activeBots.addElement(this);
                 }
                 // The pending counter drops on every activation, so the popup chosen next tells
-                // whether other interactors remain.
+                // whether other hostages remain.
                 World.objectiveLimit--;
                 if (active) {
                     phase = 1;
@@ -528,7 +528,7 @@ public class Actor
 
                 break;
 
-            case KIND_LIGHTNING:
+            case KIND_BOMB:
                 Bot.activeBots.addElement(this);
                 World.objectiveValue--;
                 if (active) {
@@ -548,7 +548,7 @@ public class Actor
 
                 break;
 
-            case KIND_DECORATION:
+            case KIND_DOOR:
                 phase = (byte)(active ? 1 : 0);
                 removeFromGrid();
                 if (active) {
@@ -605,7 +605,7 @@ public class Actor
             if (!isReady())
                 ret = (byte)-1;
         }
-        else if (kind == KIND_PROJ_SHORT) {
+        else if (kind == KIND_BOT) {
 
             if (!isReady())
                 ret = 1;
@@ -648,7 +648,7 @@ public class Actor
                 removeFromGrid();
                 // Message 8 is passed on as 2, so linked actors receive a plain removal.
                 msg = 2;
-                if (kind == KIND_STATIC_ANIM)
+                if (kind == KIND_OBSTACLE)
                     notifyLinked(1, ownerId);
                 break;
             case 3:
@@ -678,7 +678,7 @@ public class Actor
         // and 0xc00.
         int damage = (amount & 0xFF) << 1;
 
-        if (kind == KIND_INTERACTOR) {
+        if (kind == KIND_HOSTAGE) {
             if (attrs[8] > 0) {
                 if ((lastFlags & 0xc00) == 0)
                     World.addQueuedPoint(posX, (short)(posY - 11));
@@ -693,7 +693,7 @@ public class Actor
                 }
             }
 
-        } else if (kind == KIND_LIGHTNING) {
+        } else if (kind == KIND_BOMB) {
             if (attrs[8] > 0) {
                 // Lightning is destroyed by any hit without flag 0x400; hits with it leave
                 // attrs[8] unchanged.
@@ -833,7 +833,7 @@ public class Actor
         if (!isReady()) {
             return;
         }
-        if ((kind != KIND_INTERACTOR) && (kind != KIND_PLAYER) && (kind != KIND_PROJ_SHORT))
+        if ((kind != KIND_HOSTAGE) && (kind != KIND_PLAYER) && (kind != KIND_BOT))
         {
             return;
         }

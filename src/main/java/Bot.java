@@ -168,12 +168,12 @@ public class Bot extends Actor {
                   Actor target;
                   if (mode != 4  &&  (target = findNearestEnemy()) != null) {
                      
-                     // Whatever was found, targetIndex ends up naming a team 0 actor or
+                     // Whatever was found, targetIndex ends up naming a squad unit or
                      // Player.head.
-                     if (target.kind != 0) {
+                     if (target.kind != Actor.KIND_PLAYER) {
                         target = Player.head;
                      }
-                     if (target.kind == 0) {
+                     if (target.kind == Actor.KIND_PLAYER) {
                         targetIndex = target.ownerId;
                      } else
                      {
@@ -561,7 +561,7 @@ public class Bot extends Actor {
       
       // Unless flagged 0x200, remember the attacker and get alerted
       if ((n & 0x200) == 0) {
-         if (w.kind == 0) {
+         if (w.kind == Actor.KIND_PLAYER) {
             targetIndex = w.ownerId;
          } else
          {

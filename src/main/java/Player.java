@@ -317,19 +317,19 @@ public class Player extends Actor {
 			}
 		}
 
-		boolean hoverUnit = hovered != null && hovered.kind == 1;
+		boolean hoverBot = hovered != null && hovered.kind == Actor.KIND_BOT;
 		wantsAttack = false;
 		// Phase toggles between 0 and 1 on key 16. In phase 1, confirming on a unit selects its
 		// position in mode 1 and locks it.
 		switch (mode) {
 		case 0:
 			selectTarget(hovered, false);
-			if (hoverUnit) {
+			if (hoverBot) {
 				if (GameCanvas.consumeKey(262656, false)) {
 					wantsAttack = true;
 				}
 			} else if (GameCanvas.consumeKey(262656, true)) {
-				if (hovered == null || hovered.kind != 7) {
+				if (hovered == null || hovered.kind != Actor.KIND_DOOR) {
 					beginSelection(getRange(hovered), hovered, player.posX, player.posY);
 				} else if (hovered.attrs[6] < 0) {
 					GameCanvas.subState = 1;
@@ -348,21 +348,21 @@ public class Player extends Actor {
 			break;
 		case 1:
 			if (hovered != null) {
-				if (hovered.kind != 1) {
+				if (hovered.kind != Actor.KIND_BOT) {
 					selectTarget(hovered, false);
 				}
 			} else {
 				player.phase = 9;
 			}
 
-			if (hoverUnit) {
+			if (hoverBot) {
 				player.phase = 12;
 				if (GameCanvas.consumeKey(262656, false) && beginSelection(1, hovered, hovered.posX, hovered.posY)) {
 					lockedTarget = hovered;
 					linked = true;
 				}
 			} else if (GameCanvas.consumeKey(262656, true)) {
-				if (hovered == null || hovered.kind != 7) {
+				if (hovered == null || hovered.kind != Actor.KIND_DOOR) {
 					beginSelection(getRange(hovered), hovered, player.posX, player.posY);
 				} else if (hovered.attrs[6] < 0) {
 					GameCanvas.subState = 1;
@@ -416,7 +416,7 @@ public class Player extends Actor {
 			} else {
 				player.phase = 6;
 			}
-		} else if (target.kind == 1) {
+		} else if (target.kind == Actor.KIND_BOT) {
 			switch(attackType) {
 			case 1:
 				player.phase = 10;
@@ -446,27 +446,26 @@ public class Player extends Actor {
 				cursorEffect.phase = -60;
 			}
 		} else {
-			short typeId = target.kind;
 			int cursorType = -1;
-			switch(typeId) {
-			case 0:
+			switch(target.kind) {
+			case Actor.KIND_PLAYER:
 				player.phase = 15;
 				break;
-			case 3:
+			case Actor.KIND_HOSTAGE:
 				player.phase = 8;
 				break;
-			case 5:
+			case Actor.KIND_BOMB:
 				player.phase = 4;
 				cursorType = 5;
 				break;
-			case 7:
+			case Actor.KIND_DOOR:
 				player.phase = 0;
 				cursorType = 1;
 				break;
-			case 22:
+			case Actor.KIND_PICKUP:
 				player.phase = 14;
 				break;
-			case 24:
+			case Actor.KIND_BACKGROUND:
 				player.phase = 0;
 			}
 
@@ -622,8 +621,8 @@ public class Player extends Actor {
 		}
 
 		byte targetDir = -1;
-		// drop the lock when the locked target is no longer a valid living unit
-		if (linked && (mode != 1 || lockedTarget == null || lockedTarget.kind != 1 || !lockedTarget.isReady())) {
+		// drop the lock when the locked target is no longer a valid living bot
+		if (linked && (mode != 1 || lockedTarget == null || lockedTarget.kind != Actor.KIND_BOT || !lockedTarget.isReady())) {
 			lockedTarget = null;
 			linked = false;
 			mode = 0;
@@ -658,7 +657,7 @@ public class Player extends Actor {
 			// once. Broadcasting bits & -65 clears it, and delayTimer then counts down to
 			// releasing the target.
 			if ((inputBits & 64) != 0) {
-				if (lockedTarget.kind == 5) {
+				if (lockedTarget.kind == Actor.KIND_BOMB) {
 					scrollX = 10;
 				} else {
 					scrollX = 0;
@@ -749,11 +748,11 @@ public class Player extends Actor {
 	private static int getRange(Actor target) {
 		if (target != null) {
 			switch(target.kind) {
-			case 3:
+			case Actor.KIND_HOSTAGE:
 				return 97;
-			case 5:
+			case Actor.KIND_BOMB:
 				return 81;
-			case 7:
+			case Actor.KIND_DOOR:
 				return 67;
 			}
 		}

@@ -429,7 +429,7 @@ public class World {
 			// candidates.
 			if ((actor.flags & 512) != 0 && (actor.flags & -32768) == 0) {
 				switch (actor.kind) {
-					case 1: {
+					case Actor.KIND_BOT: {
 						// Bots in mode 65 are skipped, and so is everything once a priority 4
 						// candidate exists.
 						if (((Bot) actor).mode == 65 || Player.attackType >= 4) {
@@ -822,11 +822,11 @@ public class World {
 
 		// A moving actor that has not stayed still for 5 counts keeps its current facing.
 		if (!actor.animDone) {
-			if (actor.kind == 0) {
+			if (actor.kind == Actor.KIND_PLAYER) {
 				if (((Player) actor).sprite.frame < 5) {
 					return ((Player) actor).sprite.dir;
 				}
-			} else if (actor.kind == 1 && actor.frame < 5) {
+			} else if (actor.kind == Actor.KIND_BOT && actor.frame < 5) {
 				return actor.dir;
 			}
 		}
@@ -1196,8 +1196,8 @@ public class World {
 		GameCanvas.playSound(5, 1);
 
 		for (; actor != null; actor = actor.nextLink) {
-			// Only types 1, 3 and 5 are notified, and never those matching the source's data[6].
-			if (source.attrs[6] != actor.kind && (actor.kind == 3 || actor.kind == 1 || actor.kind == 5)) {
+			// Only bots, hostages and bombs are notified, and never the kind in the source's data[6].
+			if (source.attrs[6] != actor.kind && (actor.kind == Actor.KIND_HOSTAGE || actor.kind == Actor.KIND_BOT || actor.kind == Actor.KIND_BOMB)) {
 				int dx = actor.posX - posX;
 				int absX = dx < 0 ? -dx : dx;
 				int dy = actor.posY - posY;
@@ -1215,7 +1215,7 @@ public class World {
 				}
 
 				// Bots within 70 get event 6 whatever the radius or line of sight.
-				if (dist < 70 && actor.kind == 1) {
+				if (dist < 70 && actor.kind == Actor.KIND_BOT) {
 					((Bot) actor).onEvent(6, actor.ownerId, actor.ownerId);
 				}
 			}
