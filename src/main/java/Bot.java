@@ -33,8 +33,8 @@ public class Bot extends Actor {
                             targeting = 1,
                             hitTimer = 2,
                             aiPursue = 3,
-                            deaded = 64,
-                            deadTimer = 65;
+                            dying = 64,
+                            dead = 65;
 
     public byte mode;
     // index of the target in World.actors
@@ -78,8 +78,8 @@ public class Bot extends Actor {
    }
 
    public void advance() {
-      if(mode >= deaded) {
-         if (mode == deadTimer) {
+      if(mode >= dying) {
+         if (mode == dead) {
             // Count frames spent moving on a blocked tile
             if (animDone) {
                if (! World.isInView(posX, posY)) {
@@ -94,11 +94,11 @@ public class Bot extends Actor {
                }
             }
 
-         } else if (mode == deaded) {
+         } else if (mode == dying) {
             // A dead bot still moving switches to the moving-corpse pose. One that is not moving
             // is finished at once.
             if (animDone) {
-               mode = deadTimer;
+               mode = dead;
                phase = -128;
                changeState(phase, dir);
                flags |= 0x40;
@@ -614,7 +614,7 @@ public class Bot extends Actor {
       
       if (! isReady()) {
          GameCanvas.playSound(4, 1);
-         mode = (byte) deaded;
+         mode = dying;
          if (mode == hitTimer) {
             attrs[8] = 0;
          }

@@ -430,9 +430,9 @@ public class World {
 			if ((actor.flags & 512) != 0 && (actor.flags & -32768) == 0) {
 				switch (actor.kind) {
 					case Actor.KIND_BOT: {
-						// Bots in mode 65 are skipped, and so is everything once a priority 4
+						// Dead bots are skipped, and so is everything once a priority 4
 						// candidate exists.
-						if (((Bot) actor).mode == 65 || Player.attackType >= 4) {
+						if (((Bot) actor).mode == Bot.dead || Player.attackType >= 4) {
 							break;
 						}
 
