@@ -150,9 +150,9 @@ public class Actor
         } else if (kind != KIND_OBSTACLE) {
 
             if (kind == KIND_HOSTAGE) {
-                World.objectiveLimit++;
+                World.hostagesLeft++;
             } else if (kind == KIND_BOMB) {
-                World.objectiveValue++;
+                World.bombsLeft++;
             } else if (kind == KIND_BOT) {
                 type1Count++;
             }
@@ -493,7 +493,7 @@ public class Actor
                 }
                 // The pending counter drops on every activation, so the popup chosen next tells
                 // whether other hostages remain.
-                World.objectiveLimit--;
+                World.hostagesLeft--;
                 if (active) {
                     phase = 1;
                     state += 4;
@@ -530,7 +530,7 @@ public class Actor
 
             case KIND_BOMB:
                 Bot.activeBots.addElement(this);
-                World.objectiveValue--;
+                World.bombsLeft--;
                 if (active) {
                     phase = 1;
                     state = 1;
@@ -576,12 +576,12 @@ public class Actor
                 phase = 1;
                 GameCanvas.showMessage(2, this);
 
-                Player.arrows += 2;
+                Player.grenades += 2;
                 // Grenades are capped at 9.
-                if (Player.arrows > 9) {
-                    Player.arrows = 9;
+                if (Player.grenades > 9) {
+                    Player.grenades = 9;
                 }
-                GameCanvas.drawHudIcon(2, 2, Player.arrows);
+                GameCanvas.drawHudIcon(2, 2, Player.grenades);
 
                 break;
 

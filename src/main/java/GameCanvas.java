@@ -758,10 +758,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             int keyFlags = 0;
                             if (consumeKey(65, true)) {
                                 pauseChoice = 1;
-                            } else if (consumeKey(260, true) && Player.bombs > 0) {
+                            } else if (consumeKey(260, true) && Player.flashbangs > 0) {
                                 pauseChoice = 2;
                                 keyFlags |= 4;
-                            } else if (consumeKey(1032, true) && Player.arrows > 0) {
+                            } else if (consumeKey(1032, true) && Player.grenades > 0) {
                                 pauseChoice = 3;
                                 keyFlags |= 8;
                             } else if (consumeKey(4098, true)) {
@@ -1321,10 +1321,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             graphics.drawLine(0, i1, 128, i1);
                         }
 
-                        if(World.objectiveLimit > 1)
-                            drawText(graphics, (new StringBuffer()).append(World.objectiveLimit).append(" ").append(messages[9]).toString(), 48, 28, 10, 17);
+                        if(World.hostagesLeft > 1)
+                            drawText(graphics, (new StringBuffer()).append(World.hostagesLeft).append(" ").append(messages[9]).toString(), 48, 28, 10, 17);
                         else
-                            drawText(graphics, (new StringBuffer()).append(World.objectiveLimit).append(" ").append(messages[10]).toString(), 48, 28, 10, 17);
+                            drawText(graphics, (new StringBuffer()).append(World.hostagesLeft).append(" ").append(messages[10]).toString(), 48, 28, 10, 17);
                     } else
                     {
                         drawMessage(graphics, frameCounter, pendingKind, 14);
@@ -1344,10 +1344,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             graphics.drawLine(0, i1, 128, i1);
                         }
 
-                        if(World.objectiveValue > 1)
-                            drawText(graphics, (new StringBuffer()).append(World.objectiveValue).append(" ").append(messages[14]).toString(), 48, 28, 10, 17);
+                        if(World.bombsLeft > 1)
+                            drawText(graphics, (new StringBuffer()).append(World.bombsLeft).append(" ").append(messages[14]).toString(), 48, 28, 10, 17);
                         else
-                            drawText(graphics, (new StringBuffer()).append(World.objectiveValue).append(" ").append(messages[15]).toString(), 48, 28, 10, 17);
+                            drawText(graphics, (new StringBuffer()).append(World.bombsLeft).append(" ").append(messages[15]).toString(), 48, 28, 10, 17);
                     } else
                     {
                         drawMessage(graphics, frameCounter, pendingKind, 14);
@@ -2783,9 +2783,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 World.entities[i4].flags = word2;
                 World.entities[i4].load(abyte1, 0, j4, k4, l4);
                 abyte1 = null;
-                // The actor of type 10 with flag 0x1000 becomes World.player; if several match,
+                // The objective with flag 0x1000 becomes World.currentEntity; if several match,
                 // the last one wins.
-                if(World.entities[i4].kind == 10 && (World.entities[i4].flags & 0x1000) != 0)
+                if(World.entities[i4].kind == Actor.KIND_OBJECTIVE && (World.entities[i4].flags & 0x1000) != 0)
                     World.currentEntity = World.entities[i4];
             }
 

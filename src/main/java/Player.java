@@ -32,8 +32,8 @@ public class Player extends Actor {
 	static byte attackType;
 	static Player head;
 	static Actor lockedTarget;
-	static byte arrows;
-	static byte bombs;
+	static byte grenades;
+	static byte flashbangs;
 	static byte unitCount;
 	static byte turn;
 
@@ -108,7 +108,7 @@ public class Player extends Actor {
 			active = true;
 			wantsAttack = false;
 			linked = false;
-			arrows = bombs = unitCount = turn = 0;
+			grenades = flashbangs = unitCount = turn = 0;
 			GameCanvas.drawHudIcon(0, 0, 0);
 		}
 
@@ -116,8 +116,8 @@ public class Player extends Actor {
 		// it as a row index.
 		this.slot = turn++;
 		++unitCount;
-		++arrows;
-		++bombs;
+		++grenades;
+		++flashbangs;
 		this.health = 200;
 		this.setAnimation((byte)0);
 		// Clears the low three bits, so a state of 13 gives 8.
@@ -127,8 +127,8 @@ public class Player extends Actor {
 		this.sprite = World.hoverEntity.copyAt(this.posX, this.posY, 0, World.hoverEntity.state);
 		this.sprite.phase = 0;
 		this.sprite.changeState(this.sprite.phase, this.dir);
-		GameCanvas.drawHudIcon(2, 2, arrows);
-		GameCanvas.drawHudIcon(2, 3, bombs);
+		GameCanvas.drawHudIcon(2, 2, grenades);
+		GameCanvas.drawHudIcon(2, 3, flashbangs);
 		// Health sits in the upper 16 bits and 200 in the lower, so a fresh unit sends
 		// (200<<16)+200.
 		GameCanvas.drawHudIcon(3, this.slot, (this.health << 16) + 200);
@@ -534,13 +534,13 @@ public class Player extends Actor {
 		byte slotIndex = -1;
 		// Reduces to: requireClear is false, or the line to the cursor is not blocked.
 		if (!World.lineBlocked(this.posX, this.posY, player.posX, player.posY, 2) && requireClear || !requireClear) {
-			if (slotType == 2 && arrows > 0) {
-				--arrows;
+			if (slotType == 2 && grenades > 0) {
+				--grenades;
 				// The decremented count is both the remaining ammo and the HUD index to redraw.
-				slotIndex = arrows;
-			} else if (slotType == 3 && bombs > 0) {
-				--bombs;
-				slotIndex = bombs;
+				slotIndex = grenades;
+			} else if (slotType == 3 && flashbangs > 0) {
+				--flashbangs;
+				slotIndex = flashbangs;
 			}
 
 			if (slotIndex >= 0) {

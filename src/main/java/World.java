@@ -58,8 +58,8 @@ public class World {
 	public static long chainStartTime;
 	public static long elapsedSecond;
 	public static long startTime;
-	public static byte objectiveLimit;
-	public static byte objectiveValue;
+	public static byte hostagesLeft;
+	public static byte bombsLeft;
 	public static int targetCount;
 	public static boolean finished;
 	public static short returnCameraX;
@@ -187,9 +187,9 @@ public class World {
 
 		updateQueueIndex = 0;
 		GameCanvas.briefingText = currentLabel();
-		// Objective limit and value come from the current entity's data slots 6 and 7.
-		objectiveLimit = (byte) currentEntity.attrs[6];
-		objectiveValue = (byte) currentEntity.attrs[7];
+		// The hostage and bomb counts come from the current entity's data slots 6 and 7.
+		hostagesLeft = (byte) currentEntity.attrs[6];
+		bombsLeft = (byte) currentEntity.attrs[7];
 		pauseRequested = false;
 		state = 1;
 		GameCanvas.subState = 4;

@@ -92,7 +92,7 @@ public class GameTest {
         Emu.key('5');
         Emu.until("mission complete", 20000, () -> Emu.num("World.state") == 2 && Emu.num("GameCanvas.subState") == 3);
         assertEquals(1, ((short[]) Emu.get("World.currentScore"))[0]);
-        assertEquals(0, Emu.num("World.objectiveLimit"));
+        assertEquals(0, Emu.num("World.hostagesLeft"));
         assertEquals(4, Emu.num("GameCanvas.pendingKind"));
         Emu.key(Emu.SELECT);
         Emu.key(Emu.SELECT);
@@ -124,7 +124,7 @@ public class GameTest {
         cursor(52, 72);
         Emu.key('5');
         Emu.until("HOSTAGE SAVED", 20000, () -> Emu.num("GameCanvas.subState") == 3 && Emu.num("GameCanvas.pendingKind") == 0);
-        assertEquals(1, Emu.num("World.objectiveLimit"));
+        assertEquals(1, Emu.num("World.hostagesLeft"));
         Emu.key(Emu.SELECT);
         Emu.until("remaining count", 3000, () -> (Boolean) Emu.get("World.isTalking"));
         Emu.key(Emu.SELECT);
@@ -138,11 +138,11 @@ public class GameTest {
         Emu.key(Emu.SELECT);
         Emu.until("the camera tour ends", 10000, () -> Emu.num("World.pathCount2") == 0 && Emu.num("GameCanvas.subState") == 0);
         // the pickup
-        int grenades = Emu.num("Player.arrows");
+        int grenades = Emu.num("Player.grenades");
         cursor(20, 72);
         Emu.key('5');
         Emu.until("YOU GOT 2 GRENADES", 20000, () -> Emu.num("GameCanvas.subState") == 3 && Emu.num("GameCanvas.pendingKind") == 2);
-        assertEquals(grenades + 2, Emu.num("Player.arrows"));
+        assertEquals(grenades + 2, Emu.num("Player.grenades"));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class GameTest {
         Emu.set(bot, "posY", (short) 24);
         cursor(60, 24);
         Emu.key('3');
-        Emu.until("the grenade", 5000, () -> Emu.num("Player.arrows") == 1);
+        Emu.until("the grenade", 5000, () -> Emu.num("Player.grenades") == 1);
         Thread.sleep(2500);
         assertEquals(100, Emu.num(bot, "health"));
         // in the open, 16 px away
@@ -261,20 +261,20 @@ public class GameTest {
         Emu.toMenu();
         unlockAll();
         Emu.playLevel(1);
-        assertEquals(1, Emu.num("World.objectiveValue"));
+        assertEquals(1, Emu.num("World.bombsLeft"));
         // a message still showing leaves the door menu open to a choice
         cursor(3, 40);
         Emu.key('5');
         Emu.until("Negative sir!", 3000, () -> Emu.num("GameCanvas.messageType") == 0 && Emu.num("GameCanvas.blinkTimer") > 0);
         openDoorMenu();
         Emu.key(Emu.LEFT);
-        Emu.until("the flashbang", 20000, () -> Emu.num("Player.bombs") == 1);
+        Emu.until("the flashbang", 20000, () -> Emu.num("Player.flashbangs") == 1);
         Emu.until("the door opens", 20000, () -> Emu.num(entity(9), "phase") == 1);
         Emu.until("play", 5000, () -> Emu.num("GameCanvas.subState") == 0);
         cursor(100, 20);
         Emu.key('5');
         Emu.until("BOMB DEFUSED and the win", 30000, () -> Emu.num("World.state") == 2);
-        assertEquals(0, Emu.num("World.objectiveValue"));
+        assertEquals(0, Emu.num("World.bombsLeft"));
         assertEquals(1, Emu.num(entity(7), "phase"));
     }
 
