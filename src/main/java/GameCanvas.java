@@ -1048,11 +1048,11 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Three pages picked by selectedIndex: time and kills, team, and best score against this
      * score.
      */
-    public void drawStats(Graphics graphics, int i)
+    public void drawStats(Graphics graphics, int page)
     {
         drawMenuBackground(graphics, "", false);
         drawText(graphics, statLabels[0], 48, 4, 10, 17);
-        if(i == 0)
+        if(page == 0)
         {
             graphics.setColor(64767);
             drawText(graphics, statLabels[1], 6, 14, 0, 20);
@@ -1070,7 +1070,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.setClip(0, 0, 96, 65);
             DirectUtils.getDirectGraphics(graphics).fillTriangle(48, 63, 46, 61, 50, 61, 0xffffffff);
         } else
-        if(i == 1)
+        if(page == 1)
         {
             graphics.setClip(0, 0, 96, 65);
             DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
@@ -1087,17 +1087,17 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.setClip(0, 0, 96, 65);
             directgraphics.fillTriangle(48, 63, 46, 61, 50, 61, 0xffffffff);
         } else
-        if(i == 2)
+        if(page == 2)
         {
             graphics.setClip(0, 0, 96, 65);
             DirectUtils.getDirectGraphics(graphics).fillTriangle(48, 10, 46, 12, 50, 12, 0xffffffff);
-            int j = 0;
-            for(int k = 0; k < missionIndex; k++)
-                j += levelCounts[k].length;
+            int flatIndex = 0;
+            for(int mission = 0; mission < missionIndex; mission++)
+                flatIndex += levelCounts[mission].length;
 
-            j += levelIndex;
+            flatIndex += levelIndex;
             drawText(graphics, statLabels[10], 7, 19, 0, 20);
-            drawText(graphics, (new StringBuffer()).append("").append(highScores[j]).toString(), 90, 19, 10, 24);
+            drawText(graphics, (new StringBuffer()).append("").append(highScores[flatIndex]).toString(), 90, 19, 10, 24);
             drawText(graphics, statLabels[11], 7, 29, 0, 20);
             drawText(graphics, (new StringBuffer()).append("").append(World.currentScore[2]).toString(), 90, 29, 10, 24);
         }
@@ -1480,27 +1480,27 @@ public class GameCanvas extends FullCanvas implements Runnable
      * One quarter of the frame image is drawn four times, plain, flipped each way and rotated 180,
      * to form a symmetric frame.
      */
-    public static void drawActionButtons(Graphics graphics, int i)
+    public static void drawActionButtons(Graphics graphics, int choice)
     {
-        byte abyte0[] = {
+        byte labelX[] = {
             47, 29, 66, 47
         };
-        byte abyte1[] = {
+        byte labelY[] = {
             14, 29, 29, 44
         };
-        int j = compassImage.getHeight();
-        int k = compassImage.getWidth();
+        int height = compassImage.getHeight();
+        int width = compassImage.getWidth();
         DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setClip(0, 0, 96, 65);
         directgraphics.drawImage(compassImage, 12, 3, 4 | 0x10, 0);
-        directgraphics.drawImage(compassImage, 12 + k, 3, 4 | 0x10, 0x2000);
-        directgraphics.drawImage(compassImage, 12, 3 + j, 4 | 0x10, 0x4000);
-        directgraphics.drawImage(compassImage, 12 + k, 3 + j, 4 | 0x10, 180);
-        // Choice i is label i - 1; that label is skipped on even blinkTimer values so it blinks.
-        for(int l = 0; l < 4; l++)
-            if(i > 0 && l + 1 == i && blinkTimer > 0 && blinkTimer % 2 == 0);
+        directgraphics.drawImage(compassImage, 12 + width, 3, 4 | 0x10, 0x2000);
+        directgraphics.drawImage(compassImage, 12, 3 + height, 4 | 0x10, 0x4000);
+        directgraphics.drawImage(compassImage, 12 + width, 3 + height, 4 | 0x10, 180);
+        // Choice n is label n - 1; that label is skipped on even blinkTimer values so it blinks.
+        for(int label = 0; label < 4; label++)
+            if(choice > 0 && label + 1 == choice && blinkTimer > 0 && blinkTimer % 2 == 0);
             else
-                drawText(graphics, actionNames[l], abyte0[l], abyte1[l], 10, 17);
+                drawText(graphics, actionNames[label], labelX[label], labelY[label], 10, 17);
 
     }
 
@@ -1582,25 +1582,25 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Slide-in banner: i is the frame count capped at 9, so the stripes grow 11 pixels per frame
-     * up to 99 and the text drops from y 1 to y 28. j is the banner height in lines; byte0 indexes
-     * missionMessages.
+     * Slide-in banner: frame is the frame count capped at 9, so the stripes grow 11 pixels per
+     * frame up to 99 and the text drops from y 1 to y 28. height is the banner height in lines;
+     * kind indexes missionMessages.
      */
-    public void drawMessage(Graphics graphics, int i, byte byte0, int j)
+    public void drawMessage(Graphics graphics, int frame, byte kind, int height)
     {
-        if(i > 9)
-            i = 9;
-        i *= 11;
+        if(frame > 9)
+            frame = 9;
+        frame *= 11;
         graphics.setClip(0, 0, 96, 65);
-        for(int k = 0; k < j; k += 2)
+        for(int row = 0; row < height; row += 2)
         {
             graphics.setColor(55, 52, 73);
-            graphics.drawLine(0, 24 + k, i + k, 24 + k);
+            graphics.drawLine(0, 24 + row, frame + row, 24 + row);
             graphics.setColor(31, 31, 54);
-            graphics.drawLine(96 - i - j + k, 24 + k + 1, 96, 24 + k + 1);
+            graphics.drawLine(96 - frame - height + row, 24 + row + 1, 96, 24 + row + 1);
         }
 
-        drawText(graphics, missionMessages[byte0], 48, i / 11 * 3 + 1, 10, 17);
+        drawText(graphics, missionMessages[kind], 48, frame / 11 * 3 + 1, 10, 17);
     }
 
     void drawDebugInfo(Graphics graphics)
@@ -1632,103 +1632,103 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void drawSprite(Graphics graphics, Actor actor)
     {
-        int i = actor.posX - cameraX;
-        int j = actor.posY - cameraY;
-        byte abyte0[] = Actor.frameTable[actor.animSet][actor.frameCode];
-        byte abyte1[] = Actor.cellData[actor.animSet];
+        int screenX = actor.posX - cameraX;
+        int screenY = actor.posY - cameraY;
+        byte frame[] = Actor.frameTable[actor.animSet][actor.frameCode];
+        byte cells[] = Actor.cellData[actor.animSet];
         Image image = sprites[Actor.tileIndex[actor.animSet]];
-        int k = image.getWidth();
-        int l = image.getHeight();
-        for(int i1 = 0; i1 < abyte0.length; i1 += 4)
+        int imageWidth = image.getWidth();
+        int imageHeight = image.getHeight();
+        for(int piece = 0; piece < frame.length; piece += 4)
         {
-            int j1 = (abyte0[i1] & 0xff) << 2;
-            int k2 = abyte0[i1 + 1] & 0xff;
-            int k1 = abyte1[j1] & 0xff;
-            int l1 = abyte1[j1 + 1] & 0xff;
-            int i2 = abyte1[j1 + 2] & 0xff;
-            int j2 = abyte1[j1 + 3] & 0xff;
-            int l2 = i;
-            int i3 = j;
+            int cellOffset = (frame[piece] & 0xff) << 2;
+            int transform = frame[piece + 1] & 0xff;
+            int srcX = cells[cellOffset] & 0xff;
+            int srcY = cells[cellOffset + 1] & 0xff;
+            int width = cells[cellOffset + 2] & 0xff;
+            int height = cells[cellOffset + 3] & 0xff;
+            int x = screenX;
+            int y = screenY;
             // Actor flag 1 mirrors the whole frame horizontally: offsets are negated and the
             // part's horizontal flip bit is toggled. Flag 2 does the same vertically.
             if((actor.flags & 1) != 0)
             {
-                l2 -= abyte0[i1 + 2];
-                k2 ^= 1;
+                x -= frame[piece + 2];
+                transform ^= 1;
             } else
             {
-                l2 += abyte0[i1 + 2];
+                x += frame[piece + 2];
             }
             if((actor.flags & 2) != 0)
             {
-                i3 -= abyte0[i1 + 3];
-                k2 ^= 2;
+                y -= frame[piece + 3];
+                transform ^= 2;
             } else
             {
-                i3 += abyte0[i1 + 3];
+                y += frame[piece + 3];
             }
-            int j3;
-            int k3;
+            int drawWidth;
+            int drawHeight;
             // Transform bit 4 swaps the part's width and height on screen; the flip bits then
             // shift the anchor so the part still lands at its offset.
-            if((k2 & 4) != 0)
+            if((transform & 4) != 0)
             {
-                if((k2 & 1) == 0)
-                    l2 -= j2;
-                if((k2 & 2) != 0)
-                    i3 -= i2;
-                j3 = j2;
-                k3 = i2;
+                if((transform & 1) == 0)
+                    x -= height;
+                if((transform & 2) != 0)
+                    y -= width;
+                drawWidth = height;
+                drawHeight = width;
             } else
             {
-                if((k2 & 1) != 0)
-                    l2 -= i2;
-                if((k2 & 2) != 0)
-                    i3 -= j2;
-                j3 = i2;
-                k3 = j2;
+                if((transform & 1) != 0)
+                    x -= width;
+                if((transform & 2) != 0)
+                    y -= height;
+                drawWidth = width;
+                drawHeight = height;
             }
             DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
-            int l3;
-            switch(k2)
+            int manipulation;
+            switch(transform)
             {
-            case 1: // '\001'
-                l3 = 0x2000;
+            case 1:
+                manipulation = 0x2000;
                 break;
 
-            case 2: // '\002'
-                l3 = 0x4000;
+            case 2:
+                manipulation = 0x4000;
                 break;
 
-            case 3: // '\003'
-                l3 = 0x4000 | 0x2000;
+            case 3:
+                manipulation = 0x4000 | 0x2000;
                 break;
 
             default:
-                l3 = 0;
+                manipulation = 0;
                 break;
             }
             // Parts are cut to the source image so the clip never shows pixels beyond the sheet.
-            if(k1 + i2 > k)
-                i2 = k - k1;
-            if(l1 + j2 > l)
-                j2 = l - l1;
+            if(srcX + width > imageWidth)
+                width = imageWidth - srcX;
+            if(srcY + height > imageHeight)
+                height = imageHeight - srcY;
             // Parts wholly outside the 87 x 65 play area are skipped; the right 9 pixels belong to
             // the HUD.
-            if(i2 > 0 && j2 > 0 && i3 + k3 >= 0 && i3 < 65 && l2 + j3 >= 0 && l2 < 87)
+            if(width > 0 && height > 0 && y + drawHeight >= 0 && y < 65 && x + drawWidth >= 0 && x < 87)
             {
-                if(i3 + k3 > 65)
-                    k3 = 65 - i3;
+                if(y + drawHeight > 65)
+                    drawHeight = 65 - y;
                 // DirectGraphics flips the whole image, so in the flipped image the part's source
                 // x becomes width - x - w. For example, width 64, x 10 and w 8 give 46.
-                if((l3 & 0x2000) != 0)
-                    k1 = k - k1 - i2;
-                if((l3 & 0x4000) != 0)
-                    l1 = l - l1 - j2;
+                if((manipulation & 0x2000) != 0)
+                    srcX = imageWidth - srcX - width;
+                if((manipulation & 0x4000) != 0)
+                    srcY = imageHeight - srcY - height;
                 // The clip isolates one part of the sheet, and the image is drawn so that part
-                // lands at (l2, i3).
-                graphics.setClip(l2, i3, j3, k3);
-                directgraphics.drawImage(image, l2 - k1, i3 - l1, 20, l3);
+                // lands at (x, y).
+                graphics.setClip(x, y, drawWidth, drawHeight);
+                directgraphics.drawImage(image, x - srcX, y - srcY, 20, manipulation);
             }
         }
 
@@ -1742,83 +1742,84 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     void drawMap(Graphics graphics)
     {
-        int i = cameraX / tileSize;
+        int left = cameraX / tileSize;
         // Tile range covering the 87 x 65 play area, plus one partly visible tile on each axis.
-        int j = i + 87 / tileSize + 1;
-        int k = cameraY / tileSize;
-        int l = k + 65 / tileSize + 1;
+        int right = left + 87 / tileSize + 1;
+        int top = cameraY / tileSize;
+        int bottom = top + 65 / tileSize + 1;
         if(redrawAll)
         {
             redrawAll = false;
-            drawTileRange(mapGraphics, i, k, j, l);
-            lastTileLeft = i;
-            lastTileTop = k;
-            lastTileRight = j;
-            lastTileBottom = l;
+            drawTileRange(mapGraphics, left, top, right, bottom);
+            lastTileLeft = left;
+            lastTileTop = top;
+            lastTileRight = right;
+            lastTileBottom = bottom;
         }
-        if(lastTileLeft != i)
+        if(lastTileLeft != left)
         {
-            int k1;
-            int i1;
+            int fromX;
+            int toX;
             // Moving right draws from just past the old right column; moving left draws from the
             // new left column up to the old one.
-            if(lastTileLeft < i)
+            if(lastTileLeft < left)
             {
-                k1 = lastTileRight + 1;
-                i1 = j;
+                fromX = lastTileRight + 1;
+                toX = right;
             } else
             {
-                k1 = i;
-                i1 = lastTileLeft - 1;
+                fromX = left;
+                toX = lastTileLeft - 1;
             }
-            drawTileRange(mapGraphics, k1, k, i1, l);
-            lastTileLeft = i;
-            lastTileRight = j;
+            drawTileRange(mapGraphics, fromX, top, toX, bottom);
+            lastTileLeft = left;
+            lastTileRight = right;
         }
-        if(lastTileTop != k)
+        if(lastTileTop != top)
         {
-            int l1;
-            int j1;
-            if(lastTileTop < k)
+            int fromY;
+            int toY;
+            if(lastTileTop < top)
             {
-                l1 = lastTileBottom + 1;
-                j1 = l;
+                fromY = lastTileBottom + 1;
+                toY = bottom;
             } else
             {
-                l1 = k;
-                j1 = lastTileTop - 1;
+                fromY = top;
+                toY = lastTileTop - 1;
             }
-            drawTileRange(mapGraphics, i, l1, j, j1);
-            lastTileTop = k;
-            lastTileBottom = l;
+            drawTileRange(mapGraphics, left, fromY, right, toY);
+            lastTileTop = top;
+            lastTileBottom = bottom;
         }
-        int j2 = cameraX % viewWrapWidth;
-        int k2 = cameraY % viewWrapHeight;
-        int l2 = (cameraX + 87) % viewWrapWidth;
-        int i3 = (cameraY + 65) % viewWrapHeight;
-        // l2 > j2 means the right edge does not wrap. With width 96 and cameraX 50, j2 is 50 and
-        // l2 is 137 mod 96 = 41, so 46 pixels come from 50..95 and 41 from 0..40.
-        if(l2 > j2)
+        int wrapX = cameraX % viewWrapWidth;
+        int wrapY = cameraY % viewWrapHeight;
+        int wrapRight = (cameraX + 87) % viewWrapWidth;
+        int wrapBottom = (cameraY + 65) % viewWrapHeight;
+        // wrapRight > wrapX means the right edge does not wrap. With width 96 and cameraX 50,
+        // wrapX is 50 and wrapRight is 137 mod 96 = 41, so 46 pixels come from 50..95 and 41 from
+        // 0..40.
+        if(wrapRight > wrapX)
         {
-            if(i3 > k2)
+            if(wrapBottom > wrapY)
             {
-                drawImageAt(graphics, j2, k2, 87, 65, 0, 0);
+                drawImageAt(graphics, wrapX, wrapY, 87, 65, 0, 0);
             } else
             {
-                drawImageAt(graphics, j2, k2, 87, 65 - i3, 0, 0);
-                drawImageAt(graphics, j2, 0, 87, i3, 0, 65 - i3);
+                drawImageAt(graphics, wrapX, wrapY, 87, 65 - wrapBottom, 0, 0);
+                drawImageAt(graphics, wrapX, 0, 87, wrapBottom, 0, 65 - wrapBottom);
             }
         } else
-        if(i3 > k2)
+        if(wrapBottom > wrapY)
         {
-            drawImageAt(graphics, j2, k2, 87 - l2, 65, 0, 0);
-            drawImageAt(graphics, 0, k2, l2, 65, 87 - l2, 0);
+            drawImageAt(graphics, wrapX, wrapY, 87 - wrapRight, 65, 0, 0);
+            drawImageAt(graphics, 0, wrapY, wrapRight, 65, 87 - wrapRight, 0);
         } else
         {
-            drawImageAt(graphics, j2, k2, 87 - l2, 65 - i3, 0, 0);
-            drawImageAt(graphics, j2, 0, 87 - l2, i3, 0, 65 - i3);
-            drawImageAt(graphics, 0, k2, l2, 65 - i3, 87 - l2, 0);
-            drawImageAt(graphics, 0, 0, l2, i3, 87 - l2, 65 - i3);
+            drawImageAt(graphics, wrapX, wrapY, 87 - wrapRight, 65 - wrapBottom, 0, 0);
+            drawImageAt(graphics, wrapX, 0, 87 - wrapRight, wrapBottom, 0, 65 - wrapBottom);
+            drawImageAt(graphics, 0, wrapY, wrapRight, 65 - wrapBottom, 87 - wrapRight, 0);
+            drawImageAt(graphics, 0, 0, wrapRight, wrapBottom, 87 - wrapRight, 65 - wrapBottom);
         }
     }
 
@@ -2158,13 +2159,13 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Reads len bytes, least significant first. A negative byte gets 256 added back so it counts
      * unsigned; bytes 10 01 00 00 give 0x0110 = 272.
      */
-    static int readIntLittleEndian(byte data[], int i, int len)
+    static int readIntLittleEndian(byte data[], int offset, int len)
     {
         int val = 0;
-        for(int j = len - 1; j >= 0; j--)
+        for(int i = len - 1; i >= 0; i--)
         {
-            val = (val << 8) + data[j + i];
-            if(data[j + i] < 0)
+            val = (val << 8) + data[i + offset];
+            if(data[i + offset] < 0)
                 val += 256;
         }
 
@@ -2177,25 +2178,25 @@ public class GameCanvas extends FullCanvas implements Runnable
      * so the table has one more offset than there are items. The 80-byte table buffer holds at
      * most 20 offsets. Returns null on any exception or short read.
      */
-    public static byte[] loadResource(String name, int index, byte data[], int j, int k)
+    public static byte[] loadResource(String name, int index, byte data[], int offset, int length)
     {
         try
         {
             byte header[] = new byte[4];
             byte index_data[] = new byte[80];
-            InputStream resourcestream = name.getClass().getResourceAsStream(name);
-            resourcestream.read(header);
+            InputStream input = name.getClass().getResourceAsStream(name);
+            input.read(header);
             int index_size = readIntLittleEndian(header, 0, 4);
-            resourcestream.read(index_data, 0, index_size * 4);
+            input.read(index_data, 0, index_size * 4);
             int d_start = readIntLittleEndian(index_data, index * 4, 4);
-            resourcestream.skip(d_start);
+            input.skip(d_start);
             int d_end = readIntLittleEndian(index_data, (index + 1) * 4, 4);
             int d_size = d_end - d_start;
             if(data == null)
                 data = new byte[d_size];
-            int rt = resourcestream.read(data, j, d_size);
-            resourcestream.close();
-            resourcestream = null;
+            int rt = input.read(data, offset, d_size);
+            input.close();
+            input = null;
             if(rt == d_size)
                 return data;
         }
@@ -2276,34 +2277,34 @@ public class GameCanvas extends FullCanvas implements Runnable
      * all big-endian. A new DataInputStream per call is harmless because it adds no buffering of
      * its own.
      */
-    public static int readNumber(InputStream inputstream, int i)
+    public static int readNumber(InputStream input, int width)
         throws Exception
     {
-        DataInputStream datainputstream = new DataInputStream(inputstream);
-        if(i == 0)
-            return datainputstream.readByte();
-        if(i == 1)
-            return datainputstream.readShort();
-        if(i == 2)
-            return datainputstream.readInt();
-        if(i == 3)
-            return datainputstream.readUnsignedByte();
+        DataInputStream dataInput = new DataInputStream(input);
+        if(width == 0)
+            return dataInput.readByte();
+        if(width == 1)
+            return dataInput.readShort();
+        if(width == 2)
+            return dataInput.readInt();
+        if(width == 3)
+            return dataInput.readUnsignedByte();
         else
-            return datainputstream.readUnsignedShort();
+            return dataInput.readUnsignedShort();
     }
 
-    public static byte[] readSizedBytes(InputStream inputstream, int i)
+    public static byte[] readSizedBytes(InputStream input, int width)
         throws Exception
     {
-        return readBytes(inputstream, readNumber(inputstream, i));
+        return readBytes(input, readNumber(input, width));
     }
 
-    public static byte[] readBytes(InputStream inputstream, int i)
+    public static byte[] readBytes(InputStream input, int length)
         throws Exception
     {
-        byte abyte0[] = new byte[i];
-        new DataInputStream(inputstream).readFully(abyte0);
-        return abyte0;
+        byte data[] = new byte[length];
+        new DataInputStream(input).readFully(data);
+        return data;
     }
 
     /**
@@ -2311,24 +2312,24 @@ public class GameCanvas extends FullCanvas implements Runnable
      * below 256: a byte with the high bit set starts a pair that is folded into one byte. For 'Ä'
      * stored as C3 84, (0xC3 << 6 | 0x04) keeps 0xC4 in its low byte.
      */
-    public static String readString(InputStream inputstream, int i)
+    public static String readString(InputStream input, int width)
         throws Exception
     {
-        byte abyte0[] = readSizedBytes(inputstream, i);
-        byte abyte1[] = new byte[abyte0.length];
-        int j = 0;
-        int k = 2;
-        while(k < abyte0.length) 
-            if(abyte0[k] >> 7 == 0)
+        byte raw[] = readSizedBytes(input, width);
+        byte decoded[] = new byte[raw.length];
+        int length = 0;
+        int index = 2;
+        while(index < raw.length) 
+            if(raw[index] >> 7 == 0)
             {
-                abyte1[j++] = abyte0[k];
-                k++;
+                decoded[length++] = raw[index];
+                index++;
             } else
             {
-                abyte1[j++] = (byte)(abyte0[k] << 6 | abyte0[k + 1] & 0x3f);
-                k += 2;
+                decoded[length++] = (byte)(raw[index] << 6 | raw[index + 1] & 0x3f);
+                index += 2;
             }
-        return new String(abyte1, 0, j);
+        return new String(decoded, 0, length);
     }
 
     /**
@@ -2613,22 +2614,22 @@ public class GameCanvas extends FullCanvas implements Runnable
             resourceStream = "/levels".getClass().getResourceAsStream("/levels");
             // Levels are stored in mission order, so the flat index is the level counts of earlier
             // missions plus level. With 5 levels in mission 0, mission 1 level 2 is entry 7.
-            int i = 0;
-            for(int j = 0; j < sel; j++)
-                i += levelCounts[j].length;
+            int flatIndex = 0;
+            for(int mission = 0; mission < sel; mission++)
+                flatIndex += levelCounts[mission].length;
 
-            i += level;
+            flatIndex += level;
             // /levels starts with a 4-byte big-endian count, then each level as a 4-byte
             // big-endian length followed by its data.
             int count = (resourceStream.read() << 24) + (resourceStream.read() << 16) + (resourceStream.read() << 8) + resourceStream.read();
             // Skip the data of all levels before the selected one.
-            for(int l1 = 0; l1 < i; l1++)
+            for(int i = 0; i < flatIndex; i++)
             {
-                int l2 = (resourceStream.read() << 24) + (resourceStream.read() << 16) + (resourceStream.read() << 8) + resourceStream.read();
-                resourceStream.skip(l2);
+                int levelSize = (resourceStream.read() << 24) + (resourceStream.read() << 16) + (resourceStream.read() << 8) + resourceStream.read();
+                resourceStream.skip(levelSize);
             }
 
-            int k2 = (resourceStream.read() << 24) + (resourceStream.read() << 16) + (resourceStream.read() << 8) + resourceStream.read();
+            int levelSize = (resourceStream.read() << 24) + (resourceStream.read() << 16) + (resourceStream.read() << 8) + resourceStream.read();
             loadStep = 10;
         } else
         if(loadStep < 15)
@@ -2636,21 +2637,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             System.gc();
             // The tile sheet is either inline (flag 1) or named as a separate resource; both hold
             // image data with an unsigned 16-bit length.
-            boolean flag = readNumber(resourceStream, 0) == 1;
-            byte abyte0[] = null;
-            if(flag)
+            boolean inlineSheet = readNumber(resourceStream, 0) == 1;
+            byte imageData[] = null;
+            if(inlineSheet)
             {
-                abyte0 = readSizedBytes(resourceStream, 2);
+                imageData = readSizedBytes(resourceStream, 2);
             } else
             {
-                String s = (new StringBuffer()).append("/").append(readString(resourceStream, 1)).toString();
-                InputStream inputstream = s.getClass().getResourceAsStream(s);
-                abyte0 = readSizedBytes(inputstream, 2);
-                inputstream.close();
-                inputstream = null;
+                String path = (new StringBuffer()).append("/").append(readString(resourceStream, 1)).toString();
+                InputStream input = path.getClass().getResourceAsStream(path);
+                imageData = readSizedBytes(input, 2);
+                input.close();
+                input = null;
             }
-            tileSheet = Image.createImage(abyte0, 0, abyte0.length);
-            abyte0 = null;
+            tileSheet = Image.createImage(imageData, 0, imageData.length);
+            imageData = null;
             loadStep = 15;
         } else
         if(loadStep < 32)
@@ -2681,8 +2682,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         if(loadStep < 50)
         {
             System.gc();
-            int j1 = mapWidth * mapHeight;
-            mapTiles = readBytes(resourceStream, j1);
+            int tileCount = mapWidth * mapHeight;
+            mapTiles = readBytes(resourceStream, tileCount);
             loadStep = 50;
             System.gc();
         } else
@@ -2690,103 +2691,103 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             // Prototypes released after the common load are read again for this level's records.
             loadProtos();
-            int k1 = readNumber(resourceStream, 1);
-            World.entities = new Actor[k1];
-            int i2 = readNumber(resourceStream, 1);
-            int i3 = readNumber(resourceStream, 1);
+            int entityCount = readNumber(resourceStream, 1);
+            World.entities = new Actor[entityCount];
+            int areaCount = readNumber(resourceStream, 1);
+            int linkCount = readNumber(resourceStream, 1);
             readNumber(resourceStream, 1);
-            int j3 = readNumber(resourceStream, 1);
-            World.courseCells = new short[i2][4];
-            World.linkCounts = new byte[i2];
-            World.areaLinks = new byte[i2][];
-            World.costAhead = new boolean[i3];
-            World.pointX = new short[i3];
-            World.pointY = new short[i3];
-            World.linkFrom = new byte[i3];
-            World.linkTo = new byte[i3];
-            World.linkData = new byte[j3 + 1];
-            byte k3 = 0;
-            byte l3 = 0;
-            entityData = new short[k1][5];
+            int linkDataSize = readNumber(resourceStream, 1);
+            World.courseCells = new short[areaCount][4];
+            World.linkCounts = new byte[areaCount];
+            World.areaLinks = new byte[areaCount][];
+            World.costAhead = new boolean[linkCount];
+            World.pointX = new short[linkCount];
+            World.pointY = new short[linkCount];
+            World.linkFrom = new byte[linkCount];
+            World.linkTo = new byte[linkCount];
+            World.linkData = new byte[linkDataSize + 1];
+            byte areaIndex = 0;
+            byte linkIndex = 0;
+            entityData = new short[entityCount][5];
             scriptBuffer = new byte[5000];
             scriptLength = 0;
-            for(int i4 = 0; i4 < k1; i4++)
+            for(int index = 0; index < entityCount; index++)
             {
                 // Each record starts with a signed size byte. -128 defines a region by slot count
                 // and rectangle. Any other negative value defines a link between two regions, and
                 // -127 also sets its flag. Non-negative sizes are entity records.
-                int j4 = readNumber(resourceStream, 0);
-                if(j4 < 0)
+                int size = readNumber(resourceStream, 0);
+                if(size < 0)
                 {
-                    if(j4 == -128)
+                    if(size == -128)
                     {
-                        int i5 = readNumber(resourceStream, 0);
-                        World.areaLinks[k3] = new byte[i5];
-                        World.courseCells[k3][0] = (short)readNumber(resourceStream, 1);
-                        World.courseCells[k3][1] = (short)readNumber(resourceStream, 1);
-                        World.courseCells[k3][2] = (short)readNumber(resourceStream, 1);
-                        World.courseCells[k3][3] = (short)readNumber(resourceStream, 1);
-                        k3++;
+                        int slotCount = readNumber(resourceStream, 0);
+                        World.areaLinks[areaIndex] = new byte[slotCount];
+                        World.courseCells[areaIndex][0] = (short)readNumber(resourceStream, 1);
+                        World.courseCells[areaIndex][1] = (short)readNumber(resourceStream, 1);
+                        World.courseCells[areaIndex][2] = (short)readNumber(resourceStream, 1);
+                        World.courseCells[areaIndex][3] = (short)readNumber(resourceStream, 1);
+                        areaIndex++;
                     } else
                     {
-                        World.pointX[l3] = (short)readNumber(resourceStream, 1);
-                        World.pointY[l3] = (short)readNumber(resourceStream, 1);
-                        World.linkFrom[l3] = (byte)readNumber(resourceStream, 0);
-                        World.linkTo[l3] = (byte)readNumber(resourceStream, 0);
-                        if(j4 == -127)
-                            World.costAhead[l3] = true;
-                        World.linkData[i4] = l3;
-                        l3++;
+                        World.pointX[linkIndex] = (short)readNumber(resourceStream, 1);
+                        World.pointY[linkIndex] = (short)readNumber(resourceStream, 1);
+                        World.linkFrom[linkIndex] = (byte)readNumber(resourceStream, 0);
+                        World.linkTo[linkIndex] = (byte)readNumber(resourceStream, 0);
+                        if(size == -127)
+                            World.costAhead[linkIndex] = true;
+                        World.linkData[index] = linkIndex;
+                        linkIndex++;
                     }
-                    World.entities[i4] = null;
+                    World.entities[index] = null;
                     continue;
                 }
-                int k4 = readNumber(resourceStream, 0);
-                int l4 = readNumber(resourceStream, 0);
+                int proto = readNumber(resourceStream, 0);
+                int flagsByte = readNumber(resourceStream, 0);
                 // The size includes the prototype and flags bytes just read. A negative flags byte
                 // means a 16-bit flags value follows and takes two more bytes; otherwise the flags
                 // come from entry 0 of the prototype.
-                j4 -= 2;
-                short word2 = 0;
-                if((l4 & 0xffffff80) != 0)
+                size -= 2;
+                short flags = 0;
+                if((flagsByte & 0xffffff80) != 0)
                 {
-                    word2 = (short)readNumber(resourceStream, 1);
-                    j4 -= 2;
+                    flags = (short)readNumber(resourceStream, 1);
+                    size -= 2;
                 } else
                 {
-                    word2 = Actor.protos[k4][0];
+                    flags = Actor.protos[proto][0];
                 }
                 // Entities with flag 0x2000 are not built yet. Their bytes are appended to
                 // scriptBuffer, and entityData keeps flags, prototype, flags byte, offset and
                 // length. Together they must fit the 5000-byte buffer.
-                if((word2 & 0x2000) != 0)
+                if((flags & 0x2000) != 0)
                 {
-                    entityData[i4][0] = word2;
-                    entityData[i4][1] = (short)k4;
-                    entityData[i4][2] = (short)l4;
-                    entityData[i4][3] = (short)scriptLength;
-                    entityData[i4][4] = (short)j4;
-                    new DataInputStream(resourceStream).readFully(scriptBuffer, scriptLength, j4);
-                    scriptLength += j4;
+                    entityData[index][0] = flags;
+                    entityData[index][1] = (short)proto;
+                    entityData[index][2] = (short)flagsByte;
+                    entityData[index][3] = (short)scriptLength;
+                    entityData[index][4] = (short)size;
+                    new DataInputStream(resourceStream).readFully(scriptBuffer, scriptLength, size);
+                    scriptLength += size;
                     continue;
                 }
-                byte abyte1[] = readBytes(resourceStream, j4);
+                byte data[] = readBytes(resourceStream, size);
                 // Prototype entry 7 picks the class: 0 Player, 1 Bot, anything else Actor.
-                if(Actor.protos[k4][7] == 0)
-                    World.entities[i4] = new Player();
+                if(Actor.protos[proto][7] == 0)
+                    World.entities[index] = new Player();
                 else
-                if(Actor.protos[k4][7] == 1)
-                    World.entities[i4] = new Bot();
+                if(Actor.protos[proto][7] == 1)
+                    World.entities[index] = new Bot();
                 else
-                    World.entities[i4] = new Actor();
-                World.entities[i4].ownerId = (short)i4;
-                World.entities[i4].flags = word2;
-                World.entities[i4].load(abyte1, 0, j4, k4, l4);
-                abyte1 = null;
+                    World.entities[index] = new Actor();
+                World.entities[index].ownerId = (short)index;
+                World.entities[index].flags = flags;
+                World.entities[index].load(data, 0, size, proto, flagsByte);
+                data = null;
                 // The objective with flag 0x1000 becomes World.currentEntity; if several match,
                 // the last one wins.
-                if(World.entities[i4].kind == Actor.KIND_OBJECTIVE && (World.entities[i4].flags & 0x1000) != 0)
-                    World.currentEntity = World.entities[i4];
+                if(World.entities[index].kind == Actor.KIND_OBJECTIVE && (World.entities[index].flags & 0x1000) != 0)
+                    World.currentEntity = World.entities[index];
             }
 
             scriptBytes = new byte[scriptLength];
@@ -2795,24 +2796,24 @@ public class GameCanvas extends FullCanvas implements Runnable
             System.gc();
             // Each link is listed under both regions it joins, so areaLinks[r] must have been
             // sized for every link touching r.
-            for(byte byte0 = 0; byte0 < i3; byte0++)
+            for(byte link = 0; link < linkCount; link++)
             {
-                byte byte1 = World.linkFrom[byte0];
-                World.areaLinks[byte1][World.linkCounts[byte1]] = byte0;
-                World.linkCounts[byte1]++;
-                byte1 = World.linkTo[byte0];
-                World.areaLinks[byte1][World.linkCounts[byte1]] = byte0;
-                World.linkCounts[byte1]++;
+                byte area = World.linkFrom[link];
+                World.areaLinks[area][World.linkCounts[area]] = link;
+                World.linkCounts[area]++;
+                area = World.linkTo[link];
+                World.areaLinks[area][World.linkCounts[area]] = link;
+                World.linkCounts[area]++;
             }
 
             loadStep = 86;
         } else
         if(loadStep < 95)
         {
-            int l1 = readNumber(resourceStream, 1);
-            World.labels = new String[l1];
-            for(int j2 = 0; j2 < l1; j2++)
-                World.labels[j2] = readString(resourceStream, 1);
+            int labelCount = readNumber(resourceStream, 1);
+            World.labels = new String[labelCount];
+            for(int label = 0; label < labelCount; label++)
+                World.labels[label] = readString(resourceStream, 1);
 
             resourceStream.close();
             resourceStream = null;
@@ -2892,103 +2893,103 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Bitmap font 5 pixels high. k picks one of three colour rows at 0, 5 or 10 pixels down the
-     * font image. l is 17 to centre on x, 24 to right-align, anything else left-aligns. Text is
-     * upper-cased first; spaces and missing glyphs advance 2 pixels.
+     * Bitmap font 5 pixels high. color picks one of three colour rows at 0, 5 or 10 pixels down
+     * the font image. anchor is 17 to centre on x, 24 to right-align, anything else left-aligns.
+     * Text is upper-cased first; spaces and missing glyphs advance 2 pixels.
      */
-    public static void drawText(Graphics graphics, String s, int i, int j, int k, int l)
+    public static void drawText(Graphics graphics, String text, int x, int y, int color, int anchor)
     {
-        s = s.toUpperCase();
-        int i1 = s.length();
-        byte abyte0[] = new byte[i1];
-        int j1 = 0;
-        for(int k1 = 0; k1 < i1; k1++)
+        text = text.toUpperCase();
+        int length = text.length();
+        byte glyphs[] = new byte[length];
+        int textWidth = 0;
+        for(int index = 0; index < length; index++)
         {
-            char c = s.charAt(k1);
-            if(c == ' ')
+            char ch = text.charAt(index);
+            if(ch == ' ')
             {
-                j1 += 2;
-                abyte0[k1] = -1;
+                textWidth += 2;
+                glyphs[index] = -1;
             } else
             {
-                int i2 = 0;
+                int glyph = 0;
                 // A..Z map to 0..25 and 1..9 to 26..34; '0' and punctuation are searched from
                 // index 35 on.
-                if(c >= 'A' && c <= 'Z')
-                    i2 = c - 65;
+                if(ch >= 'A' && ch <= 'Z')
+                    glyph = ch - 65;
                 else
-                if(c >= '1' && c <= '9')
-                    i2 = 26 + c - 49;
+                if(ch >= '1' && ch <= '9')
+                    glyph = 26 + ch - 49;
                 else
-                    for(i2 = 35; i2 < glyphChars.length; i2++)
-                        if(c == (glyphChars[i2] & 0xff))
+                    for(glyph = 35; glyph < glyphChars.length; glyph++)
+                        if(ch == (glyphChars[glyph] & 0xff))
                             break;
 
-                if(i2 >= glyphChars.length)
+                if(glyph >= glyphChars.length)
                 {
-                    System.out.println((new StringBuffer()).append("charactor is not in the image:").append(c).toString());
-                    j1 += 2;
-                    abyte0[k1] = -1;
+                    System.out.println((new StringBuffer()).append("charactor is not in the image:").append(ch).toString());
+                    textWidth += 2;
+                    glyphs[index] = -1;
                 } else
                 {
-                    j1 += glyphWidths[i2] & 0xff;
-                    abyte0[k1] = (byte)i2;
+                    textWidth += glyphWidths[glyph] & 0xff;
+                    glyphs[index] = (byte)glyph;
                 }
             }
         }
 
-        int l1 = i;
-        if(l == 17)
-            l1 -= j1 >> 1;
+        int drawX = x;
+        if(anchor == 17)
+            drawX -= textWidth >> 1;
         else
-        if(l == 24)
-            l1 -= j1;
-        if(i < 0)
+        if(anchor == 24)
+            drawX -= textWidth;
+        if(x < 0)
         {
-            System.out.println((new StringBuffer()).append("'").append(s).append("' is too long to display").toString());
+            System.out.println((new StringBuffer()).append("'").append(text).append("' is too long to display").toString());
         }
-        for(int j2 = 0; j2 < i1; j2++)
+        for(int index = 0; index < length; index++)
         {
-            boolean flag = false;
-            boolean flag1 = false;
-            if(abyte0[j2] == -1)
+            boolean umlaut = false;
+            boolean inverted = false;
+            if(glyphs[index] == -1)
             {
-                l1 += 2;
+                drawX += 2;
                 continue;
             }
-            char c1 = s.charAt(j2);
+            char ch = text.charAt(index);
             // The last five table entries reuse the offsets of A, O, U, '!' and '?'. Umlauts draw
             // the base letter, then a one-pixel row from the font image two pixels above it.
-            if(c1 == 'Ä' || c1 == 'Ö' || c1 == 'Ü')
-                flag = true;
+            if(ch == 'Ä' || ch == 'Ö' || ch == 'Ü')
+                umlaut = true;
             // '¡' and '¿' draw '!' and '?' flipped vertically. The flip mirrors the whole image,
-            // so colour row k then starts fontImage height - 5 - k from the top.
-            if(c1 == '¡' || c1 == '¿')
-                flag1 = true;
-            graphics.setClip(l1, j, glyphWidths[abyte0[j2]], 5);
-            if(k != 0 && k != 5 && k != 10)
+            // so colour row color then starts fontImage height - 5 - color from the top.
+            if(ch == '¡' || ch == '¿')
+                inverted = true;
+            graphics.setClip(drawX, y, glyphWidths[glyphs[index]], 5);
+            if(color != 0 && color != 5 && color != 10)
             {
                 System.out.println("This kind of color is not supported.");
             } else
-            if(flag)
+            if(umlaut)
             {
-                graphics.setClip(l1, j, glyphWidths[abyte0[j2]], 5);
-                graphics.drawImage(fontImage, l1 - (glyphOffsets[abyte0[j2]] & 0xff), j - k, 20);
-                graphics.setClip(l1, j - 2, glyphWidths[abyte0[j2]], 1);
-                graphics.drawImage(fontImage, l1 - 152, (j - k) - 2 - 4, 20);
+                graphics.setClip(drawX, y, glyphWidths[glyphs[index]], 5);
+                graphics.drawImage(fontImage, drawX - (glyphOffsets[glyphs[index]] & 0xff), y - color, 20);
+                graphics.setClip(drawX, y - 2, glyphWidths[glyphs[index]], 1);
+                graphics.drawImage(fontImage, drawX - 152, (y - color) - 2 - 4, 20);
             } else
-            if(flag1)
-                DirectUtils.getDirectGraphics(graphics).drawImage(fontImage, l1 - glyphOffsets[abyte0[j2]], j - (fontImage.getHeight() - 5 - k), 4 | 0x10, 0x4000);
+            if(inverted)
+                DirectUtils.getDirectGraphics(graphics).drawImage(fontImage, drawX - glyphOffsets[glyphs[index]], y - (fontImage.getHeight() - 5 - color), 4 | 0x10, 0x4000);
             else
-                graphics.drawImage(fontImage, l1 - glyphOffsets[abyte0[j2]], j - k, 20);
-            l1 += glyphWidths[abyte0[j2]];
+                graphics.drawImage(fontImage, drawX - glyphOffsets[glyphs[index]], y - color, 20);
+            drawX += glyphWidths[glyphs[index]];
         }
 
     }
 
-    static int readIntAt(byte abyte0[], int i)
+    static int readIntAt(byte data[], int offset)
     {
-        return (abyte0[i + 3] & 0xff) << 24 | (abyte0[i + 2] & 0xff) << 16 | (abyte0[i + 1] & 0xff) << 8 | abyte0[i] & 0xff;
+        return (data[offset + 3] & 0xff) << 24 | (data[offset + 2] & 0xff) << 16 | (data[offset + 1] & 0xff) << 8 | data[offset] & 0xff;
     }
 
     /**
