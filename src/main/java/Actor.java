@@ -109,7 +109,7 @@ public class Actor
     // adds a point to the camera tour that World.update plays, keeping the camera to return to
     static void markCell(int x, int y)
     {
-        if (World.pathCount2 == 0) {
+        if (World.pathCount == 0) {
             World.returnCameraX = World.cameraX;
             World.returnCameraY = World.cameraY;
         }

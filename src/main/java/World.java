@@ -18,10 +18,10 @@ public class World {
 	public static Actor pendingEntity;
 	static int waitTimer = -1;
 	public static int pointIndex = 0;
-	public static int pathIndex2 = -1;
-	public static int pathCount2 = 0;
+	public static int pathIndex = -1;
+	public static int pathCount = 0;
 	/**
-	 * Camera path points, at most 10; pointIndex is the point being approached and pathCount2 how
+	 * Camera path points, at most 10; pointIndex is the point being approached and pathCount how
 	 * many are stored.
 	 */
 	public static int[] pathX = new int[10];
@@ -149,8 +149,8 @@ public class World {
 		// against it.
 		spawnX = (short) (mapWidth * tileSize - 87);
 		spawnY = (short) (mapHeight * tileSize - 65);
-		pathIndex2 = -1;
-		pathCount2 = 0;
+		pathIndex = -1;
+		pathCount = 0;
 		pointIndex = 0;
 		Player.initialized = true;
 
@@ -259,12 +259,12 @@ public class World {
 
 	public static void update() {
 		// While points are queued the camera follows them and normal play is suspended.
-		if (pointIndex < pathCount2) {
+		if (pointIndex < pathCount) {
 			GameCanvas.subState = 4;
 			// This key skips the whole path and restores the camera saved in returnCameraX/Y.
 			if (GameCanvas.consumeKey(262656, true)) {
 				pointIndex = 0;
-				pathCount2 = 0;
+				pathCount = 0;
 				GameCanvas.subState = 0;
 				if (state != 3) {
 					state = 0;
@@ -316,7 +316,7 @@ public class World {
 
 			// On the last point the step is doubled and small steps are dropped so the camera
 			// settles.
-			if (pointIndex + 1 == pathCount2) {
+			if (pointIndex + 1 == pathCount) {
 				moveX *= 2;
 				moveY *= 2;
 				if (moveX < 5 && moveX > -5) {
@@ -337,9 +337,9 @@ public class World {
 				if (waitTimer >= 0) {
 					if (waitTimer == 0) {
 						pointIndex++;
-						if (pointIndex >= pathCount2) {
+						if (pointIndex >= pathCount) {
 							pointIndex = 0;
-							pathCount2 = 0;
+							pathCount = 0;
 							GameCanvas.subState = 0;
 							if (state != 3) {
 								state = 0;
@@ -1158,7 +1158,7 @@ public class World {
 	}
 
 	public static void addTouchPoint(int x, int y) {
-		if (pathCount2 < 10) {
+		if (pathCount < 10) {
 			// Clamps the point so that centering on it keeps the camera between 0 and spawnX or
 			// spawnY.
 			if (x < 43) {
@@ -1167,15 +1167,15 @@ public class World {
 				x = spawnX + 43 - 1;
 			}
 
-			pathX[pathCount2] = x;
+			pathX[pathCount] = x;
 			if (y < 32) {
 				y = 32;
 			} else if (y >= spawnY + 32) {
 				y = spawnY + 32 - 1;
 			}
 
-			pathY[pathCount2] = y;
-			pathCount2++;
+			pathY[pathCount] = y;
+			pathCount++;
 		}
 	}
 
@@ -1279,7 +1279,7 @@ public class World {
 		visited = null;
 		searchQueue = null;
 		pointIndex = 0;
-		pathCount2 = 0;
+		pathCount = 0;
 		queueLen = 0;
 		Player.cursorEffect = null;
 		Player.head = null;

@@ -136,7 +136,7 @@ public class GameTest {
         assertEquals(3, Emu.num("Player.unitCount"));
         assertEquals(1, Emu.num(entity(10), "phase"));
         Emu.key(Emu.SELECT);
-        Emu.until("the camera tour ends", 10000, () -> Emu.num("World.pathCount2") == 0 && Emu.num("GameCanvas.subState") == 0);
+        Emu.until("the camera tour ends", 10000, () -> Emu.num("World.pathCount") == 0 && Emu.num("GameCanvas.subState") == 0);
         // the pickup
         int grenades = Emu.num("Player.grenades");
         cursor(20, 72);

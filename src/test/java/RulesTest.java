@@ -139,7 +139,7 @@ public class RulesTest {
         Emu.call(world, "update");
         Emu.call(world, "update");
         assertTrue(Math.abs(Emu.num("World.cameraX") - 10) <= 2 && Math.abs(Emu.num("World.cameraY") - 5) <= 2);
-        Emu.set("World.pathCount2", 0);
+        Emu.set("World.pathCount", 0);
         Emu.set("World.waitTimer", -1);
         Emu.set("GameCanvas.subState", 0);
     }
