@@ -695,7 +695,7 @@ public class Actor
 
         } else if (kind == KIND_BOMB) {
             if (attrs[8] > 0) {
-                // Lightning is destroyed by any hit without flag 0x400; hits with it leave
+                // A bomb is blown up by any hit without flag 0x400; hits with it leave
                 // attrs[8] unchanged.
                 if ((lastFlags & 0x400) != 1024) {
                     attrs[8] = -1;

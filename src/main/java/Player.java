@@ -319,7 +319,7 @@ public class Player extends Actor {
 
 		boolean hoverBot = hovered != null && hovered.kind == Actor.KIND_BOT;
 		wantsAttack = false;
-		// Phase toggles between 0 and 1 on key 16. In phase 1, confirming on a unit selects its
+		// Phase toggles between 0 and 1 on key 16. In phase 1, confirming on a bot selects its
 		// position in mode 1 and locks it.
 		switch (mode) {
 		case 0:
